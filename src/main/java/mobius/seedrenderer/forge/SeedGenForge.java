@@ -59,6 +59,6 @@ public final class SeedGenForge {
     // Runs validation on the overworld once all levels exist, then stops the server.
     private static void onServerStarted(final ServerStartedEvent event) {
         // Stopping is passed as a callback, so runValidation decides when the server stops.
-        SeedRenderer.runValidation(event.getServer().m_129783_(), () -> event.getServer().m_7570_(false));
+        SeedRenderer.runValidation(event.getServer().overworld(), () -> event.getServer().halt(false));
     }
 }

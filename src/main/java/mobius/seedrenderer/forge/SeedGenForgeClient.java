@@ -37,8 +37,8 @@ final class SeedGenForgeClient {
         // config screen gets the button.
         if (SeedGenScreens.isDistantHorizonsConfig(event.getScreen())) {
             event.addListener(
-                SeedGenScreens.createButton(Minecraft.m_91087_(), event.getScreen(),
-                    event.getScreen().f_96543_));
+                SeedGenScreens.createButton(Minecraft.getInstance(), event.getScreen(),
+                    event.getScreen().width));
         }
     }
 }

@@ -1,0 +1,144 @@
+package mobius.seedrenderer.dh;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.seibel.distanthorizons.api.enums.worldGeneration.EDhApiDistantGeneratorMode;
+import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper;
+import com.seibel.distanthorizons.core.api.internal.SharedApi;
+import com.seibel.distanthorizons.core.dataObjects.fullData.sources.FullDataSourceV2;
+import com.seibel.distanthorizons.core.util.FullDataPointUtil;
+
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import mobius.seedrenderer.config.SeedGenConfig;
+import mobius.seedrenderer.platform.Platform;
+import mobius.seedrenderer.platform.Services;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** JOBS #4: structures stand at their seed-decided sites, and the placement rules behind them. */
+class StructuresTest {
+
+    /* In the stand-in's vanilla world of this seed, a plains village centres on flat ground at
+       (-344, -504) and a snowy one on a slope at (-136, -824). */
+    private static final long SEED = 12345L;
+
+    @TempDir
+    static Path dir;
+
+    private static ServerLevel level;
+    private static SeedWorldGenerator generator;
+    private static final ExecutorService POOL = Executors.newSingleThreadExecutor();
+
+    @BeforeAll
+    static void start() {
+        Services.install(new Platform() {
+            public Path configDir() {
+                return dir;
+            }
+
+            public String name() {
+                return "Test";
+            }
+        });
+        SharedApi.init();
+        level = new MinecraftServer(SEED, false, "vanilla").overworld();
+        generator = SeedWorldGenerator.createOrNull(ServerLevelWrapper.getWrapper(level), level);
+    }
+
+    @AfterEach
+    void restore() {
+        SeedGenConfig.get().structures = false;
+    }
+
+    /** Every block id in the section's column holding the block. */
+    private static Set<String> blocksAt(final int blockX, final int blockZ, final int detail) {
+        final int span = FullDataSourceV2.WIDTH << detail;
+        final int sectionX = Math.floorDiv(blockX, span);
+        final int sectionZ = Math.floorDiv(blockZ, span);
+        final FullDataSourceV2 section = FullDataSourceV2.createEmpty((6 + detail)
+                | (sectionX & 0xFFFFFFFL) << 8 | (sectionZ & 0xFFFFFFFL) << 36);
+        generator.generateLod(sectionX * span / 16, sectionZ * span / 16, sectionX, sectionZ, (byte) detail,
+                section, EDhApiDistantGeneratorMode.FEATURES, POOL, done -> { }).join();
+        final Set<String> blocks = new HashSet<>();
+        for (final long point : section.getColumnAtRelPos((blockX - sectionX * span) >> detail,
+                (blockZ - sectionZ * span) >> detail)) {
+            blocks.add(section.mapping.getBlockStateWrapper(FullDataPointUtil.getId(point)).getSerialString());
+        }
+        return blocks;
+    }
+
+    @Test
+    void villageStandsAtItsSiteAtDetailThreeOrFinerWhenSwitchedOn() {
+        assertFalse(blocksAt(-344, -504, 0).contains("minecraft:cobblestone"));
+        SeedGenConfig.get().structures = true;
+        assertTrue(blocksAt(-344, -504, 0).contains("minecraft:cobblestone"));
+        assertTrue(blocksAt(-344, -504, 3).contains("minecraft:cobblestone"));
+        assertFalse(blocksAt(-344, -504, 4).contains("minecraft:cobblestone"));
+    }
+
+    @Test
+    void structureOnSlopeIsRefused() {
+        SeedGenConfig.get().structures = true;
+        // The site carries a village in an allowed biome, but its ground varies by more than 6.
+        assertTrue(Structures.carriesStructure(SEED, Structures.Set.VILLAGE, -136 >> 4, -824 >> 4));
+        assertTrue(Structures.allowedIn(Structures.Set.VILLAGE, level.registryAccess()
+                .lookupOrThrow(Registries.BIOME).getOrThrow(Biomes.SNOWY_PLAINS)));
+        assertFalse(blocksAt(-136, -824, 0).contains("minecraft:packed_ice"));
+    }
+
+    @Test
+    void siteLiesInItsRegionClearOfTheSeparation() {
+        for (final Structures.Set set : Structures.Set.values()) {
+            for (int region = -3; region <= 3; region++) {
+                final long site = Structures.siteInRegion(SEED, set, region, -region);
+                assertEquals(site, Structures.siteInRegion(SEED, set, region, -region));
+                final int offsetX = Structures.chunkX(site) - region * set.spacing;
+                final int offsetZ = Structures.chunkZ(site) + region * set.spacing;
+                assertTrue(offsetX >= 0 && offsetX < set.spacing - set.separation, set + " x " + offsetX);
+                assertTrue(offsetZ >= 0 && offsetZ < set.spacing - set.separation, set + " z " + offsetZ);
+            }
+        }
+    }
+
+    @Test
+    void outpostKeepsClearOfVillageSites() {
+        for (int region = -5; region <= 5; region++) {
+            final long village = Structures.siteInRegion(SEED, Structures.Set.VILLAGE, region, region);
+            assertFalse(Structures.carriesStructure(SEED, Structures.Set.PILLAGER_OUTPOST,
+                    Structures.chunkX(village) + 10, Structures.chunkZ(village) - 10));
+        }
+    }
+
+    @Test
+    void eachSetStandsOnlyInItsBiomes() {
+        final Registry<Biome> biomes = level.registryAccess().lookupOrThrow(Registries.BIOME);
+        final Object[][] cases = {
+                {Structures.Set.DESERT_PYRAMID, Biomes.DESERT, true}, {Structures.Set.DESERT_PYRAMID, Biomes.PLAINS, false},
+                {Structures.Set.JUNGLE_TEMPLE, Biomes.BAMBOO_JUNGLE, true}, {Structures.Set.VILLAGE, Biomes.SNOWY_TAIGA, false},
+                {Structures.Set.OCEAN_MONUMENT, Biomes.DEEP_COLD_OCEAN, true}, {Structures.Set.OCEAN_MONUMENT, Biomes.OCEAN, false},
+                {Structures.Set.END_CITY, Biomes.END_MIDLANDS, true}, {Structures.Set.END_CITY, Biomes.THE_END, false}};
+        for (final Object[] c : cases) {
+            @SuppressWarnings("unchecked")
+            final ResourceKey<Biome> key = (ResourceKey<Biome>) c[1];
+            assertEquals(c[2], Structures.allowedIn((Structures.Set) c[0], biomes.getOrThrow(key)), c[0] + " in " + key);
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package mobius.seedrenderer.mixin.dh;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import mobius.seedrenderer.compat.DhMixinCompatibility;
+
+import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Constant;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyConstant;
+import org.spongepowered.asm.mixin.injection.Redirect;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/** JOBS #15: each DH mixin is checked against the DH stand-in (2.4.5-b) before it applies. */
+class DhMixinPluginTest {
+
+    private static final String PACKAGE = "mobius.seedrenderer.mixin.dh";
+    private static final String QUEUE = "com.seibel.distanthorizons.core.generation.WorldGenerationQueue";
+    private static final String PROVIDER =
+            "com.seibel.distanthorizons.core.file.fullDatafile.V2.GeneratedFullDataSourceProvider";
+    private static final ClassLoader LOADER = DhMixinPluginTest.class.getClassLoader();
+
+    @Test
+    void pluginDecidesEveryMixinOfTheConfigAsMixinAsks() throws Exception {
+        JsonObject config = JsonParser.parseReader(new InputStreamReader(
+                LOADER.getResourceAsStream("seedrenderer.mixins.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        DhMixinPlugin plugin = new DhMixinPlugin();
+        plugin.onLoad(config.get("package").getAsString());
+        Map<String, Boolean> applied = new TreeMap<>();
+        for (String side : List.of("mixins", "client")) {
+            for (JsonElement mixin : config.getAsJsonArray(side)) {
+                applied.put(mixin.getAsString(), plugin.shouldApplyMixin("", PACKAGE + "." + mixin.getAsString()));
+            }
+        }
+        assertFalse(DhMixinPlugin.INERT);
+        // This DH predates the RenderDoc hook; every other target is as the mixins expect.
+        assertEquals(Map.of("DevRenderDocSkipMixin", false, "DurableSaveMixin", true,
+                "GeneratedFullDataSourceProviderMixin", true, "PositionsToRetrieveMixin", true,
+                "RenderTaskBudgetMixin", true, "WorldGenerationQueueMixin", true,
+                "WorldGeneratorInjectorAccessor", true), applied);
+    }
+
+    @Test
+    void inertOnlyWhenDhIsThereButAnEssentialMixinDoesNotFit() {
+        assertTrue(DhMixinPlugin.inert(hiding("com.seibel.distanthorizons.core.dataObjects."), PACKAGE));
+        assertFalse(DhMixinPlugin.inert(hiding("com.seibel.distanthorizons."), PACKAGE));
+        assertFalse(DhMixinPlugin.inert(hiding("com.seibel.distanthorizons.core.render."), PACKAGE));
+    }
+
+    private static DhMixinCompatibility hiding(final String prefix) {
+        return new DhMixinCompatibility(name -> {
+            if (name.startsWith(prefix)) {
+                throw new ClassNotFoundException(name);
+            }
+            return DhMixinPlugin.readClass(LOADER, name);
+        }, PACKAGE, DhMixinPlugin.REQUIRES);
+    }
+
+    /** The rules, with mixins written for DH 2.3 where 2.4 changed. */
+    @Test
+    void misfitsAreNamed() {
+        String own = DhMixinPluginTest.class.getName() + "$";
+        DhMixinCompatibility rules = new DhMixinCompatibility(name -> DhMixinPlugin.readClass(LOADER, name),
+                PACKAGE, Map.of("DhMixinPluginTest$Partnered", List.of("DhMixinPluginTest$MissingTarget"),
+                        "DhMixinPluginTest$Fits", List.of("DhMixinPluginTest$Fits")));
+        assertEquals("this build has no RoughQueue", rules.problem(own + "MissingTarget"));
+        assertEquals("GeneratedFullDataSourceProvider.canQueueRetrieval is not in this build",
+                rules.problem(own + "MissingMethod"));
+        assertEquals("GeneratedFullDataSourceProvider.getPositionsToRetrieve takes different arguments in this build",
+                rules.problem(own + "BoxedPosition"));
+        assertEquals("WorldGenerationQueue.isGeneratorBusy does not call PriorityTaskPicker$Executor.getQueueSize"
+                + " in this build", rules.problem(own + "QueueSizeCall"));
+        assertEquals("WorldGenerationQueue.isGeneratorBusy does not use the constant 3 in this build",
+                rules.problem(own + "QueuedPerThread"));
+        assertEquals("it only works together with DhMixinPluginTest$MissingTarget, which does not fit",
+                rules.problem(own + "Partnered"));
+        assertNull(rules.problem(own + "Fits"));
+    }
+
+    @Mixin(targets = "com.seibel.distanthorizons.core.generation.RoughQueue", remap = false)
+    static class MissingTarget {
+    }
+
+    @Mixin(targets = QUEUE, remap = false)
+    static class Partnered {
+    }
+
+    @Mixin(targets = QUEUE, remap = false)
+    static class Fits {
+    }
+
+    @Mixin(targets = PROVIDER, remap = false)
+    static class MissingMethod {
+        @ModifyConstant(method = "canQueueRetrieval", constant = @Constant(intValue = 20), remap = false)
+        private int bound(int original) {
+            return original;
+        }
+    }
+
+    @Mixin(targets = PROVIDER, remap = false)
+    static class BoxedPosition {
+        @Inject(method = "getPositionsToRetrieve", at = @At("HEAD"), remap = false)
+        private void lookup(Long pos, CallbackInfoReturnable<Object> info) {
+        }
+    }
+
+    @Mixin(targets = QUEUE, remap = false)
+    static class QueueSizeCall {
+        @Redirect(method = "isGeneratorBusy", at = @At(value = "INVOKE",
+                target = "Lcom/seibel/distanthorizons/core/util/threading/PriorityTaskPicker$Executor;getQueueSize()I"),
+                remap = false)
+        private int queueSize(Object executor) {
+            return 0;
+        }
+    }
+
+    @Mixin(targets = QUEUE, remap = false)
+    static class QueuedPerThread {
+        @ModifyConstant(method = "isGeneratorBusy", constant = @Constant(intValue = 3), remap = false)
+        private int perThread(int original) {
+            return original;
+        }
+    }
+}

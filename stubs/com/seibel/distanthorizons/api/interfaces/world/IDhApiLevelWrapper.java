@@ -1,0 +1,21 @@
+// Stand-in for Distant Horizons' IDhApiLevelWrapper: the members Seed Renderer and the host use.
+package com.seibel.distanthorizons.api.interfaces.world;
+
+import com.seibel.distanthorizons.api.interfaces.IDhApiUnsafeWrapper;
+
+/** A level as DH sees it. */
+public interface IDhApiLevelWrapper extends IDhApiUnsafeWrapper {
+
+    /** The dimension's resource location, e.g. {@code minecraft:overworld}. */
+    String getDimensionName();
+
+    boolean hasCeiling();
+
+    /** The level's height in blocks. */
+    int getMaxHeight();
+
+    /** The lowest block Y. */
+    default int getMinHeight() {
+        return 0;
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in End biome source (own thresholds): the central island, then highlands to small islands by island value.
+package net.minecraft.world.level.biome;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+
+/** The End's biomes, from the distance to the origin and the island value (the erosion field). */
+public final class TheEndBiomeSource extends BiomeSource {
+    private static final List<ResourceKey<Biome>> KEYS = List.of(Biomes.THE_END, Biomes.END_HIGHLANDS,
+            Biomes.END_MIDLANDS, Biomes.SMALL_END_ISLANDS, Biomes.END_BARRENS);
+
+    private final Registry<Biome> biomes;
+
+    public TheEndBiomeSource(Registry<Biome> biomes) {
+        this.biomes = biomes;
+    }
+
+    @Override
+    public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ, Climate.Sampler sampler) {
+        long blockX = (long) quartX << 2;
+        long blockZ = (long) quartZ << 2;
+        if (blockX * blockX + blockZ * blockZ <= 1024L * 1024L) {
+            return biomes.getOrThrow(Biomes.THE_END);
+        }
+        double island = sampler.sample(quartX, quartY, quartZ).erosion();
+        ResourceKey<Biome> key = island > 0.2 ? Biomes.END_HIGHLANDS
+                : island > -0.1 ? Biomes.END_MIDLANDS
+                : island < -0.3 ? Biomes.SMALL_END_ISLANDS : Biomes.END_BARRENS;
+        return biomes.getOrThrow(key);
+    }
+
+    @Override
+    public Set<Holder<Biome>> possibleBiomes() {
+        Set<Holder<Biome>> all = new LinkedHashSet<>();
+        KEYS.forEach(key -> all.add(biomes.getOrThrow(key)));
+        return all;
+    }
+}
