@@ -2,7 +2,9 @@
 // world unload events, asking the bound generator for LOD sections). Loaded only when DH is there.
 package example;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -99,15 +101,21 @@ final class DistantHorizons {
         int width = FullDataSourceV2.WIDTH << detail;
         int lodX = Math.floorDiv(blockX, width);
         int lodZ = Math.floorDiv(blockZ, width);
+        // DH queues every request on its world-gen executor and takes each section when it is done.
+        List<FullDataSourceV2> sections = new ArrayList<>();
+        List<CompletableFuture<Void>> requests = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            long pos = sectionPos(SECTION_MINIMUM_DETAIL_LEVEL + detail, lodX + i, lodZ);
-            FullDataSourceV2 section = FullDataSourceV2.createEmpty(pos);
-            CompletableFuture<Void> done = generator.generateLod((lodX + i) * width / 16, lodZ * width / 16,
+            FullDataSourceV2 section = FullDataSourceV2.createEmpty(
+                    sectionPos(SECTION_MINIMUM_DETAIL_LEVEL + detail, lodX + i, lodZ));
+            sections.add(section);
+            requests.add(generator.generateLod((lodX + i) * width / 16, lodZ * width / 16,
                     lodX + i, lodZ, (byte) detail, section, EDhApiDistantGeneratorMode.FEATURES,
-                    ThreadPoolUtil.getWorldGenExecutor(), result -> { });
-            done.get();
+                    ThreadPoolUtil.getWorldGenExecutor(), result -> { }));
+        }
+        for (int i = 0; i < count; i++) {
+            requests.get(i).get();
             if (print) {
-                print(section, (lodX + i) * width, lodZ * width, detail, width);
+                print(sections.get(i), (lodX + i) * width, lodZ * width, detail, width);
             }
         }
     }

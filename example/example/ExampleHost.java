@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -49,9 +52,15 @@ import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.VarInsnNode;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 
 /**
@@ -66,7 +75,7 @@ public final class ExampleHost {
             "  --loader fabric|forge      how the mod is started (default fabric)",
             "  --seed N                   world seed (default 1)",
             "  --dedicated                a dedicated server (default: a hosted world)",
-            "  --world KIND               vanilla | foreign-biome | foreign-block | flat (default vanilla)",
+            "  --world KIND               vanilla | foreign-biome | foreign-block | flat | unreadable (default vanilla)",
             "  --config DIR               the loader's config directory (default run/config)",
             "  --no-dh                    Distant Horizons is not installed",
             "  --dh-refuses               DH's render distance cannot be set through its API",
@@ -81,6 +90,7 @@ public final class ExampleHost {
             "  --press LABEL              press the button whose label starts with LABEL (repeatable)",
             "  --slider F                 drag the SeedGen screen's slider to F (0..1)",
             "  --ticks N                  client ticks (default 3)",
+            "  --reload                   DH loads the dimensions again at the end, as a new world load does",
             "  --unload                   unload the world at the end (DH's world unload event)");
 
     private final List<String> dims = new ArrayList<>();
@@ -101,6 +111,7 @@ public final class ExampleHost {
     private boolean client;
     private Double slider;
     private int ticks = 3;
+    private boolean reload;
     private boolean unload;
 
     private ExampleHost() {
@@ -152,6 +163,7 @@ public final class ExampleHost {
                 case "--press" -> presses.add(args[++i]);
                 case "--slider" -> slider = Double.parseDouble(args[++i]);
                 case "--ticks" -> ticks = Integer.parseInt(args[++i]);
+                case "--reload" -> reload = true;
                 case "--unload" -> unload = true;
                 default -> {
                     return false;
@@ -215,6 +227,9 @@ public final class ExampleHost {
         }
         if (client) {
             runClient(minecraft);
+        }
+        for (ServerLevel level : reload && dhPresent ? levels : List.<ServerLevel>of()) {
+            DistantHorizons.loadLevel(level);
         }
         if (unload && dhPresent) {
             DistantHorizons.unloadWorld();
@@ -327,6 +342,7 @@ public final class ExampleHost {
     }
 
     /** What Mixin does with the mod's mixin config: its plugin decides which mixins apply. */
+    @SuppressWarnings("unchecked")
     private static void applyMixinConfig() throws Exception {
         JsonObject config = readJson("seedrenderer.mixins.json");
         String pkg = config.get("package").getAsString();
@@ -342,6 +358,12 @@ public final class ExampleHost {
                     boolean applies = plugin.shouldApplyMixin(target, mixin);
                     System.out.println("[mixin] " + name.getAsString() + " -> " + target + ": "
                             + (applies ? "applied" : "skipped"));
+                    // Accessors are the one kind of mixin the example applies, in the loader that
+                    // defines the target; that loader was made outside this run.
+                    if (applies && (readClass(mixin).access & Opcodes.ACC_INTERFACE) != 0
+                            && ExampleHost.class.getClassLoader() instanceof BiConsumer<?, ?> mods) {
+                        ((BiConsumer<String, String>) mods).accept(target, mixin);
+                    }
                 }
             }
         }
@@ -349,32 +371,33 @@ public final class ExampleHost {
 
     /** The classes a mixin names in its {@code @Mixin} annotation, read from its class file as Mixin does. */
     private static List<String> targetsOf(final String mixin) throws IOException {
-        ClassNode node = new ClassNode();
-        try (InputStream in = resource(mixin.replace('.', '/') + ".class")) {
-            new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
-        }
         List<String> targets = new ArrayList<>();
-        List<AnnotationNode> annotations = new ArrayList<>();
-        if (node.invisibleAnnotations != null) {
-            annotations.addAll(node.invisibleAnnotations);
-        }
-        if (node.visibleAnnotations != null) {
-            annotations.addAll(node.visibleAnnotations);
-        }
-        for (AnnotationNode annotation : annotations) {
-            if (!annotation.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;") || annotation.values == null) {
-                continue;
-            }
-            for (int i = 0; i < annotation.values.size(); i += 2) {
-                Object value = annotation.values.get(i + 1);
-                if (value instanceof List<?> list) {
-                    for (Object entry : list) {
-                        targets.add(entry instanceof Type type ? type.getClassName() : String.valueOf(entry));
-                    }
+        AnnotationNode annotation = annotation(readClass(mixin).invisibleAnnotations, "Lorg/spongepowered/asm/mixin/Mixin;");
+        for (int i = 0; annotation != null && i < annotation.values.size(); i += 2) {
+            if (annotation.values.get(i + 1) instanceof List<?> list) {
+                for (Object entry : list) {
+                    targets.add(entry instanceof Type type ? type.getClassName() : String.valueOf(entry));
                 }
             }
         }
         return targets;
+    }
+
+    private static ClassNode readClass(final String className) throws IOException {
+        ClassNode node = new ClassNode();
+        try (InputStream in = resource(className.replace('.', '/') + ".class")) {
+            new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
+        }
+        return node;
+    }
+
+    private static AnnotationNode annotation(final List<AnnotationNode> annotations, final String desc) {
+        for (AnnotationNode annotation : annotations == null ? List.<AnnotationNode>of() : annotations) {
+            if (annotation.desc.equals(desc) && annotation.values != null) {
+                return annotation;
+            }
+        }
+        return null;
     }
 
     private static JsonObject readJson(final String name) throws IOException {
@@ -399,7 +422,9 @@ public final class ExampleHost {
      * Loads the host, the stand-ins, the mod and its libraries itself, from the class path, and
      * refuses Distant Horizons' classes when DH is not installed.
      */
-    private static final class ModClassLoader extends ClassLoader {
+    private static final class ModClassLoader extends ClassLoader implements BiConsumer<String, String> {
+        /** Accessor mixins that apply, by target class: the part of Mixin the example carries out. */
+        private final Map<String, String> accessors = new ConcurrentHashMap<>();
         private final ClassLoader source;
         private final boolean hideDh;
 
@@ -424,10 +449,43 @@ public final class ExampleHost {
                     throw new ClassNotFoundException(name);
                 }
                 byte[] bytes = in.readAllBytes();
+                String accessor = accessors.get(name);
+                if (accessor != null) {
+                    bytes = withAccessor(bytes, readClass(accessor));
+                }
                 return defineClass(name, bytes, 0, bytes.length);
             } catch (IOException unreadable) {
                 throw new ClassNotFoundException(name, unreadable);
             }
+        }
+
+        /** The target, implementing the accessor interface with a getter for each {@code @Accessor} field. */
+        private static byte[] withAccessor(final byte[] target, final ClassNode accessor) {
+            ClassNode node = new ClassNode();
+            new ClassReader(target).accept(node, 0);
+            node.interfaces.add(accessor.name);
+            for (MethodNode method : accessor.methods) {
+                AnnotationNode field = annotation(method.visibleAnnotations, "Lorg/spongepowered/asm/mixin/gen/Accessor;");
+                if (field == null) {
+                    continue;
+                }
+                MethodNode getter = new MethodNode(Opcodes.ACC_PUBLIC, method.name, method.desc, null, null);
+                getter.instructions.add(new VarInsnNode(Opcodes.ALOAD, 0));
+                getter.instructions.add(new FieldInsnNode(Opcodes.GETFIELD, node.name,
+                        (String) field.values.get(field.values.indexOf("value") + 1),
+                        Type.getReturnType(method.desc).getDescriptor()));
+                getter.instructions.add(new InsnNode(Type.getReturnType(method.desc).getOpcode(Opcodes.IRETURN)));
+                node.methods.add(getter);
+            }
+            ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+            node.accept(writer);
+            return writer.toByteArray();
+        }
+
+        /** An applying mixin, by target and mixin class name. */
+        @Override
+        public void accept(final String target, final String mixin) {
+            accessors.put(target, mixin);
         }
 
         @Override

@@ -8,8 +8,6 @@ import java.util.Map;
 public interface DynamicOps<T> {
     T createString(String value);
 
-    T createNumeric(Number value);
-
     T createList(List<T> values);
 
     /** A map whose entries keep the given order. */

@@ -2,11 +2,12 @@
 package net.minecraft.core;
 
 import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -15,7 +16,8 @@ import net.minecraft.resources.ResourceKey;
 public class Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<Identifier, Holder.Reference<T>> byId = Collections.synchronizedMap(new LinkedHashMap<>());
-    private final Map<T, Holder.Reference<T>> byValue = Collections.synchronizedMap(new IdentityHashMap<>());
+    // Lock-free, as generator threads look block ids up; values are compared as their classes do.
+    private final Map<T, Holder.Reference<T>> byValue = new ConcurrentHashMap<>();
 
     public Registry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
@@ -65,7 +67,7 @@ public class Registry<T> {
 
     public Set<Identifier> keySet() {
         synchronized (byId) {
-            return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet()));
+            return Collections.unmodifiableSet(new LinkedHashSet<>(byId.keySet()));
         }
     }
 }

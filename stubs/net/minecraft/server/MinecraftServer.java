@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's MinecraftServer: a world for one seed, its registries and its levels (made on first use).
 package net.minecraft.server;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +38,8 @@ import net.minecraft.world.level.levelgen.SurfaceRules;
 /**
  * A server for one world seed. The variant picks the overworld: {@code "vanilla"}; {@code "foreign-biome"}
  * (its biome source also offers {@code othermod:glowing_marsh}); {@code "foreign-block"} (its terrain is made
- * of {@code othermod:slate}); {@code "flat"} (a superflat, non-noise generator). Besides the overworld, the
+ * of {@code othermod:slate}); {@code "flat"} (a superflat, non-noise generator); {@code "unreadable"} (a mod's
+ * generator that keeps its seeded noise to itself). Besides the overworld, the
  * Nether and the End, {@code othermod:caverns} is a modded dimension with a ceiling.
  */
 public class MinecraftServer {
@@ -58,7 +58,7 @@ public class MinecraftServer {
     private volatile boolean halted;
 
     public MinecraftServer(long seed, boolean dedicatedServer, String variant) {
-        if (!List.of("vanilla", "foreign-biome", "foreign-block", "flat").contains(variant)) {
+        if (!List.of("vanilla", "foreign-biome", "foreign-block", "flat", "unreadable").contains(variant)) {
             throw new IllegalArgumentException("Unknown world variant: " + variant);
         }
         this.seed = seed;
@@ -68,7 +68,7 @@ public class MinecraftServer {
             biomes.register(key, biomeFor(key.identifier().getPath()));
         }
         foreignBiome = variant.equals("foreign-biome")
-                ? biomes.register(Identifier.fromNamespaceAndPath("othermod", "glowing_marsh"), new Biome(0.9F, 0.9F))
+                ? biomes.register(Identifier.fromNamespaceAndPath("othermod", "glowing_marsh"), new Biome(0.9F))
                 : null;
         NoiseRouterData.bootstrap(densityFunctions);
         BlockState stone = variant.equals("foreign-block") ? moddedSlate().defaultBlockState() : Blocks.STONE.defaultBlockState();
@@ -95,11 +95,10 @@ public class MinecraftServer {
         }
     }
 
-    /** Rough climate per vanilla biome: names of cold places are cold. */
+    /** Rough climate per vanilla biome: names of cold places are cold, of dry hot places hot. */
     private static Biome biomeFor(String path) {
-        boolean cold = path.matches(".*(frozen|snowy|ice|jagged|grove).*");
-        return new Biome(cold ? -0.5F : path.matches(".*(desert|badlands|savanna|nether|soul|crimson|warped|basalt).*")
-                ? 2.0F : 0.8F, cold ? 0.5F : 0.4F);
+        return new Biome(path.matches(".*(frozen|snowy|ice|jagged|grove).*") ? -0.5F
+                : path.matches(".*(desert|badlands|savanna|nether|soul|crimson|warped|basalt).*") ? 2.0F : 0.8F);
     }
 
     /** Surface blocks by biome; the compat check reads the blocks' names from it. */
@@ -165,13 +164,13 @@ public class MinecraftServer {
                 key -> new ServerLevel(this, key, typeFor(key), generatorFor(key), seed));
     }
 
-    public ServerLevel overworld() {
-        return getLevel(Level.OVERWORLD);
+    /** Whether the level's chunk source holds no seeded noise: the unreadable variant's overworld. */
+    public boolean hidesNoise(ResourceKey<Level> dimension) {
+        return variant.equals("unreadable") && dimension.equals(Level.OVERWORLD);
     }
 
-    /** The levels made so far. */
-    public synchronized Iterable<ServerLevel> getAllLevels() {
-        return new ArrayList<>(levels.values());
+    public ServerLevel overworld() {
+        return getLevel(Level.OVERWORLD);
     }
 
     /** Asks the server to stop; the host checks {@link #isHalted()}. */
@@ -189,9 +188,5 @@ public class MinecraftServer {
 
     public RegistryAccess registryAccess() {
         return registryAccess;
-    }
-
-    public long getWorldSeed() {
-        return seed;
     }
 }

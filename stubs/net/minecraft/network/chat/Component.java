@@ -11,11 +11,6 @@ public interface Component {
         return new MutableComponent(text);
     }
 
-    /** A translatable text; without a language table it reads as its key. */
-    static MutableComponent translatable(String key) {
-        return new MutableComponent(key);
-    }
-
     static MutableComponent empty() {
         return new MutableComponent("");
     }

@@ -28,7 +28,8 @@ public class ServerLevel extends Level {
         // A generator without noise settings still gets seeded (constant) noise, as every level has one.
         NoiseGeneratorSettings settings = generator instanceof NoiseBasedChunkGenerator noise
                 ? noise.generatorSettings().value() : NoiseGeneratorSettings.dummy();
-        this.chunkSource = new ServerChunkCache(generator, RandomState.create(settings, seed));
+        this.chunkSource = new ServerChunkCache(generator,
+                server.hidesNoise(dimension) ? null : RandomState.create(settings, seed));
     }
 
     public long getSeed() {
@@ -56,10 +57,6 @@ public class ServerLevel extends Level {
 
     public RegistryAccess registryAccess() {
         return server.registryAccess();
-    }
-
-    public int getSeaLevel() {
-        return chunkSource.getGenerator().getSeaLevel();
     }
 
     @Override

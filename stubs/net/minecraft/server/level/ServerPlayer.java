@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 
 /** A player connected to the server. */
@@ -25,17 +24,9 @@ public class ServerPlayer extends Player {
         return level;
     }
 
-    public MinecraftServer getServer() {
-        return level.getServer();
-    }
-
     @Override
     public Component getName() {
         return Component.literal(name);
-    }
-
-    public String getScoreboardName() {
-        return name;
     }
 
     /** Prints {@code [chat to <name>] <text>} and keeps the text. */

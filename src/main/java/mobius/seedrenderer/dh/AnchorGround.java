@@ -12,8 +12,9 @@ import net.minecraft.util.Mth;
  * its own surface and biome rule. Heights are data-source heights, counted up from the level's
  * minimum Y, like the column being written. Built per thread on that thread's sampler and palette.
  *
- * <p>Neighbouring columns search the same tree cells, so the surface and rule found at each probed
- * position are kept in a direct-mapped cache.
+ * <p>Building one binds the palette to the level's sea level. Neighbouring columns search the
+ * same tree cells, so the surface and rule found at each probed position are kept in a
+ * direct-mapped cache.
  */
 public final class AnchorGround implements TreeCover.Ground {
     private static final int SLOTS = 2048;
@@ -35,6 +36,8 @@ public final class AnchorGround implements TreeCover.Ground {
         this.palette = palette;
         this.minY = minY;
         this.seaLevel = seaLevel;
+        // The palette is this thread's for the same level, and the sampler knows that level's sea.
+        palette.bindSeaLevel(seaLevel);
         Arrays.fill(keys, NO_COLUMN);
     }
 

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import mobius.seedrenderer.SeedRenderer;
 import mobius.seedrenderer.sample.SeedColumnSampler;
 
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -142,6 +143,7 @@ public final class NetherFeatures {
         public int base;
         /** The fortress over this column, or null. */
         public NetherFortressShapes.Fortress fortress;
+        /** A fire or basalt shape over {@code [base, shapeTop)}, or NONE. */
         public Shape shape = Shape.NONE;
         /** One above the top of a shape or fortress. */
         public int shapeTop;
@@ -371,7 +373,7 @@ public final class NetherFeatures {
         return true;
     }
 
-    private static TreeTemplate.Column[] plants(net.minecraft.world.level.block.Block... blocks) {
+    private static TreeTemplate.Column[] plants(Block... blocks) {
         TreeTemplate.Column[] columns = new TreeTemplate.Column[blocks.length];
         for (int i = 0; i < blocks.length; i++) {
             BlockState state = blocks[i].defaultBlockState();

@@ -3,6 +3,7 @@ package mobius.seedrenderer.dh;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.lang.reflect.Method;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -77,7 +78,7 @@ public final class QueueDepthProbe {
         long busyTotal = BUSY_TOTAL.addAndGet(running);
         int[] executor = probeExecutor();
         return "dhThreads " + running + " of " + total + " running (avg "
-                + String.format(java.util.Locale.ROOT, "%.1f", (double) busyTotal / samples) + ")"
+                + String.format(Locale.ROOT, "%.1f", (double) busyTotal / samples) + ")"
                 + (executor == null ? "" : ", world-gen pool " + executor[1]);
     }
 

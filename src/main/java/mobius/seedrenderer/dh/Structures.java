@@ -54,6 +54,7 @@ public final class Structures {
         public final int spacing;
         /** The candidate keeps at least this many chunks from the next region's. */
         public final int separation;
+        /** Mixed into the placement seed, so sets sharing a spacing still pick their own chunks. */
         public final int salt;
         /** Chance that a candidate carries the structure at all. */
         public final float frequency;
@@ -187,10 +188,12 @@ public final class Structures {
         return triangular ? (random.nextInt(range) + random.nextInt(range)) / 2 : random.nextInt(range);
     }
 
+    /** The chunk x of a packed site. */
     public static int chunkX(final long site) {
         return (int) (site >> 40);
     }
 
+    /** The chunk z of a packed site. */
     public static int chunkZ(final long site) {
         // Shifting z's 24 bits to the top first lets the arithmetic shift restore its sign.
         return (int) (site << 24 >> 40);

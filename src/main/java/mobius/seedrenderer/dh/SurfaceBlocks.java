@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.state.BlockState;
 /**
  * What each vanilla overworld biome looks like from afar: its surface and filler blocks above and
  * under water, clay bands, kelp, frozen water, snow and trees. An instance remembers the biomes it
- * has resolved, so it belongs to one thread.
+ * has resolved, so it belongs to one thread, and it serves one level, whose sea level it is bound to.
  */
 public final class SurfaceBlocks {
     /** Air cools above this height, so high ground snows in biomes that are mild below. */
@@ -33,13 +33,15 @@ public final class SurfaceBlocks {
     private static final int KELP = 20;
 
     private static volatile boolean lithosphereShores;
-    private static volatile int seaLevel = 63;
+    /** The sea level last told; every noise-based level passes through, the Nether and the End too. */
+    private static volatile int toldSeaLevel = 63;
 
     private static final Map<ResourceKey<Biome>, Surface> BY_BIOME = new HashMap<>();
     /** What beaches become when Lithosphere's stony shores are in force. */
     private static final Surface STONY_SHORE;
 
     private final Map<Holder<Biome>, Surface> resolved = new HashMap<>();
+    private int seaLevel = toldSeaLevel;
 
     /**
      * Sets, for the level about to be generated, whether shores follow Lithosphere's stony rule and
@@ -47,22 +49,34 @@ public final class SurfaceBlocks {
      */
     public static void useLithosphereShores(boolean stonyShores, int levelSeaLevel) {
         lithosphereShores = stonyShores;
-        seaLevel = levelSeaLevel;
+        toldSeaLevel = levelSeaLevel;
+    }
+
+    /**
+     * Binds this palette to its own level's sea level, which the statics cannot hold once several
+     * levels are loaded. {@link AnchorGround} does this as it is built for the palette's thread.
+     */
+    void bindSeaLevel(int levelSeaLevel) {
+        if (levelSeaLevel != seaLevel) {
+            seaLevel = levelSeaLevel;
+            resolved.clear();
+        }
     }
 
     /** The surface of a biome; biomes of other mods get plain grassland without trees. */
     public Surface surfaceFor(Holder<Biome> biome) {
         Surface surface = resolved.get(biome);
         if (surface == null) {
-            surface = biome.unwrapKey().map(BY_BIOME::get).orElse(null);
-            if (surface == null) {
+            Surface kind = biome.unwrapKey().map(BY_BIOME::get).orElse(null);
+            if (kind == null) {
                 // A biome this table does not know is grassland that snows as its own climate says.
-                surface = grass(biome.value().getBaseTemperature());
+                kind = grass(biome.value().getBaseTemperature());
             }
             // Lithosphere turns sandy beaches into stony shores.
             if (lithosphereShores && (biome.is(Biomes.BEACH) || biome.is(Biomes.SNOWY_BEACH))) {
-                surface = STONY_SHORE;
+                kind = STONY_SHORE;
             }
+            surface = new Surface(kind, seaLevel);
             resolved.put(biome, surface);
         }
         return surface;
@@ -77,7 +91,7 @@ public final class SurfaceBlocks {
         WOODED_BADLANDS
     }
 
-    /** One biome's blocks and features. Built once, then only read. */
+    /** One biome's blocks and features at one level's sea level. Built once, then only read. */
     public static final class Surface {
         private final BlockState top;
         private final BlockState filler;
@@ -86,10 +100,12 @@ public final class SurfaceBlocks {
         private final float temperature;
         private Kind kind = Kind.PLAIN;
         private TreeCover.Rule trees;
+        // Land trees grow on any dry surface, the block just above the water's top included.
         private int minTreeAboveSea = -1;
         private int kelpMaxHeight;
         private int maxFeatureWaterDepth;
         private float frozenChance;
+        private final int seaLevel;
 
         private Surface(Block top, Block filler, Block floor, Block floorFiller, float temperature) {
             this.top = top.defaultBlockState();
@@ -99,6 +115,24 @@ public final class SurfaceBlocks {
             this.temperature = temperature;
             // Water freezes over where the biome is cold at sea level.
             this.frozenChance = temperature < FREEZING ? 1.0f : 0.0f;
+            // Table entries are only copied, each copy at its level's sea level.
+            this.seaLevel = 0;
+        }
+
+        /** The table's entry at a level's sea level. */
+        private Surface(Surface entry, int seaLevel) {
+            this.top = entry.top;
+            this.filler = entry.filler;
+            this.floor = entry.floor;
+            this.floorFiller = entry.floorFiller;
+            this.temperature = entry.temperature;
+            this.kind = entry.kind;
+            this.trees = entry.trees;
+            this.minTreeAboveSea = entry.minTreeAboveSea;
+            this.kelpMaxHeight = entry.kelpMaxHeight;
+            this.maxFeatureWaterDepth = entry.maxFeatureWaterDepth;
+            this.frozenChance = entry.frozenChance;
+            this.seaLevel = seaLevel;
         }
 
         /** The surface block at height {@code y}: the floor under water, snow where it is cold enough. */

@@ -9,11 +9,13 @@ import java.util.concurrent.atomic.LongAdder;
  * Checks the margin-bounded surface search against the full top-down scan on a share of columns:
  * how often the two disagree and by how many blocks.
  *
- * <p>One column in {@code -Dseedrenderer.marginCheckEvery} (default 1024) is checked; 1 checks
- * every column, 0 none. A check costs a full scan, so the share stays small in play.
+ * <p>One column in {@code -Dseedrenderer.marginCheckEvery} is checked; 1 checks every column, 0
+ * none. A check costs a full scan, so in play the default is one in 1024; a sampler validation run
+ * ({@code -Dseedrenderer.validate}) checks one in 8 so its report has figures to give.
  */
 public final class MarginCheck {
-    private static final int EVERY = Integer.getInteger("seedrenderer.marginCheckEvery", 1024);
+    private static final int EVERY = Integer.getInteger("seedrenderer.marginCheckEvery",
+            System.getProperty("seedrenderer.validate") != null ? 8 : 1024);
 
     private static final LongAdder CHECKED = new LongAdder();
     private static final LongAdder DIFFERING = new LongAdder();

@@ -6,12 +6,14 @@ import java.util.concurrent.atomic.LongAdder;
 
 /**
  * Measures how far the linear crossing estimate between a solid and an air sample lands from the
- * binary search's answer. Off unless {@code -Dseedrenderer.checkCrossing=true}, since each check
- * runs the binary search as well.
+ * binary search's answer. Each check runs the binary search as well, so it is off in play unless
+ * {@code -Dseedrenderer.checkCrossing=true}, and on by default in a sampler validation run
+ * ({@code -Dseedrenderer.validate}).
  */
 public final class SurfaceCrossingCheck {
     /** Whether the search hands its brackets here. */
-    public static final boolean ENABLED = Boolean.getBoolean("seedrenderer.checkCrossing");
+    public static final boolean ENABLED = Boolean.parseBoolean(System.getProperty("seedrenderer.checkCrossing",
+            String.valueOf(System.getProperty("seedrenderer.validate") != null)));
 
     private static final LongAdder CHECKED = new LongAdder();
     private static final LongAdder EXACT = new LongAdder();

@@ -29,7 +29,7 @@ class ColumnWriterTest {
         IDhApiBlockStateWrapper stone = BlockStateWrapper.fromBlockState(Blocks.STONE.defaultBlockState());
         IDhApiBlockStateWrapper water = BlockStateWrapper.fromBlockState(Blocks.WATER.defaultBlockState());
         IDhApiBiomeWrapper ocean = BiomeWrapper.getBiomeWrapper(
-                new Registry<Biome>(Registries.BIOME).register(Biomes.OCEAN, new Biome(0.5f, 0.5f)));
+                new Registry<Biome>(Registries.BIOME).register(Biomes.OCEAN, new Biome(0.5f)));
         FullDataSourceV2 section = FullDataSourceV2.createEmpty(6L);
         ColumnWriter writer = new ColumnWriter(2, 15);
 

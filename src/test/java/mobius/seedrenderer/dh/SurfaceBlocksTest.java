@@ -21,7 +21,7 @@ class SurfaceBlocksTest {
     private final Registry<Biome> biomes = new Registry<>(Registries.BIOME);
 
     private Holder<Biome> biome(ResourceKey<Biome> key) {
-        return biomes.register(key, new Biome(0.5f, 0.5f));
+        return biomes.register(key, new Biome(0.5f));
     }
 
     @AfterEach

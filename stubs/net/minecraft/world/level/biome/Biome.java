@@ -1,26 +1,15 @@
-// Stand-in for Minecraft's Biome: a biome's climate values.
+// Stand-in for Minecraft's Biome: a biome's climate.
 package net.minecraft.world.level.biome;
 
-/** A biome: its base temperature and downfall. */
+/** A biome: its base temperature. */
 public final class Biome {
     private final float baseTemperature;
-    private final float downfall;
 
-    public Biome(float baseTemperature, float downfall) {
+    public Biome(float baseTemperature) {
         this.baseTemperature = baseTemperature;
-        this.downfall = downfall;
     }
 
     public float getBaseTemperature() {
         return baseTemperature;
-    }
-
-    public float getDownfall() {
-        return downfall;
-    }
-
-    /** Whether rain falls as snow here at the base temperature. */
-    public boolean coldEnoughToSnow() {
-        return baseTemperature < 0.15F;
     }
 }

@@ -83,6 +83,8 @@ public final class DhMixinPlugin implements IMixinConfigPlugin {
         String problem;
         if (INERT) {
             problem = "Seed Renderer cannot work with this Distant Horizons, so none of its mixins apply";
+        } else if (!this.compatibility.hasClass(DH_API)) {
+            problem = "Distant Horizons is not installed";
         } else if (DEVELOPMENT_ONLY.equals(mixin) && !developmentEnvironment()) {
             problem = "it is only for development environments";
         } else {

@@ -6,13 +6,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /** Work other threads hand to the render thread, run a few milliseconds' worth per frame. */
 public class GLProxy {
 
-    private static final GLProxy INSTANCE = new GLProxy();
-
     private final ConcurrentLinkedQueue<Runnable> renderThreadRunnableQueue = new ConcurrentLinkedQueue<>();
-
-    public static GLProxy getInstance() {
-        return INSTANCE;
-    }
 
     public void queueRunningOnRenderThread(final Runnable renderCall) {
         renderThreadRunnableQueue.add(renderCall);

@@ -1,0 +1,100 @@
+package mobius.seedrenderer.dh;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.seibel.distanthorizons.api.enums.worldGeneration.EDhApiDistantGeneratorMode;
+import com.seibel.distanthorizons.api.interfaces.override.worldGenerator.IDhApiWorldGenerator;
+import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiLevelLoadEvent;
+import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhApiEventParam;
+import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper;
+import com.seibel.distanthorizons.core.api.internal.SharedApi;
+import com.seibel.distanthorizons.core.dataObjects.fullData.sources.FullDataSourceV2;
+import com.seibel.distanthorizons.core.util.FullDataPointUtil;
+import com.seibel.distanthorizons.coreapi.DependencyInjection.WorldGeneratorInjector;
+
+import it.unimi.dsi.fastutil.longs.LongArrayList;
+
+import java.nio.file.Path;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import mobius.seedrenderer.platform.Platform;
+import mobius.seedrenderer.platform.Services;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** JOBS #3: DH loads the overworld, asks for a section, and reads it back column by column. */
+class OverworldLodTest {
+    @TempDir
+    static Path dir;
+
+    @Test
+    void generatedSectionHoldsWholeColumnsFromBedrockToSky() throws Exception {
+        Services.install(new Platform() {
+            public Path configDir() {
+                return dir;
+            }
+
+            public String name() {
+                return "Test";
+            }
+        });
+        SharedApi.init();
+        ServerLevelWrapper level = ServerLevelWrapper.getWrapper(new MinecraftServer(42L, true, "vanilla").overworld());
+        new SeedWorldGenBinding().onLevelLoad(new DhApiEventParam<>(new DhApiLevelLoadEvent.EventParam(level)));
+        IDhApiWorldGenerator generator = WorldGeneratorInjector.INSTANCE.get(level);
+        assertInstanceOf(SeedWorldGenerator.class, generator);
+
+        // Section detail 8 (columns of 4 blocks) at section (3, -2): blocks 768.. by -512...
+        FullDataSourceV2 section = FullDataSourceV2.createEmpty(8L | (3L << 8) | ((long) -2 << 36));
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try {
+            generator.generateLod(48, -32, 3, -2, (byte) 2, section, EDhApiDistantGeneratorMode.FEATURES, pool, done -> { })
+                    .get(2, TimeUnit.MINUTES);
+        } finally {
+            pool.shutdown();
+        }
+
+        assertFalse(section.isEmpty);
+        int seaLevelDh = 63 + 64;
+        int worldHeight = level.getMaxHeight();
+        int underWater = 0;
+        for (int x = 0; x < FullDataSourceV2.WIDTH; x++) {
+            for (int z = 0; z < FullDataSourceV2.WIDTH; z++) {
+                LongArrayList column = section.getColumnAtRelPos(x, z);
+                // Top-down and gapless, from the world's top to its floor, air on top, stone at the bottom.
+                int expectedTop = worldHeight;
+                for (long point : column) {
+                    assertEquals(expectedTop, FullDataPointUtil.getBottomY(point) + FullDataPointUtil.getHeight(point));
+                    expectedTop = FullDataPointUtil.getBottomY(point);
+                }
+                assertEquals(0, expectedTop);
+                assertTrue(block(section, column.getLong(0)).isAir());
+                assertTrue(block(section, column.getLong(column.size() - 1)).is(Blocks.STONE));
+                // The highest non-air span reaches sea level at least; water is lit from above.
+                long cover = column.getLong(1);
+                int coverTop = FullDataPointUtil.getBottomY(cover) + FullDataPointUtil.getHeight(cover);
+                assertTrue(coverTop >= seaLevelDh, "column " + x + ", " + z + " ends below sea level at " + coverTop);
+                if (block(section, cover).is(Blocks.WATER)) {
+                    underWater++;
+                    assertEquals(seaLevelDh, coverTop);
+                    assertEquals(15, FullDataPointUtil.getSkyLight(cover));
+                }
+            }
+        }
+        assertTrue(underWater < FullDataSourceV2.WIDTH * FullDataSourceV2.WIDTH, "some land in the section");
+    }
+
+    private static BlockState block(FullDataSourceV2 section, long point) {
+        return (BlockState) section.mapping.getBlockStateWrapper(FullDataPointUtil.getId(point)).getWrappedMcObject();
+    }
+}
