@@ -115,7 +115,7 @@ final class DistantHorizons {
         for (int i = 0; i < count; i++) {
             requests.get(i).get();
             if (print) {
-                print(sections.get(i), (lodX + i) * width, lodZ * width, detail, width);
+                print(sections.get(i), (lodX + i) * width, lodZ * width, detail, width, wrapper.hasCeiling());
             }
         }
     }
@@ -125,9 +125,12 @@ final class DistantHorizons {
         return (sectionDetail & 0xFFL) | ((x & 0xFFFFFFFL) << 8) | ((z & 0xFFFFFFFL) << 36);
     }
 
-    /** One character per column for its topmost non-air block, north at the top, with a legend. */
+    /**
+     * One character per column for its topmost non-air block (under a ceiling, the topmost below the
+     * roof's first opening), north at the top, with a legend.
+     */
     private static void print(final FullDataSourceV2 section, final int minX, final int minZ, final int detail,
-            final int width) {
+            final int width, final boolean ceiling) {
         System.out.println("[DH] section x " + minX + ".." + (minX + width - 1) + ", z " + minZ + ".."
                 + (minZ + width - 1) + ", " + (1 << detail) + " blocks per column"
                 + (section.isEmpty ? ", empty" : ""));
@@ -135,7 +138,7 @@ final class DistantHorizons {
         for (int z = 0; z < FullDataSourceV2.WIDTH; z++) {
             StringBuilder row = new StringBuilder();
             for (int x = 0; x < FullDataSourceV2.WIDTH; x++) {
-                row.append(topBlock(section, x, z, legend));
+                row.append(topBlock(section, x, z, legend, ceiling));
             }
             System.out.println("  " + row);
         }
@@ -145,19 +148,25 @@ final class DistantHorizons {
     }
 
     private static char topBlock(final FullDataSourceV2 section, final int x, final int z,
-            final Map<String, Character> legend) {
+            final Map<String, Character> legend, final boolean ceiling) {
         LongArrayList column = section.getColumnAtRelPos(x, z);
         if (column == null) {
             return ' ';
         }
-        // A column is stored top-down, so the first non-air point is the top.
+        // A column is stored top-down, so the first non-air point is the top; under a ceiling the
+        // roof and the air beneath it are passed first.
+        int roof = 0;
+        boolean inRoof = ceiling;
         for (int i = 0; i < column.size(); i++) {
             var block = section.mapping.getBlockStateWrapper(FullDataPointUtil.getId(column.getLong(i)));
-            if (!block.isAir()) {
+            if (inRoof) {
+                inRoof = !block.isAir();
+                roof = inRoof ? roof : i;
+            } else if (!block.isAir()) {
                 String name = block.getSerialString();
                 return legend.computeIfAbsent(name, n -> KNOWN.getOrDefault(n, SPARE.charAt(legend.size() % SPARE.length())));
             }
         }
-        return ' ';
+        return roof > 0 || !ceiling ? ' ' : topBlock(section, x, z, legend, false);
     }
 }

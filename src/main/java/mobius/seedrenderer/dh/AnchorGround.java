@@ -75,8 +75,7 @@ public final class AnchorGround implements TreeCover.Ground {
     /** Finds or fills the slot of a column; filling solves its surface as the column writer does. */
     private int slotFor(int blockX, int blockZ) {
         long key = ((long) blockX << 32) ^ (blockZ & 0xFFFFFFFFL);
-        long h = key * 0x9E37_79B9_7F4A_7C15L;
-        int slot = (int) (h ^ (h >>> 31)) & (SLOTS - 1);
+        int slot = EndGround.mix(key) & (SLOTS - 1);
         if (keys[slot] != key) {
             keys[slot] = key;
             surfaceYs[slot] = Mth.clamp(sampler.surfaceHeight(blockX, blockZ, SampleQuality.STANDARD), minY, sampler.maxY() - 2);

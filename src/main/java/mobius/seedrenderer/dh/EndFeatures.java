@@ -446,7 +446,7 @@ public final class EndFeatures {
     /**
      * An empty list gives 0.
      */
-    private static int maxRadius(List<TreeTemplate> templates) {
+    static int maxRadius(List<TreeTemplate> templates) {
         int max = 0;
         for (TreeTemplate template : templates) {
             max = Math.max(max, template.maxRadius());
@@ -463,7 +463,7 @@ public final class EndFeatures {
      * x and z are widened to long before the multiply, then mixed with the MurmurHash3 fmix64
      * finaliser.
      */
-    private static double hash01(long seed, int x, int z, long salt) {
+    static double hash01(long seed, int x, int z, long salt) {
         long h = seed ^ salt;
         h ^= x * SALT_CHORUS_PRESENT;
         h ^= z * SALT_CHORUS_VARIANT;

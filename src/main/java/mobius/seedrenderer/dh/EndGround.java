@@ -67,7 +67,7 @@ public final class EndGround {
     }
 
     /** A full 64-bit mix, so nearby keys spread over the slots. */
-    private static int mix(long key) {
+    static int mix(long key) {
         long h = key * 0xFF51AFD7ED558CCDL;
         h ^= h >>> 32;
         h *= 0xC4CEB9FE1A85EC53L;

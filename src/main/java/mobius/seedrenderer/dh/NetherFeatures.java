@@ -275,7 +275,7 @@ public final class NetherFeatures {
             FUNGI.incrementAndGet();
             return true;
         }
-        if (hash01(seed, x, z, SALT_PLANT) >= PLANT_CHANCE) {
+        if (EndFeatures.hash01(seed, x, z, SALT_PLANT) >= PLANT_CHANCE) {
             return false;
         }
         int floor = ground.floorAt(x, z);
@@ -284,7 +284,7 @@ public final class NetherFeatures {
         }
         TreeTemplate.Column[] plants = biome == NetherBiomes.CRIMSON_FOREST ? CRIMSON_PLANTS : WARPED_PLANTS;
         // The plant hash is below PLANT_CHANCE here, so it is rescaled to pick among the plants.
-        out.spans = plants[(int) (hash01(seed, x, z, SALT_PLANT) / PLANT_CHANCE * plants.length)];
+        out.spans = plants[(int) (EndFeatures.hash01(seed, x, z, SALT_PLANT) / PLANT_CHANCE * plants.length)];
         out.base = floor + 1;
         PLANTS.incrementAndGet();
         return true;
@@ -292,16 +292,17 @@ public final class NetherFeatures {
 
     private static boolean sampleFungus(long seed, SeedColumnSampler sampler, NetherGround ground, NetherBiomes biome,
             List<TreeTemplate> fungi, int x, int z, Cover out) {
-        int reach = FUNGUS_JITTER + maxRadius(fungi);
+        int reach = FUNGUS_JITTER + EndFeatures.maxRadius(fungi);
         for (int cellX = Math.floorDiv(x - reach, FUNGUS_GRID); cellX <= Math.floorDiv(x + reach, FUNGUS_GRID); cellX++) {
             for (int cellZ = Math.floorDiv(z - reach, FUNGUS_GRID); cellZ <= Math.floorDiv(z + reach, FUNGUS_GRID); cellZ++) {
-                if (hash01(seed, cellX, cellZ, SALT_FUNGUS) >= FUNGUS_CHANCE) {
+                if (EndFeatures.hash01(seed, cellX, cellZ, SALT_FUNGUS) >= FUNGUS_CHANCE) {
                     continue;
                 }
                 int centreX = cellX * FUNGUS_GRID + jitter(seed, cellX, cellZ, SALT_FUNGUS_X);
                 int centreZ = cellZ * FUNGUS_GRID + jitter(seed, cellX, cellZ, SALT_FUNGUS_Z);
-                TreeTemplate template = fungi.get((int) (hash01(seed, cellX, cellZ, SALT_FUNGUS_VARIANT) * fungi.size()));
-                int rotation = (int) (hash01(seed, cellX, cellZ, SALT_FUNGUS_ROTATION) * 4);
+                TreeTemplate template =
+                        fungi.get((int) (EndFeatures.hash01(seed, cellX, cellZ, SALT_FUNGUS_VARIANT) * fungi.size()));
+                int rotation = (int) (EndFeatures.hash01(seed, cellX, cellZ, SALT_FUNGUS_ROTATION) * 4);
                 TreeTemplate.Column column = template.columnAt(rotation, x - centreX, z - centreZ);
                 if (column == null || column.spans().length == 0) {
                     continue;
@@ -326,11 +327,11 @@ public final class NetherFeatures {
     private static boolean sampleBasalt(long seed, NetherGround ground, int x, int z, Cover out) {
         int cellX = Math.floorDiv(x, BASALT_GRID);
         int cellZ = Math.floorDiv(z, BASALT_GRID);
-        if (hash01(seed, cellX, cellZ, SALT_BASALT) >= BASALT_CLUSTER_CHANCE) {
+        if (EndFeatures.hash01(seed, cellX, cellZ, SALT_BASALT) >= BASALT_CLUSTER_CHANCE) {
             return false;
         }
-        // The cluster's radius and tallness come from the same cell hash as its presence.
-        double cell = hash01(seed, cellX, cellZ, SALT_BASALT_HEIGHT);
+        // One cell hash decides both the cluster's radius and whether it grows tall.
+        double cell = EndFeatures.hash01(seed, cellX, cellZ, SALT_BASALT_HEIGHT);
         int radius = cell < 0.5 ? 1 : 2;
         int centreX = cellX * BASALT_GRID + BASALT_GRID / 2;
         int centreZ = cellZ * BASALT_GRID + BASALT_GRID / 2;
@@ -342,7 +343,7 @@ public final class NetherFeatures {
             return false;
         }
         int tallest = cell < TALL_BASALT_CHANCE ? 2 * BASALT_MAX : BASALT_MAX;
-        int height = 1 + (int) (hash01(seed, x, z, SALT_BASALT_HEIGHT) * tallest);
+        int height = 1 + (int) (EndFeatures.hash01(seed, x, z, SALT_BASALT_HEIGHT) * tallest);
         out.shape = Shape.BASALT;
         out.base = floor + 1;
         out.shapeTop = out.base + height;
@@ -353,13 +354,13 @@ public final class NetherFeatures {
     private static boolean sampleFire(long seed, NetherGround ground, int x, int z, Cover out) {
         int cellX = Math.floorDiv(x, PATCH_GRID);
         int cellZ = Math.floorDiv(z, PATCH_GRID);
-        if (hash01(seed, cellX, cellZ, SALT_PATCH) >= FIRE_PATCH_CHANCE) {
+        if (EndFeatures.hash01(seed, cellX, cellZ, SALT_PATCH) >= FIRE_PATCH_CHANCE) {
             return false;
         }
         int centreX = cellX * PATCH_GRID + PATCH_GRID / 2;
         int centreZ = cellZ * PATCH_GRID + PATCH_GRID / 2;
         int dx = x - centreX, dz = z - centreZ;
-        if (dx * dx + dz * dz > PATCH_RADIUS * PATCH_RADIUS || hash01(seed, x, z, SALT_FIRE) >= FIRE_CHANCE) {
+        if (dx * dx + dz * dz > PATCH_RADIUS * PATCH_RADIUS || EndFeatures.hash01(seed, x, z, SALT_FIRE) >= FIRE_CHANCE) {
             return false;
         }
         int floor = ground.floorAt(x, z);
@@ -382,30 +383,8 @@ public final class NetherFeatures {
         return columns;
     }
 
-    /** An empty list gives 0. */
-    private static int maxRadius(List<TreeTemplate> templates) {
-        int max = 0;
-        for (TreeTemplate template : templates) {
-            max = Math.max(max, template.maxRadius());
-        }
-        return max;
-    }
-
     private static int jitter(long seed, int cellX, int cellZ, long salt) {
         // Maps the hash onto -2..+2.
-        return (int) (hash01(seed, cellX, cellZ, salt) * (2 * FUNGUS_JITTER + 1)) - FUNGUS_JITTER;
-    }
-
-    /** A value in [0, 1) from the seed, a position and a salt, mixed with the MurmurHash3 fmix64 finaliser. */
-    private static double hash01(long seed, int x, int z, long salt) {
-        long h = seed ^ salt;
-        h ^= x * SALT_FUNGUS;
-        h ^= z * SALT_PLANT;
-        h ^= h >>> 33;
-        h *= 0xFF51AFD7ED558CCDL;
-        h ^= h >>> 33;
-        h *= 0xC4CEB9FE1A85EC53L;
-        h ^= h >>> 33;
-        return (h >>> 11) * 0x1.0p-53;
+        return (int) (EndFeatures.hash01(seed, cellX, cellZ, salt) * (2 * FUNGUS_JITTER + 1)) - FUNGUS_JITTER;
     }
 }

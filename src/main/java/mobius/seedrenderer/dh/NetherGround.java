@@ -45,7 +45,7 @@ public final class NetherGround {
     public int floorAt(int blockX, int blockZ) {
         // X in the high half and Z masked into the low half, so negative Z cannot spill over X.
         long key = ((long) blockX << 32) ^ (blockZ & 0xFFFF_FFFFL);
-        int slot = mix(key) & MASK;
+        int slot = EndGround.mix(key) & MASK;
         // An unused slot's key is 0, which is also column (0, 0)'s key, hence the primed flag.
         if (primed[slot] && keys[slot] == key) {
             return floors[slot];
@@ -55,13 +55,5 @@ public final class NetherGround {
         floors[slot] = floor;
         primed[slot] = true;
         return floor;
-    }
-
-    /** A full 64-bit mix, so nearby keys spread over the slots. */
-    private static int mix(long key) {
-        long h = key * 0xFF51AFD7ED558CCDL;
-        h ^= h >>> 32;
-        h *= 0xC4CEB9FE1A85EC53L;
-        return (int) (h ^ (h >>> 32));
     }
 }

@@ -18,6 +18,30 @@ public final class LodCaches {
         DensityFunction wrapped();
     }
 
+    /** What every cache layer shares: the function it caches and that function's bounds. */
+    private abstract static class Cache implements DensityFunction, Wrapping {
+        final DensityFunction wrapped;
+
+        Cache(DensityFunction wrapped) {
+            this.wrapped = wrapped;
+        }
+
+        @Override
+        public DensityFunction wrapped() {
+            return wrapped;
+        }
+
+        @Override
+        public double minValue() {
+            return wrapped.minValue();
+        }
+
+        @Override
+        public double maxValue() {
+            return wrapped.maxValue();
+        }
+    }
+
     /** Packs a column into one key; block coordinates fit 28 bits on each axis. */
     private static long columnKey(int x, int z) {
         return ((long) x << 32) ^ (z & 0xFFFFFFFFL);
@@ -38,12 +62,11 @@ public final class LodCaches {
      * more apart they share no corners, and eight fresh corner evaluations would cost more than the
      * close, un-interpolated value is off.
      */
-    public static final class CellInterpolated implements DensityFunction, Wrapping {
+    public static final class CellInterpolated extends Cache {
         private static final int SLOTS = 4096;
         /** No real corner packs to this: its X cell would lie far outside any world. */
         private static final long NO_CORNER = Long.MIN_VALUE;
 
-        private final DensityFunction wrapped;
         private final int cellWidth;
         private final int cellHeight;
         private final long[] keys = new long[SLOTS];
@@ -53,7 +76,7 @@ public final class LodCaches {
 
         /** Sizes of 0 leave nothing to interpolate, and the function is evaluated directly. */
         public CellInterpolated(DensityFunction wrapped, int cellWidth, int cellHeight) {
-            this.wrapped = wrapped;
+            super(wrapped);
             this.cellWidth = cellWidth;
             this.cellHeight = cellHeight;
             Arrays.fill(keys, NO_CORNER);
@@ -108,38 +131,22 @@ public final class LodCaches {
         }
 
         @Override
-        public DensityFunction wrapped() {
-            return wrapped;
-        }
-
-        @Override
         public DensityFunction mapAll(Visitor visitor) {
             return visitor.apply(new CellInterpolated(wrapped.mapAll(visitor), cellWidth, cellHeight));
-        }
-
-        @Override
-        public double minValue() {
-            return wrapped.minValue();
-        }
-
-        @Override
-        public double maxValue() {
-            return wrapped.maxValue();
         }
     }
 
     /** One value per column, for functions that do not vary with height. */
-    public static final class Column2D implements DensityFunction, Wrapping {
+    public static final class Column2D extends Cache {
         // Interpolation corners alternate between four columns, so one entry would thrash.
         private static final int SLOTS = 256;
 
-        private final DensityFunction wrapped;
         private final long[] keys = new long[SLOTS];
         private final double[] values = new double[SLOTS];
         private final boolean[] filled = new boolean[SLOTS];
 
         public Column2D(DensityFunction wrapped) {
-            this.wrapped = wrapped;
+            super(wrapped);
         }
 
         @Override
@@ -157,29 +164,13 @@ public final class LodCaches {
         }
 
         @Override
-        public DensityFunction wrapped() {
-            return wrapped;
-        }
-
-        @Override
         public DensityFunction mapAll(Visitor visitor) {
             return visitor.apply(new Column2D(wrapped.mapAll(visitor)));
-        }
-
-        @Override
-        public double minValue() {
-            return wrapped.minValue();
-        }
-
-        @Override
-        public double maxValue() {
-            return wrapped.maxValue();
         }
     }
 
     /** One value per position, kept until a probe asks about another position. */
-    public static final class LastValue implements DensityFunction, Wrapping {
-        private final DensityFunction wrapped;
+    public static final class LastValue extends Cache {
         private boolean filled;
         private int lastX;
         private int lastY;
@@ -187,7 +178,7 @@ public final class LodCaches {
         private double lastValue;
 
         public LastValue(DensityFunction wrapped) {
-            this.wrapped = wrapped;
+            super(wrapped);
         }
 
         @Override
@@ -207,23 +198,8 @@ public final class LodCaches {
         }
 
         @Override
-        public DensityFunction wrapped() {
-            return wrapped;
-        }
-
-        @Override
         public DensityFunction mapAll(Visitor visitor) {
             return visitor.apply(new LastValue(wrapped.mapAll(visitor)));
-        }
-
-        @Override
-        public double minValue() {
-            return wrapped.minValue();
-        }
-
-        @Override
-        public double maxValue() {
-            return wrapped.maxValue();
         }
     }
 }
