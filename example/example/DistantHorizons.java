@@ -5,6 +5,7 @@ package example;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -145,6 +146,18 @@ final class DistantHorizons {
         StringBuilder key = new StringBuilder("  legend:");
         legend.forEach((block, c) -> key.append(' ').append(c).append('=').append(block.replace("minecraft:", "")));
         System.out.println(key);
+        // What the tops hide (kelp under water, clay bands, buried ores of stone), by column count.
+        Map<String, Integer> below = new TreeMap<>();
+        for (int i = 0; i < FullDataSourceV2.WIDTH * FullDataSourceV2.WIDTH; i++) {
+            LongArrayList column = section.getColumnAtRelPos(i / FullDataSourceV2.WIDTH, i % FullDataSourceV2.WIDTH);
+            for (int p = 0; column != null && p < column.size(); p++) {
+                var block = section.mapping.getBlockStateWrapper(FullDataPointUtil.getId(column.getLong(p)));
+                if (!block.isAir() && !legend.containsKey(block.getSerialString())) {
+                    below.merge(block.getSerialString().replace("minecraft:", ""), 1, Integer::sum);
+                }
+            }
+        }
+        System.out.println("  below the tops: " + below);
     }
 
     private static char topBlock(final FullDataSourceV2 section, final int x, final int z,

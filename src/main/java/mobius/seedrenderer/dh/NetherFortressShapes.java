@@ -246,38 +246,26 @@ public final class NetherFortressShapes {
             return fromY;
         }
         int deckY = fortress.deckY;
-        int cursor = fromY;
-        cursor = put(column, cursor, supported ? fromY : fortress.bottom(), deckY, toY, minY, brick, air, biome, blockLight, skyLight);
         int[] p = fortress.pieces;
-        int wall = wallHeight(p, at, x, z);
         boolean rim = p[at + 4] != ROOM || x == p[at] || x == p[at + 2] || z == p[at + 1] || z == p[at + 3];
-        // Rims and railings stand on the deck; inside a room only the roof is brick, with air under it.
-        int wallBottom = rim ? deckY : deckY + ROOM_HEIGHT - 1;
-        return put(column, cursor, wallBottom, deckY + wall, toY, minY, brick, air, biome, blockLight, skyLight);
-    }
-
-    /** Writes brick over {@code [bottom, top)} clipped to {@code [cursor, toY)}, air in any gap under it. */
-    private static int put(
-            ColumnWriter column,
-            int cursor,
-            int bottom,
-            int top,
-            int toY,
-            int minY,
-            IDhApiBlockStateWrapper brick,
-            IDhApiBlockStateWrapper air,
-            IDhApiBiomeWrapper biome,
-            int blockLight,
-            int skyLight) {
-        int start = Math.max(cursor, bottom);
-        int end = Math.min(toY, top);
-        if (end <= start) {
-            return cursor;
+        // Two brick runs: the deck (down to the floor when supported), then what stands on it. Rims and
+        // railings stand on the deck; inside a room only the roof is brick, with air under it.
+        int[] runs = {supported ? fromY : fortress.bottom(), deckY,
+            rim ? deckY : deckY + ROOM_HEIGHT - 1, deckY + wallHeight(p, at, x, z)};
+        int cursor = fromY;
+        for (int i = 0; i < runs.length; i += 2) {
+            int start = Math.max(cursor, runs[i]);
+            int end = Math.min(toY, runs[i + 1]);
+            if (end <= start) {
+                continue;
+            }
+            // Air fills any gap under the brick.
+            if (start > cursor) {
+                column.add(cursor - minY, start - minY, air, biome, blockLight, skyLight);
+            }
+            column.add(start - minY, end - minY, brick, biome, blockLight, skyLight);
+            cursor = end;
         }
-        if (start > cursor) {
-            column.add(cursor - minY, start - minY, air, biome, blockLight, skyLight);
-        }
-        column.add(start - minY, end - minY, brick, biome, blockLight, skyLight);
-        return end;
+        return cursor;
     }
 }

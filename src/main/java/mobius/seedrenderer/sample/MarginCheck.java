@@ -26,7 +26,7 @@ public final class MarginCheck {
 
     /** Whether the column being searched now is one of the checked share. */
     public static boolean sampleThisColumn() {
-        return EVERY > 0 && (EVERY == 1 || ThreadLocalRandom.current().nextInt(EVERY) == 0);
+        return EVERY > 0 && ThreadLocalRandom.current().nextInt(EVERY) == 0;
     }
 
     /** Records the margin-bounded result against the full scan's for one column. */

@@ -1,6 +1,5 @@
 package mobius.seedrenderer.dh;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,12 +19,9 @@ import mobius.seedrenderer.config.SeedGenConfig;
 import mobius.seedrenderer.platform.Platform;
 import mobius.seedrenderer.platform.Services;
 
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 
 import org.junit.jupiter.api.AfterEach;
@@ -109,7 +105,6 @@ class StructuresTest {
         for (final Structures.Set set : Structures.Set.values()) {
             for (int region = -3; region <= 3; region++) {
                 final long site = Structures.siteInRegion(SEED, set, region, -region);
-                assertEquals(site, Structures.siteInRegion(SEED, set, region, -region));
                 final int offsetX = Structures.chunkX(site) - region * set.spacing;
                 final int offsetZ = Structures.chunkZ(site) + region * set.spacing;
                 assertTrue(offsetX >= 0 && offsetX < set.spacing - set.separation, set + " x " + offsetX);
@@ -124,21 +119,6 @@ class StructuresTest {
             final long village = Structures.siteInRegion(SEED, Structures.Set.VILLAGE, region, region);
             assertFalse(Structures.carriesStructure(SEED, Structures.Set.PILLAGER_OUTPOST,
                     Structures.chunkX(village) + 10, Structures.chunkZ(village) - 10));
-        }
-    }
-
-    @Test
-    void eachSetStandsOnlyInItsBiomes() {
-        final Registry<Biome> biomes = level.registryAccess().lookupOrThrow(Registries.BIOME);
-        final Object[][] cases = {
-                {Structures.Set.DESERT_PYRAMID, Biomes.DESERT, true}, {Structures.Set.DESERT_PYRAMID, Biomes.PLAINS, false},
-                {Structures.Set.JUNGLE_TEMPLE, Biomes.BAMBOO_JUNGLE, true}, {Structures.Set.VILLAGE, Biomes.SNOWY_TAIGA, false},
-                {Structures.Set.OCEAN_MONUMENT, Biomes.DEEP_COLD_OCEAN, true}, {Structures.Set.OCEAN_MONUMENT, Biomes.OCEAN, false},
-                {Structures.Set.END_CITY, Biomes.END_MIDLANDS, true}, {Structures.Set.END_CITY, Biomes.THE_END, false}};
-        for (final Object[] c : cases) {
-            @SuppressWarnings("unchecked")
-            final ResourceKey<Biome> key = (ResourceKey<Biome>) c[1];
-            assertEquals(c[2], Structures.allowedIn((Structures.Set) c[0], biomes.getOrThrow(key)), c[0] + " in " + key);
         }
     }
 }

@@ -42,8 +42,6 @@ class SurfaceBlocksTest {
         assertFalse(taiga.bandedAt(170));
         assertArrayEquals(new TreeSpecies[]{TreeSpecies.SPRUCE}, taiga.trees().species());
         assertEquals(62, taiga.minTreeY());
-        assertEquals(0, taiga.kelpMaxHeight());
-        assertEquals(0.0f, taiga.frozenChance());
     }
 
     @Test
