@@ -18,21 +18,8 @@ public final class DataResult<R> {
         return new DataResult<>(value, null);
     }
 
-    public static <R> DataResult<R> error(String message) {
-        return new DataResult<>(null, message);
-    }
-
     public static <R> DataResult<R> error(String message, R partial) {
         return new DataResult<>(partial, message);
-    }
-
-    /** The complete value; empty on an error. */
-    public Optional<R> result() {
-        return error == null ? Optional.ofNullable(value) : Optional.empty();
-    }
-
-    public Optional<String> error() {
-        return Optional.ofNullable(error);
     }
 
     /** The value, complete or partial; an error message goes to {@code onError} first. */

@@ -31,7 +31,6 @@ public final class Commands {
 
     /** Which kind of server a command tree is built for. */
     public enum CommandSelection {
-        ALL,
         DEDICATED,
         INTEGRATED
     }

@@ -18,11 +18,6 @@ public interface Holder<T> {
         return unwrapKey().map(key::equals).orElse(false);
     }
 
-    /** The registered id as text, or {@code "[unregistered]"}. */
-    default String getRegisteredName() {
-        return unwrapKey().map(key -> key.identifier().toString()).orElse("[unregistered]");
-    }
-
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }

@@ -25,20 +25,7 @@ public final class ListTag {
         return get(index) instanceof Number n ? n.intValue() : fallback;
     }
 
-    public double getDoubleOr(int index, double fallback) {
-        return get(index) instanceof Number n ? n.doubleValue() : fallback;
-    }
-
-    public String getStringOr(int index, String fallback) {
-        return get(index) instanceof String s ? s : fallback;
-    }
-
     public CompoundTag getCompoundOrEmpty(int index) {
         return get(index) instanceof CompoundTag c ? c : new CompoundTag();
-    }
-
-    @Override
-    public String toString() {
-        return values.toString();
     }
 }

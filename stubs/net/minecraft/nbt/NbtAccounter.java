@@ -1,30 +1,18 @@
-// Stand-in for Minecraft's NbtAccounter: limits how many bytes and how deep an NBT read may go.
+// Stand-in for Minecraft's NbtAccounter: limits how deep an NBT read may nest.
 package net.minecraft.nbt;
 
-/** A byte quota and nesting limit for reading NBT. */
+/** The nesting limit for reading NBT; the only accounter Seed Renderer asks for sets no byte quota. */
 public final class NbtAccounter {
     private static final int MAX_DEPTH = 512;
 
-    private final long quota;
-    private long used;
     private int depth;
 
-    public NbtAccounter(long quota) {
-        this.quota = quota;
+    private NbtAccounter() {
     }
 
     /** No byte limit (the nesting limit still holds). */
     public static NbtAccounter unlimitedHeap() {
-        return new NbtAccounter(Long.MAX_VALUE);
-    }
-
-    /** Counts bytes read; fails once the quota is passed. */
-    public void accountBytes(long bytes) {
-        used += bytes;
-        if (used > quota) {
-            throw new IllegalStateException("Tried to read NBT tag that was too big; tried to allocate: " + used
-                    + " bytes where max allowed: " + quota);
-        }
+        return new NbtAccounter();
     }
 
     void pushDepth() {

@@ -19,11 +19,6 @@ public final class NbtIo {
     /** Reads a gzip'd file whose root is a compound. */
     public static CompoundTag readCompressed(InputStream stream, NbtAccounter accounter) throws IOException {
         DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(stream)));
-        return read(in, accounter);
-    }
-
-    /** Reads an uncompressed root compound. */
-    public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
         int type = in.readByte();
         if (type != COMPOUND) {
             throw new IOException("Root tag must be a named compound tag, got type " + type);
@@ -34,22 +29,18 @@ public final class NbtIo {
 
     private static Object readPayload(DataInput in, int type, NbtAccounter accounter) throws IOException {
         switch (type) {
-            case 1: accounter.accountBytes(1); return in.readByte();
-            case 2: accounter.accountBytes(2); return in.readShort();
-            case 3: accounter.accountBytes(4); return in.readInt();
-            case 4: accounter.accountBytes(8); return in.readLong();
-            case 5: accounter.accountBytes(4); return in.readFloat();
-            case 6: accounter.accountBytes(8); return in.readDouble();
+            case 1: return in.readByte();
+            case 2: return in.readShort();
+            case 3: return in.readInt();
+            case 4: return in.readLong();
+            case 5: return in.readFloat();
+            case 6: return in.readDouble();
             case 7: {
-                byte[] bytes = new byte[length(in, accounter, 1)];
+                byte[] bytes = new byte[length(in)];
                 in.readFully(bytes);
                 return bytes;
             }
-            case 8: {
-                String text = in.readUTF();
-                accounter.accountBytes(2L * text.length());
-                return text;
-            }
+            case 8: return in.readUTF();
             case 9: {
                 int elementType = in.readByte();
                 int count = in.readInt();
@@ -68,22 +59,20 @@ public final class NbtIo {
                 accounter.pushDepth();
                 CompoundTag compound = new CompoundTag();
                 for (int child = in.readByte(); child != END; child = in.readByte()) {
-                    String name = in.readUTF();
-                    accounter.accountBytes(2L * name.length());
-                    compound.put(name, readPayload(in, child, accounter));
+                    compound.put(in.readUTF(), readPayload(in, child, accounter));
                 }
                 accounter.popDepth();
                 return compound;
             }
             case 11: {
-                int[] ints = new int[length(in, accounter, 4)];
+                int[] ints = new int[length(in)];
                 for (int i = 0; i < ints.length; i++) {
                     ints[i] = in.readInt();
                 }
                 return ints;
             }
             case 12: {
-                long[] longs = new long[length(in, accounter, 8)];
+                long[] longs = new long[length(in)];
                 for (int i = 0; i < longs.length; i++) {
                     longs[i] = in.readLong();
                 }
@@ -94,12 +83,11 @@ public final class NbtIo {
         }
     }
 
-    private static int length(DataInput in, NbtAccounter accounter, int elementBytes) throws IOException {
+    private static int length(DataInput in) throws IOException {
         int length = in.readInt();
         if (length < 0) {
             throw new IOException("Negative array length " + length);
         }
-        accounter.accountBytes((long) length * elementBytes);
         return length;
     }
 }

@@ -31,11 +31,6 @@ public final class ResourceKey<T> {
         return identifier;
     }
 
-    /** The id of the registry this key belongs to. */
-    public Identifier registry() {
-        return registryName;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof ResourceKey<?> key && key.registryName.equals(registryName)

@@ -133,7 +133,7 @@ public class MinecraftServer {
             if (variant.equals("flat")) {
                 return new FlatLevelSource(new FixedBiomeSource(biomes.getOrThrow(Biomes.PLAINS)),
                         List.of(Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
-                                Blocks.DIRT.defaultBlockState(), Blocks.GRASS_BLOCK.defaultBlockState()), -64, 384);
+                                Blocks.DIRT.defaultBlockState(), Blocks.GRASS_BLOCK.defaultBlockState()), -64);
             }
             return new NoiseBasedChunkGenerator(new OverworldBiomeSource(biomes, foreignBiome),
                     noiseSettings.get(Identifier.withDefaultNamespace("overworld")).orElseThrow());
@@ -148,9 +148,9 @@ public class MinecraftServer {
     }
 
     private static DimensionType typeFor(ResourceKey<Level> dimension) {
-        return dimension.equals(Level.OVERWORLD) ? new DimensionType(true, false, -64, 384)
-                : dimension.equals(Level.END) ? new DimensionType(false, false, 0, 256)
-                : new DimensionType(false, true, 0, 128);
+        return dimension.equals(Level.OVERWORLD) ? new DimensionType(false, -64, 384)
+                : dimension.equals(Level.END) ? new DimensionType(false, 0, 256)
+                : new DimensionType(true, 0, 128);
     }
 
     /** The level for a dimension, made on first use; {@code null} for a dimension this world lacks. */

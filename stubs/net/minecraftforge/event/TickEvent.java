@@ -6,6 +6,7 @@ import net.minecraftforge.eventbus.api.Event;
 /** Posted at the start and at the end of each tick. */
 public class TickEvent extends Event {
 
+    /** Which end of the tick. */
     public enum Phase {
         START,
         END

@@ -1,12 +1,6 @@
-// Stand-in for Minecraft's Font: measures text so drawn strings can be placed; nothing is rasterised.
+// Stand-in for Minecraft's Font: the font a screen hands to its draw calls.
 package net.minecraft.client.gui;
 
-import net.minecraft.network.chat.Component;
-
-/** The default font's metrics, with every glyph taken as the common 6 pixel advance. */
+/** The default font; this host rasterises nothing, so it needs no metrics. */
 public final class Font {
-    /** @return the width of the text in GUI pixels. */
-    public int width(final Component text) {
-        return text.getString().length() * 6;
-    }
 }

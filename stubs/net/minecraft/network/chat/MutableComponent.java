@@ -2,17 +2,13 @@
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 
 import net.minecraft.ChatFormatting;
 
-/** Chat text with a style and appended siblings. */
+/** Chat text with appended siblings. */
 public final class MutableComponent implements Component {
     private final String text;
-    private final Set<ChatFormatting> style = EnumSet.noneOf(ChatFormatting.class);
     private final List<Component> siblings = new ArrayList<>();
 
     MutableComponent(String text) {
@@ -24,18 +20,9 @@ public final class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String sibling) {
-        return append(Component.literal(sibling));
-    }
-
+    /** Styles are not kept: the host prints chat and labels as plain text. */
     public MutableComponent withStyle(ChatFormatting... formats) {
-        Collections.addAll(style, formats);
         return this;
-    }
-
-    /** The formats applied to this component itself. */
-    public Set<ChatFormatting> getStyle() {
-        return Collections.unmodifiableSet(style);
     }
 
     @Override
@@ -45,10 +32,5 @@ public final class MutableComponent implements Component {
             out.append(sibling.getString());
         }
         return out.toString();
-    }
-
-    @Override
-    public String toString() {
-        return getString();
     }
 }

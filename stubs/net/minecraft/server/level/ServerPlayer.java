@@ -19,18 +19,11 @@ public class ServerPlayer extends Player {
         this.name = name;
     }
 
-    @Override
     public ServerLevel level() {
         return level;
     }
 
-    @Override
-    public Component getName() {
-        return Component.literal(name);
-    }
-
     /** Prints {@code [chat to <name>] <text>} and keeps the text. */
-    @Override
     public void sendSystemMessage(Component message) {
         String text = message.getString();
         received.add(text);

@@ -75,7 +75,7 @@ public final class SamplerValidation {
             for (int q = 0; q < qualities.length; q++) {
                 started = System.nanoTime();
                 final int height = sampler.surfaceHeight(x, z, qualities[q], SCATTERED_STRIDE);
-                tallies[q].add(Math.abs(height - expected), System.nanoTime() - started, x, z);
+                tallies[q].add(Math.abs(height - expected), System.nanoTime() - started);
             }
         }
 
@@ -100,29 +100,23 @@ public final class SamplerValidation {
         private int exact;
         private long totalError;
         private int worst;
-        private int worstX;
-        private int worstZ;
         private long nanos;
 
-        void add(final int error, final long elapsed, final int x, final int z) {
+        void add(final int error, final long elapsed) {
             if (error == 0) {
                 this.exact++;
             }
             this.totalError += error;
-            if (error > this.worst) {
-                this.worst = error;
-                this.worstX = x;
-                this.worstZ = z;
-            }
+            this.worst = Math.max(this.worst, error);
             this.nanos += elapsed;
         }
 
         String describe(final int samples) {
             final int counted = Math.max(1, samples);
             return String.format(Locale.ROOT,
-                "%d of %d exact (%.1f%%), mean error %.2f, worst %d blocks at (%d, %d), %.3f ms per column",
+                "%d of %d exact (%.1f%%), mean error %.2f, worst %d blocks, %.3f ms per column",
                 this.exact, samples, 100.0 * this.exact / counted, (double) this.totalError / counted,
-                this.worst, this.worstX, this.worstZ, millisPerColumn(this.nanos, samples));
+                this.worst, millisPerColumn(this.nanos, samples));
         }
     }
 }

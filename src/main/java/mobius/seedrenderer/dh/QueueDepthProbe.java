@@ -28,8 +28,8 @@ public final class QueueDepthProbe {
     private static final AtomicLong THREAD_SAMPLES = new AtomicLong();
     private static final AtomicLong BUSY_TOTAL = new AtomicLong();
 
-    /** Resolved once; null when DH has no such executor. */
-    private static volatile Method[] executorMethods;
+    /** DH's executor getter, queue size and pool size; empty when DH has no such executor. */
+    private static final Method[] EXECUTOR = resolve();
 
     private QueueDepthProbe() {
     }
@@ -84,28 +84,18 @@ public final class QueueDepthProbe {
 
     /** The executor's queue size and pool size, or null when DH has no world-gen executor yet. */
     private static int[] probeExecutor() {
-        Method[] methods = executorMethods();
-        if (methods.length == 0) {
+        if (EXECUTOR.length == 0) {
             return null;
         }
         try {
-            Object executor = methods[0].invoke(null);
+            Object executor = EXECUTOR[0].invoke(null);
             if (executor == null) {
                 return null;
             }
-            return new int[] {(Integer) methods[1].invoke(executor), (Integer) methods[2].invoke(executor)};
+            return new int[] {(Integer) EXECUTOR[1].invoke(executor), (Integer) EXECUTOR[2].invoke(executor)};
         } catch (ReflectiveOperationException | RuntimeException | LinkageError unavailable) {
             return null;
         }
-    }
-
-    private static Method[] executorMethods() {
-        Method[] known = executorMethods;
-        if (known == null) {
-            known = resolve();
-            executorMethods = known;
-        }
-        return known;
     }
 
     private static Method[] resolve() {

@@ -33,13 +33,6 @@ public final class VisitedTerrainListener extends DhApiChunkModifiedEvent {
         }
     }
 
-    /** How many distinct chunks have been recorded. */
-    public static int recordedChunks() {
-        synchronized (CHUNKS) {
-            return CHUNKS.size();
-        }
-    }
-
     /**
      * The recorded chunks inside the square of {@code widthChunks} chunks starting at the given
      * chunk, packed as {@link #pack}.

@@ -24,21 +24,16 @@ public final class ComputeProgram implements AutoCloseable {
         int shader = GL20.glCreateShader(GL43.GL_COMPUTE_SHADER);
         GL20.glShaderSource(shader, source);
         GL20.glCompileShader(shader);
-        if (GL20.glGetShaderi(shader, GL20.GL_COMPILE_STATUS) == GL11.GL_FALSE) {
-            SeedRenderer.LOGGER.error("SeedGen GPU: shader {} failed to compile: {}", name,
-                    GL20.glGetShaderInfoLog(shader).trim());
-            GL20.glDeleteShader(shader);
-            return null;
-        }
         int program = GL20.glCreateProgram();
         GL20.glAttachShader(program, shader);
+        // A shader that did not compile fails the link, so one check covers both; its log says why.
         GL20.glLinkProgram(program);
+        String log = (GL20.glGetShaderInfoLog(shader) + "\n" + GL20.glGetProgramInfoLog(program)).trim();
         // A linked program keeps its own copy of the code, so the shader object can go either way.
         GL20.glDetachShader(program, shader);
         GL20.glDeleteShader(shader);
         if (GL20.glGetProgrami(program, GL20.GL_LINK_STATUS) == GL11.GL_FALSE) {
-            SeedRenderer.LOGGER.error("SeedGen GPU: program {} failed to link: {}", name,
-                    GL20.glGetProgramInfoLog(program).trim());
+            SeedRenderer.LOGGER.error("SeedGen GPU: shader {} failed to build: {}", name, log);
             GL20.glDeleteProgram(program);
             return null;
         }

@@ -14,15 +14,15 @@ package mobius.seedrenderer.gpu;
  */
 public final class DhDataFormat {
 
-    static final int SKY_SHIFT = 0;
-    static final int BLOCK_SHIFT = 4;
-    static final int LIGHT_MASK = 0xF;
-    static final int DEPTH_SHIFT = 8;
-    static final int HEIGHT_SHIFT = 20;
-    static final int Y_MASK = 0xFFF;
-    static final int COLOR_SHIFT = 32;
-    static final int ALPHA_SHIFT = 56;
-    static final int MATERIAL_SHIFT = 60;
+    private static final int SKY_SHIFT = 0;
+    private static final int BLOCK_SHIFT = 4;
+    private static final int LIGHT_MASK = 0xF;
+    private static final int DEPTH_SHIFT = 8;
+    private static final int HEIGHT_SHIFT = 20;
+    private static final int Y_MASK = 0xFFF;
+    private static final int COLOR_SHIFT = 32;
+    private static final int ALPHA_SHIFT = 56;
+    private static final int MATERIAL_SHIFT = 60;
 
     private DhDataFormat() {
     }

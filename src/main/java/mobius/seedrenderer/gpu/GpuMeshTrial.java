@@ -4,8 +4,6 @@ import java.nio.IntBuffer;
 
 import mobius.seedrenderer.SeedRenderer;
 
-import org.lwjgl.system.MemoryUtil;
-
 /**
  * One trial of the asynchronous path once the self-test has agreed: a full section goes
  * through {@link SectionCuller#dispatchInto} into a batch on the {@link GpuMeshQueue}, and
@@ -64,13 +62,7 @@ public final class GpuMeshTrial {
         long start = System.nanoTime();
         IntBuffer sync = culler.cull(data, SLICES, DETAIL, neighbours, base, slices);
         long syncNanos = System.nanoTime() - start;
-        int[] reference = null;
-        if (sync != null) {
-            reference = new int[sync.remaining()];
-            sync.get(reference);
-            MemoryUtil.memFree(sync);
-        }
-        int[] expected = reference;
+        int[] expected = GpuSelfTest.take(sync);
 
         AsyncCullBatch batch = new AsyncCullBatch();
         start = System.nanoTime();

@@ -92,13 +92,10 @@ public final class GpuSelfTest {
                 SeedRenderer.LOGGER.warn("SeedGen GPU: self-test failed, the culler did not build");
                 return false;
             }
-            IntBuffer gpu = culler.cull(data, SLICES, DETAIL, neighbours, base, slices);
-            if (gpu == null) {
+            int[] gpuQuads = take(culler.cull(data, SLICES, DETAIL, neighbours, base, slices));
+            if (gpuQuads == null) {
                 return false;
             }
-            int[] gpuQuads = new int[gpu.remaining()];
-            gpu.get(gpuQuads);
-            MemoryUtil.memFree(gpu);
             int[] cpuQuads = cpuCull(data, SLICES, DETAIL, neighbours, base, slices);
             boolean agree = sameQuads(gpuQuads, cpuQuads);
             SeedRenderer.LOGGER.info("SeedGen GPU: self-test {}: {} quads on the GPU, {} on the CPU",
@@ -106,6 +103,17 @@ public final class GpuSelfTest {
                     gpuQuads.length / 8, cpuQuads.length / 8);
             return agree;
         }
+    }
+
+    /** The culler's quads as an array, its native buffer freed; null (an overflow) stays null. */
+    static int[] take(IntBuffer quads) {
+        if (quads == null) {
+            return null;
+        }
+        int[] out = new int[quads.remaining()];
+        quads.get(out);
+        MemoryUtil.memFree(quads);
+        return out;
     }
 
     private static long dp(int minY, int maxY, int sky, int block, int alpha, int material) {
@@ -126,7 +134,7 @@ public final class GpuSelfTest {
      * The shader's rules on the CPU, record for record; only the order of records differs, since
      * the GPU takes output slots as its threads finish.
      */
-    static int[] cpuCull(long[] data, int slices, int detail, long[] nb, int[] nbBase, int[] nbSlices) {
+    private static int[] cpuCull(long[] data, int slices, int detail, long[] nb, int[] nbBase, int[] nbSlices) {
         IntArrayList out = new IntArrayList();
         int[] step = {0, -1, 0, 1, -1, 0, 1, 0};
         for (int tid = 0; tid < 64 * 64 * slices; tid++) {

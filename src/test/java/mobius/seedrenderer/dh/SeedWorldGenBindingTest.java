@@ -124,15 +124,15 @@ class SeedWorldGenBindingTest {
 
     @Test
     void presetScalesDhLimitsAndIsReadOnce() {
-        SeedGenConfig.Throughput preset = ThroughputLimits.preset();
+        SeedGenConfig config = SeedGenConfig.get();
+        SeedGenConfig.Throughput preset = config.throughput;
         assertEquals(20 * preset.queueScale, ThroughputLimits.queuedRequestsPerThread(20));
         assertEquals(6 * preset.inFlightScale, ThroughputLimits.tasksInProgress(6));
         assertEquals(4_000_000L * preset.renderBudgetScale, ThroughputLimits.renderTaskBudgetNanos(4_000_000L));
-        SeedGenConfig config = SeedGenConfig.get();
-        SeedGenConfig.Throughput saved = config.throughput;
+        String limits = ThroughputLimits.summary();
         config.throughput = SeedGenConfig.Throughput.values()[(preset.ordinal() + 1) % 3];
         // A change on the settings screen waits for a restart.
-        assertEquals(preset, ThroughputLimits.preset());
-        config.throughput = saved;
+        assertEquals(limits, ThroughputLimits.summary());
+        config.throughput = preset;
     }
 }

@@ -3,6 +3,7 @@ package mobius.seedrenderer.gpu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -64,6 +65,12 @@ class SeedGenGpuTest {
         assertEquals(Boolean.TRUE, GpuSelfTest.result());
         assertEquals(Boolean.TRUE, GpuMeshTrial.agreed());
         assertTrue(SeedGenGpu.meshingAvailable());
+    }
+
+    @Test
+    void brokenShaderCostsOnlyTheGpuPath() {
+        assumeContext();
+        assertNull(ComputeProgram.compile("test/broken", "#version 430\nlayout(local_size_x = 1) in;\nvoid main() { nope(); }\n"));
     }
 
     @Test

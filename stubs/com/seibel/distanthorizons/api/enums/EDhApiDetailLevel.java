@@ -3,9 +3,7 @@ package com.seibel.distanthorizons.api.enums;
 
 /** A detail level: each data column covers 2^detailLevel blocks on a side. */
 public enum EDhApiDetailLevel {
-    BLOCK(0),
-    CHUNK(4),
-    REGION(9);
+    BLOCK(0);
 
     public final byte detailLevel;
 

@@ -1,4 +1,4 @@
-// Stand-in for Distant Horizons' DhApiResult: success flag, message and payload of an API call.
+// Stand-in for Distant Horizons' DhApiResult: success flag and message of an API call.
 package com.seibel.distanthorizons.api.objects;
 
 /** The outcome of a DH API call. */
@@ -7,19 +7,17 @@ public final class DhApiResult<T> {
     public final boolean success;
     /** Never null; empty when there is nothing to say. */
     public final String message;
-    public final T payload;
 
-    private DhApiResult(final boolean success, final String message, final T payload) {
+    private DhApiResult(final boolean success, final String message) {
         this.success = success;
         this.message = message == null ? "" : message;
-        this.payload = payload;
     }
 
     public static <Pt> DhApiResult<Pt> createSuccess() {
-        return new DhApiResult<>(true, "", null);
+        return new DhApiResult<>(true, "");
     }
 
     public static <Pt> DhApiResult<Pt> createFail(final String message) {
-        return new DhApiResult<>(false, message, null);
+        return new DhApiResult<>(false, message);
     }
 }

@@ -11,8 +11,6 @@ import java.util.TreeMap;
 /** Per interface, the bound overrides by priority; only classes under the core package may bind at CORE_PRIORITY. */
 public class OverrideInjector implements IOverrideInjector {
 
-    public static final OverrideInjector INSTANCE = new OverrideInjector("com.seibel.distanthorizons");
-
     private final HashMap<Class<? extends IDhApiOverrideable>, TreeMap<Integer, IDhApiOverrideable>> overrideContainerByInterface = new HashMap<>();
     private final String corePackagePath;
 

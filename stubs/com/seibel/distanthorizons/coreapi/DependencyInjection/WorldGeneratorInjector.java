@@ -33,8 +33,4 @@ public class WorldGeneratorInjector {
         final OverrideInjector injector = worldGeneratorByLevelWrapper.get(levelForWorldGenerator);
         return injector == null ? null : injector.get(IDhApiWorldGenerator.class);
     }
-
-    public synchronized void clear() {
-        worldGeneratorByLevelWrapper.clear();
-    }
 }

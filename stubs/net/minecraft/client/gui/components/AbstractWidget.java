@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractWidget: bounds, message, tooltip, drawing and clicks.
+// Stand-in for Minecraft's AbstractWidget: bounds, message, drawing and clicks.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
@@ -14,7 +14,6 @@ public abstract class AbstractWidget {
     protected final int width;
     protected final int height;
     private Component message;
-    private Tooltip tooltip;
 
     protected AbstractWidget(final int x, final int y, final int width, final int height, final Component message) {
         this.x = x;
@@ -40,12 +39,8 @@ public abstract class AbstractWidget {
         this.message = message;
     }
 
-    public Tooltip getTooltip() {
-        return this.tooltip;
-    }
-
+    /** Hover text needs a pointer over a window, which this host does not have, so it is not kept. */
     public void setTooltip(final Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     /** A left click at the given screen position, which lies on this widget. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Screen: sizing and (re)building its widgets, drawing, Escape and closing.
+// Stand-in for Minecraft's Screen: sizing and (re)building its widgets, drawing and closing.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -14,8 +14,6 @@ import net.minecraft.network.chat.Component;
 
 /** A full-window menu holding widgets. */
 public abstract class Screen {
-    /** GLFW's key code for Escape. */
-    private static final int KEY_ESCAPE = 256;
     /**
      * Run after every init, where the loaders hook in (Fabric's AFTER_INIT, Forge's Init.Post).
      */
@@ -73,15 +71,6 @@ public abstract class Screen {
         for (AbstractWidget widget : this.renderables) {
             widget.extractRenderState(graphics, mouseX, mouseY, partialTick);
         }
-    }
-
-    /** Escape closes the screen. */
-    public boolean keyPressed(final int keyCode, final int scanCode, final int modifiers) {
-        if (keyCode == KEY_ESCAPE) {
-            onClose();
-            return true;
-        }
-        return false;
     }
 
     /** Leaves the menu for the game. */

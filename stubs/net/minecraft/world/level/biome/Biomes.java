@@ -13,7 +13,7 @@ import net.minecraft.resources.ResourceKey;
 public final class Biomes {
     private static final List<ResourceKey<Biome>> ALL = new ArrayList<>();
 
-    public static final ResourceKey<Biome> THE_VOID = key("the_void"), PLAINS = key("plains"),
+    public static final ResourceKey<Biome> PLAINS = key("plains"),
             SUNFLOWER_PLAINS = key("sunflower_plains"), SNOWY_PLAINS = key("snowy_plains"),
             ICE_SPIKES = key("ice_spikes"), DESERT = key("desert"), SWAMP = key("swamp"),
             MANGROVE_SWAMP = key("mangrove_swamp"), FOREST = key("forest"), FLOWER_FOREST = key("flower_forest"),
@@ -34,8 +34,7 @@ public final class Biomes {
             DEEP_LUKEWARM_OCEAN = key("deep_lukewarm_ocean"), OCEAN = key("ocean"), DEEP_OCEAN = key("deep_ocean"),
             COLD_OCEAN = key("cold_ocean"), DEEP_COLD_OCEAN = key("deep_cold_ocean"),
             FROZEN_OCEAN = key("frozen_ocean"), DEEP_FROZEN_OCEAN = key("deep_frozen_ocean"),
-            MUSHROOM_FIELDS = key("mushroom_fields"), DRIPSTONE_CAVES = key("dripstone_caves"),
-            LUSH_CAVES = key("lush_caves"), DEEP_DARK = key("deep_dark"), NETHER_WASTES = key("nether_wastes"),
+            MUSHROOM_FIELDS = key("mushroom_fields"), NETHER_WASTES = key("nether_wastes"),
             WARPED_FOREST = key("warped_forest"), CRIMSON_FOREST = key("crimson_forest"),
             SOUL_SAND_VALLEY = key("soul_sand_valley"), BASALT_DELTAS = key("basalt_deltas"),
             THE_END = key("the_end"), END_HIGHLANDS = key("end_highlands"), END_MIDLANDS = key("end_midlands"),

@@ -20,16 +20,8 @@ public abstract class ChunkGenerator {
 
     /**
      * The height of the generated surface at a block column: the Y just above the topmost block the heightmap
-     * counts (so one above the highest solid block, or the sea surface when fluid counts), or the level's
-     * minimum Y for an empty column.
+     * counts, or the level's minimum Y for an empty column.
      */
     public abstract int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level,
                                       RandomState randomState);
-
-    public abstract int getSeaLevel();
-
-    public abstract int getMinY();
-
-    /** Height of the generated range. */
-    public abstract int getGenDepth();
 }

@@ -12,17 +12,11 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 public final class FlatLevelSource extends ChunkGenerator {
     private final List<BlockState> layers;
     private final int minY;
-    private final int height;
 
-    public FlatLevelSource(BiomeSource biomeSource, List<BlockState> layers, int minY, int height) {
+    public FlatLevelSource(BiomeSource biomeSource, List<BlockState> layers, int minY) {
         super(biomeSource);
         this.layers = List.copyOf(layers);
         this.minY = minY;
-        this.height = height;
-    }
-
-    public List<BlockState> layers() {
-        return layers;
     }
 
     @Override
@@ -33,20 +27,5 @@ public final class FlatLevelSource extends ChunkGenerator {
             }
         }
         return minY;
-    }
-
-    @Override
-    public int getSeaLevel() {
-        return minY + layers.size();
-    }
-
-    @Override
-    public int getMinY() {
-        return minY;
-    }
-
-    @Override
-    public int getGenDepth() {
-        return height;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Heightmap: only the heightmap kinds a generator's base height is asked for.
+// Stand-in for Minecraft's Heightmap: only the heightmap kind a generator's base height is asked for.
 package net.minecraft.world.level.levelgen;
 
 /** Heightmaps. */
@@ -8,21 +8,7 @@ public final class Heightmap {
 
     /** Which blocks a heightmap counts. */
     public enum Types {
-        WORLD_SURFACE_WG(true),
-        OCEAN_FLOOR_WG(false),
-        WORLD_SURFACE(true),
-        OCEAN_FLOOR(false),
-        MOTION_BLOCKING(true);
-
-        private final boolean countsFluid;
-
-        Types(boolean countsFluid) {
-            this.countsFluid = countsFluid;
-        }
-
-        /** Whether fluid counts as the surface. */
-        public boolean countsFluid() {
-            return countsFluid;
-        }
+        /** Solid blocks only, as world generation sees them: fluid does not count. */
+        OCEAN_FLOOR_WG
     }
 }

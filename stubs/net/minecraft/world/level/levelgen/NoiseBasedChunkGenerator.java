@@ -6,7 +6,7 @@ import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
-/** Solid where the final density is positive, fluid below sea level, air elsewhere. */
+/** Solid where the final density is positive. */
 public final class NoiseBasedChunkGenerator extends ChunkGenerator {
     private final Holder<NoiseGeneratorSettings> settings;
 
@@ -26,30 +26,11 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
         int minY = Math.max(noise.minY(), level.getMinY());
         int top = Math.min(noise.minY() + noise.height(), level.getMaxY()) - 1;
         DensityFunction density = randomState.router().finalDensity();
-        int surface = minY;
         for (int y = top; y >= minY; y--) {
             if (density.compute(new DensityFunction.SinglePointContext(x, y, z)) > 0.0) {
-                surface = y + 1;
-                break;
+                return y + 1;
             }
         }
-        boolean fluid = !settings.value().defaultFluid().isAir();
-        // Below sea level the open blocks above the ground are fluid, which some heightmaps count.
-        return type.countsFluid() && fluid ? Math.max(surface, getSeaLevel()) : surface;
-    }
-
-    @Override
-    public int getSeaLevel() {
-        return settings.value().seaLevel();
-    }
-
-    @Override
-    public int getMinY() {
-        return settings.value().noiseSettings().minY();
-    }
-
-    @Override
-    public int getGenDepth() {
-        return settings.value().noiseSettings().height();
+        return minY;
     }
 }

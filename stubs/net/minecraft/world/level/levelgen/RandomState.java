@@ -4,18 +4,14 @@ package net.minecraft.world.level.levelgen;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.world.level.biome.Climate;
-
 /** The seeded router and surface system of one level. */
 public final class RandomState {
     private final NoiseRouter router;
     private final SurfaceSystem surfaceSystem;
-    private final Climate.Sampler sampler;
 
-    private RandomState(NoiseRouter router, SurfaceSystem surfaceSystem, Climate.Sampler sampler) {
+    private RandomState(NoiseRouter router, SurfaceSystem surfaceSystem) {
         this.router = router;
         this.surfaceSystem = surfaceSystem;
-        this.sampler = sampler;
     }
 
     /** Seeds every seeded node of the settings' router; equal nodes get one seeded instance, so they stay shared. */
@@ -23,9 +19,7 @@ public final class RandomState {
         Map<DensityFunction, DensityFunction> seeded = new HashMap<>();
         NoiseRouter router = settings.noiseRouter().mapAll(function -> seeded.computeIfAbsent(function,
                 f -> f instanceof DensityFunctions.Seeded node ? node.seeded(seed) : f));
-        Climate.Sampler sampler = new Climate.Sampler(router.temperature(), router.vegetation(), router.continents(),
-                router.erosion(), router.depth(), router.ridges(), settings.spawnTarget());
-        return new RandomState(router, new SurfaceSystem(seed), sampler);
+        return new RandomState(router, new SurfaceSystem(seed));
     }
 
     public NoiseRouter router() {
@@ -34,9 +28,5 @@ public final class RandomState {
 
     public SurfaceSystem surfaceSystem() {
         return surfaceSystem;
-    }
-
-    public Climate.Sampler sampler() {
-        return sampler;
     }
 }

@@ -2,6 +2,7 @@ package mobius.seedrenderer.mixin.dh;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.CodeSource;
@@ -85,13 +86,13 @@ public final class DhMixinPlugin implements IMixinConfigPlugin {
             problem = "Seed Renderer cannot work with this Distant Horizons, so none of its mixins apply";
         } else if (!this.compatibility.hasClass(DH_API)) {
             problem = "Distant Horizons is not installed";
-        } else if (DEVELOPMENT_ONLY.equals(mixin) && !developmentEnvironment()) {
+        } else if (DEVELOPMENT_ONLY.equals(mixin)
+                && !developmentEnvironment(DhMixinPlugin.class.getProtectionDomain().getCodeSource())) {
             problem = "it is only for development environments";
         } else {
             problem = this.compatibility.problem(mixinClassName);
         }
         if (problem == null) {
-            LOGGER.info("Seed Renderer applies {} to {}", mixin, targetClassName);
             return true;
         }
         LOGGER.warn("Seed Renderer skips {} for Distant Horizons {}: {}", mixin,
@@ -100,15 +101,17 @@ public final class DhMixinPlugin implements IMixinConfigPlugin {
     }
 
     /**
-     * Both loaders run a mod under development from its build output directory and a released
-     * one from its jar, so this asks where SeedGen's own classes come from.
+     * A mod under development runs from its build output directory, a released one from its jar.
+     * Only a plain directory counts: the root of a jar's or a loader's own file system is a
+     * directory too, and a development mixin wrongly skipped costs nothing, one wrongly applied
+     * changes a released game.
      */
-    static boolean developmentEnvironment() {
+    static boolean developmentEnvironment(final CodeSource modClasses) {
         try {
-            CodeSource source = DhMixinPlugin.class.getProtectionDomain().getCodeSource();
-            return source != null && Files.isDirectory(Path.of(source.getLocation().toURI()));
+            URI location = modClasses.getLocation().toURI();
+            return "file".equals(location.getScheme()) && Files.isDirectory(Path.of(location));
         } catch (Exception | LinkageError notAFile) {
-            // A location that is no plain file path is a loader's packaged mod.
+            // No code source, or one that is no plain file path: a loader's packaged mod.
             return false;
         }
     }

@@ -10,7 +10,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Path;
+import java.security.CodeSource;
+import java.security.cert.Certificate;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -18,6 +25,7 @@ import java.util.TreeMap;
 import mobius.seedrenderer.compat.DhMixinCompatibility;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Constant;
@@ -60,6 +68,17 @@ class DhMixinPluginTest {
         assertTrue(DhMixinPlugin.inert(hiding("com.seibel.distanthorizons.core.dataObjects."), PACKAGE));
         assertFalse(DhMixinPlugin.inert(hiding("com.seibel.distanthorizons."), PACKAGE));
         assertFalse(DhMixinPlugin.inert(hiding("com.seibel.distanthorizons.core.render."), PACKAGE));
+    }
+
+    @Test
+    void onlyAPlainBuildDirectoryIsADevelopmentEnvironment(@TempDir final Path dir) throws Exception {
+        assertTrue(DhMixinPlugin.developmentEnvironment(new CodeSource(dir.toUri().toURL(), (Certificate[]) null)));
+        URI jarFile = URI.create("jar:" + dir.resolve("mod.jar").toUri());
+        try (FileSystem jar = FileSystems.newFileSystem(jarFile, Map.of("create", "true"))) {
+            // A released mod's classes come from the root of its own file system, a directory too.
+            URL root = jar.getPath("/").toUri().toURL();
+            assertFalse(DhMixinPlugin.developmentEnvironment(new CodeSource(root, (Certificate[]) null)));
+        }
     }
 
     private static DhMixinCompatibility hiding(final String prefix) {

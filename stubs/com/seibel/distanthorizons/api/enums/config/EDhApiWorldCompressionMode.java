@@ -3,8 +3,7 @@ package com.seibel.distanthorizons.api.enums.config;
 
 /** How a column's data points were merged; {@link #value} is stored per column. */
 public enum EDhApiWorldCompressionMode {
-    MERGE_SAME_BLOCKS(0),
-    VISUALLY_EQUAL(1);
+    MERGE_SAME_BLOCKS(0);
 
     public final byte value;
 

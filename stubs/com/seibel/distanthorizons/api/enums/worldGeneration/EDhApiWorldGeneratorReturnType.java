@@ -4,6 +4,5 @@ package com.seibel.distanthorizons.api.enums.worldGeneration;
 /** What a world generator hands back, which decides the generate method DH calls on it. */
 public enum EDhApiWorldGeneratorReturnType {
     VANILLA_CHUNKS,
-    API_CHUNKS,
     API_DATA_SOURCES
 }

@@ -5,7 +5,4 @@ import com.seibel.distanthorizons.api.interfaces.IDhApiUnsafeWrapper;
 
 /** A biome as DH sees it. */
 public interface IDhApiBiomeWrapper extends IDhApiUnsafeWrapper {
-
-    /** The biome's registry name, e.g. {@code minecraft:plains}. */
-    String getName();
 }

@@ -13,9 +13,4 @@ public interface IDhApiLevelWrapper extends IDhApiUnsafeWrapper {
 
     /** The level's height in blocks. */
     int getMaxHeight();
-
-    /** The lowest block Y. */
-    default int getMinHeight() {
-        return 0;
-    }
 }

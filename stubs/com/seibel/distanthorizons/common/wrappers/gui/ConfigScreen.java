@@ -4,18 +4,11 @@ package com.seibel.distanthorizons.common.wrappers.gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-/** DH's own settings screen; closing it returns to the screen it was opened from. */
+/** DH's own settings screen. */
 public class ConfigScreen extends Screen {
 
-    private final Screen parent;
-
+    /** @param parent the screen it was opened from; closing it here returns to the game */
     public ConfigScreen(final Screen parent) {
         super(Component.literal("Distant Horizons"));
-        this.parent = parent;
-    }
-
-    @Override
-    public void onClose() {
-        this.minecraft.setScreen(parent);
     }
 }

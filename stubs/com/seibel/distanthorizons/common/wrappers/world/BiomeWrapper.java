@@ -28,9 +28,4 @@ public final class BiomeWrapper implements IBiomeWrapper {
     public Object getWrappedMcObject() {
         return biome;
     }
-
-    @Override
-    public String getName() {
-        return biome.getRegisteredName();
-    }
 }

@@ -43,14 +43,4 @@ public final class ServerLevelWrapper implements IDhApiLevelWrapper {
     public int getMaxHeight() {
         return level.getHeight();
     }
-
-    @Override
-    public int getMinHeight() {
-        return level.getMinY();
-    }
-
-    @Override
-    public String toString() {
-        return "ServerLevelWrapper{" + getDimensionName() + "}";
-    }
 }

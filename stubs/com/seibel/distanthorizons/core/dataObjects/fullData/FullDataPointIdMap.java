@@ -34,10 +34,6 @@ public class FullDataPointIdMap {
         return entries.get(id).biome();
     }
 
-    public synchronized int size() {
-        return entries.size();
-    }
-
     public synchronized boolean isEmpty() {
         return entries.isEmpty();
     }

@@ -3,14 +3,13 @@ package com.seibel.distanthorizons.core.render.glObject;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-/** Work other threads hand to the render thread, run a few milliseconds' worth per frame. */
+/**
+ * Work other threads hand to the render thread, run a few milliseconds' worth per frame. Only the mixin
+ * checks read this stand-in, so nothing here fills the queue.
+ */
 public class GLProxy {
 
     private final ConcurrentLinkedQueue<Runnable> renderThreadRunnableQueue = new ConcurrentLinkedQueue<>();
-
-    public void queueRunningOnRenderThread(final Runnable renderCall) {
-        renderThreadRunnableQueue.add(renderCall);
-    }
 
     /** Runs queued tasks, in order, until the queue is empty or 4 ms have passed. */
     public void runRenderThreadTasks() {

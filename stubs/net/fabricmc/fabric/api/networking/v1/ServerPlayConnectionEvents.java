@@ -18,6 +18,7 @@ public final class ServerPlayConnectionEvents {
     private ServerPlayConnectionEvents() {
     }
 
+    /** A listener for {@link #JOIN}. */
     @FunctionalInterface
     public interface Join {
         void onPlayReady(ServerGamePacketListenerImpl handler, PacketSender sender, MinecraftServer server);

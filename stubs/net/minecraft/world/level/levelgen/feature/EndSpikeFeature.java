@@ -29,13 +29,13 @@ public final class EndSpikeFeature {
             int size = sizes.get(i);
             int x = (int) Math.floor(RING_RADIUS * Math.cos(angle));
             int z = (int) Math.floor(RING_RADIUS * Math.sin(angle));
-            // Bigger pillars are taller; the two smallest are caged.
-            spikes.add(new EndSpike(x, z, 2 + size / 3, 76 + size * 3, size == 1 || size == 2));
+            // Bigger pillars are taller.
+            spikes.add(new EndSpike(x, z, 2 + size / 3, 76 + size * 3));
         }
         return spikes;
     }
 
-    /** One pillar: a disc of obsidian from the ground up to {@code height}; guarded ones are caged. */
-    public record EndSpike(int getCenterX, int getCenterZ, int getRadius, int getHeight, boolean isGuarded) {
+    /** One pillar: a disc of obsidian from the ground up to {@code height}. */
+    public record EndSpike(int getCenterX, int getCenterZ, int getRadius, int getHeight) {
     }
 }

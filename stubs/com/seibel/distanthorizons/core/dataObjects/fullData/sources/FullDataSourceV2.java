@@ -18,8 +18,6 @@ import it.unimi.dsi.fastutil.longs.LongArrayList;
 public class FullDataSourceV2 implements IDhApiFullDataSource {
 
     public static final int WIDTH = 64;
-    /** Section detail level whose columns are single blocks. */
-    private static final int SECTION_MINIMUM_DETAIL_LEVEL = 6;
 
     public final FullDataPointIdMap mapping;
     public final LongArrayList[] dataPoints = new LongArrayList[WIDTH * WIDTH];
@@ -45,11 +43,6 @@ public class FullDataSourceV2 implements IDhApiFullDataSource {
 
     public long getPos() {
         return pos;
-    }
-
-    /** Each column covers 2^this blocks on a side. */
-    public byte getDataDetailLevel() {
-        return (byte) ((pos & 0xFF) - SECTION_MINIMUM_DETAIL_LEVEL);
     }
 
     /** x-major: {@code relX * WIDTH + relZ}. */

@@ -25,6 +25,7 @@ public final class ScreenEvents {
     private ScreenEvents() {
     }
 
+    /** A listener for {@link #AFTER_INIT}. */
     @FunctionalInterface
     public interface AfterInit {
         void afterInit(Minecraft client, Screen screen, int scaledWidth, int scaledHeight);

@@ -17,6 +17,7 @@ public final class ServerLifecycleEvents {
     private ServerLifecycleEvents() {
     }
 
+    /** A listener for {@link #SERVER_STARTED}. */
     @FunctionalInterface
     public interface ServerStarted {
         void onServerStarted(MinecraftServer server);

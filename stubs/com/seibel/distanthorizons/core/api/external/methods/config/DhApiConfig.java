@@ -5,7 +5,7 @@ import com.seibel.distanthorizons.api.interfaces.config.IDhApiConfig;
 import com.seibel.distanthorizons.api.interfaces.config.IDhApiConfigValue;
 import com.seibel.distanthorizons.api.interfaces.config.client.IDhApiGraphicsConfig;
 
-/** DH's settings; the LOD render distance is in chunks, 32 to 4096, default 256. */
+/** DH's settings; the LOD render distance is in chunks, default 256. */
 public final class DhApiConfig implements IDhApiConfig {
 
     private final DhApiConfigValue<Integer> chunkRenderDistance;
@@ -17,7 +17,7 @@ public final class DhApiConfig implements IDhApiConfig {
 
     /** A DH whose render distance other mods may not override passes {@code false}. */
     public DhApiConfig(final boolean renderDistanceOverridable) {
-        this.chunkRenderDistance = new DhApiConfigValue<>(256, 32, 4096, renderDistanceOverridable);
+        this.chunkRenderDistance = new DhApiConfigValue<>(256, renderDistanceOverridable);
         this.graphics = () -> chunkRenderDistance;
     }
 

@@ -3,41 +3,16 @@ package com.seibel.distanthorizons.core.api.external.methods.config;
 
 import com.seibel.distanthorizons.api.interfaces.config.IDhApiConfigValue;
 
-/**
- * The true (file) value and an optional API value shadowing it. The bounds are the menu's and the file's;
- * an API value is refused only by a setting that cannot be overridden by the API.
- */
-public final class DhApiConfigValue<T extends Comparable<T>> implements IDhApiConfigValue<T> {
+/** The true (file) value and an optional API value shadowing it, refused by a setting the API may not override. */
+public final class DhApiConfigValue<T> implements IDhApiConfigValue<T> {
 
-    private final T minValue;
-    private final T maxValue;
     private final boolean canBeOverrodeByApi;
-    private volatile T trueValue;
+    private final T trueValue;
     private volatile T apiValue;
 
-    public DhApiConfigValue(final T defaultValue, final T minValue, final T maxValue) {
-        this(defaultValue, minValue, maxValue, true);
-    }
-
-    public DhApiConfigValue(final T defaultValue, final T minValue, final T maxValue, final boolean canBeOverrodeByApi) {
+    public DhApiConfigValue(final T defaultValue, final boolean canBeOverrodeByApi) {
         this.trueValue = defaultValue;
-        this.minValue = minValue;
-        this.maxValue = maxValue;
         this.canBeOverrodeByApi = canBeOverrodeByApi;
-    }
-
-    public boolean getCanBeOverrodeByApi() {
-        return canBeOverrodeByApi;
-    }
-
-    /** The menu's and the file's lower bound. */
-    public T getMinValue() {
-        return minValue;
-    }
-
-    /** The menu's and the file's upper bound. */
-    public T getMaxValue() {
-        return maxValue;
     }
 
     @Override
@@ -54,11 +29,6 @@ public final class DhApiConfigValue<T extends Comparable<T>> implements IDhApiCo
     @Override
     public T getApiValue() {
         return apiValue;
-    }
-
-    /** The player's own change, as from DH's menu or file. */
-    public void setTrueValue(final T newValue) {
-        trueValue = newValue;
     }
 
     @Override

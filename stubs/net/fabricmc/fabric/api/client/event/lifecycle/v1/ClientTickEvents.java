@@ -16,6 +16,7 @@ public final class ClientTickEvents {
     private ClientTickEvents() {
     }
 
+    /** A listener for {@link #END_CLIENT_TICK}. */
     @FunctionalInterface
     public interface EndTick {
         void onEndTick(Minecraft client);
