@@ -29,6 +29,7 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
@@ -89,9 +90,12 @@ public final class ExampleHost {
             "  --client                   the client: GL context, ticks, DH's settings screen",
             "  --press LABEL              press the button whose label starts with LABEL (repeatable)",
             "  --slider F                 drag the SeedGen screen's slider to F (0..1)",
+            "  --escape                   close the SeedGen screen with Escape instead of Done",
             "  --ticks N                  client ticks (default 3)",
             "  --reload                   DH loads the dimensions again at the end, as a new world load does",
             "  --unload                   unload the world at the end (DH's world unload event)");
+
+    private static final int GLFW_KEY_ESCAPE = 256;
 
     private final List<String> dims = new ArrayList<>();
     private final List<String> presses = new ArrayList<>();
@@ -110,6 +114,7 @@ public final class ExampleHost {
     private String command;
     private boolean client;
     private Double slider;
+    private boolean escape;
     private int ticks = 3;
     private boolean reload;
     private boolean unload;
@@ -162,6 +167,7 @@ public final class ExampleHost {
                 case "--client" -> client = true;
                 case "--press" -> presses.add(args[++i]);
                 case "--slider" -> slider = Double.parseDouble(args[++i]);
+                case "--escape" -> escape = true;
                 case "--ticks" -> ticks = Integer.parseInt(args[++i]);
                 case "--reload" -> reload = true;
                 case "--unload" -> unload = true;
@@ -287,7 +293,9 @@ public final class ExampleHost {
         minecraft.resizeDisplay(1280, 720);
         System.out.println("[host] DH settings screen: " + labels(minecraft.screen));
         pressButton(minecraft, "SeedGen");
-        System.out.println("[host] SeedGen screen: " + labels(minecraft.screen));
+        GuiGraphicsExtractor frame = new GuiGraphicsExtractor();
+        minecraft.screen.extractRenderState(frame, 0, 0, 0f);
+        System.out.println("[host] SeedGen screen draws " + frame.drawn());
         for (String press : presses) {
             pressButton(minecraft, press);
         }
@@ -299,7 +307,12 @@ public final class ExampleHost {
                 }
             }
         }
-        pressButton(minecraft, "Done");
+        if (escape) {
+            System.out.println("[host] Escape");
+            minecraft.screen.keyPressed(GLFW_KEY_ESCAPE, 0, 0);
+        } else {
+            pressButton(minecraft, "Done");
+        }
         System.out.println("[host] back on: " + minecraft.screen.getClass().getSimpleName());
         try {
             System.out.println("[host] seedgen.json:\n" + Files.readString(

@@ -18,6 +18,7 @@ public abstract class Screen {
      * Run after every init, where the loaders hook in (Fabric's AFTER_INIT, Forge's Init.Post).
      */
     private static final List<Consumer<Screen>> AFTER_INIT = new CopyOnWriteArrayList<>();
+    private static final int KEY_ESCAPE = 256;
 
     protected final Component title;
     protected Minecraft minecraft;
@@ -71,6 +72,15 @@ public abstract class Screen {
         for (AbstractWidget widget : this.renderables) {
             widget.extractRenderState(graphics, mouseX, mouseY, partialTick);
         }
+    }
+
+    /** Escape closes the screen, as it does every screen that lets it. */
+    public boolean keyPressed(final int keyCode, final int scanCode, final int modifiers) {
+        if (keyCode == KEY_ESCAPE) {
+            onClose();
+            return true;
+        }
+        return false;
     }
 
     /** Leaves the menu for the game. */
