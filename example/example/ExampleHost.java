@@ -234,8 +234,10 @@ public final class ExampleHost {
         if (client) {
             runClient(minecraft);
         }
-        for (ServerLevel level : reload && dhPresent ? levels : List.<ServerLevel>of()) {
-            DistantHorizons.loadLevel(level);
+        if (reload && dhPresent) {
+            for (ServerLevel level : levels) {
+                DistantHorizons.loadLevel(level);
+            }
         }
         if (unload && dhPresent) {
             DistantHorizons.unloadWorld();
