@@ -9,7 +9,7 @@ import mobius.seedrenderer.compat.WorldgenCompat;
 import mobius.seedrenderer.config.SeedGenConfig;
 import mobius.seedrenderer.dh.FastDistantTerrain;
 import mobius.seedrenderer.dh.ThroughputLimits;
-import mobius.seedrenderer.platform.Platform;
+import mobius.seedrenderer.fabric.FabricPlatform;
 import mobius.seedrenderer.platform.Services;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -29,15 +29,8 @@ class SeedRendererCommandTest {
 
     @Test
     void answersWithTheSummariesAndTheReasons() {
-        Services.install(new Platform() {
-            public Path configDir() {
-                return dir;
-            }
-
-            public String name() {
-                return "Test";
-            }
-        });
+        System.setProperty("fabric.configDir", dir.toString());
+        Services.install(new FabricPlatform());
         final Commands commands = new Commands();
         SeedRendererCommand.register(commands.getDispatcher());
         final ServerPlayer player = new ServerPlayer(new MinecraftServer(1L, false, "vanilla").overworld(), "Alex");

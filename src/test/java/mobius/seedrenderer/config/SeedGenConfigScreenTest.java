@@ -11,8 +11,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import mobius.seedrenderer.fabric.FabricPlatform;
 import mobius.seedrenderer.fabric.SeedGenFabricClient;
-import mobius.seedrenderer.platform.Platform;
 import mobius.seedrenderer.platform.Services;
 
 import net.minecraft.client.Minecraft;
@@ -35,15 +35,8 @@ class SeedGenConfigScreenTest {
 
     @BeforeAll
     static void startClient() {
-        Services.install(new Platform() {
-            public Path configDir() {
-                return dir;
-            }
-
-            public String name() {
-                return "Test";
-            }
-        });
+        System.setProperty("fabric.configDir", dir.toString());
+        Services.install(new FabricPlatform());
         new SeedGenFabricClient().onInitializeClient();
         client = new Minecraft(480, 480);
     }

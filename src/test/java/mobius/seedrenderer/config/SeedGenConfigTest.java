@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import mobius.seedrenderer.platform.Platform;
+import mobius.seedrenderer.fabric.FabricPlatform;
 import mobius.seedrenderer.platform.Services;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -28,15 +28,8 @@ class SeedGenConfigTest {
 
     @BeforeAll
     static void pointConfigAtTempDir() throws Exception {
-        Services.install(new Platform() {
-            public Path configDir() {
-                return dir;
-            }
-
-            public String name() {
-                return "Test";
-            }
-        });
+        System.setProperty("fabric.configDir", dir.toString());
+        Services.install(new FabricPlatform());
         // The file is fixed when SeedGenConfig is first touched, perhaps by an earlier test: use it.
         Field field = SeedGenConfig.class.getDeclaredField("FILE");
         field.setAccessible(true);

@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import mobius.seedrenderer.config.SeedGenConfig;
-import mobius.seedrenderer.platform.Platform;
+import mobius.seedrenderer.fabric.FabricPlatform;
 import mobius.seedrenderer.platform.Services;
 import mobius.seedrenderer.sample.SeedColumnSampler;
 
@@ -49,15 +49,8 @@ class NetherEndLodTest {
 
     @BeforeAll
     static void start() {
-        Services.install(new Platform() {
-            public Path configDir() {
-                return dir;
-            }
-
-            public String name() {
-                return "Test";
-            }
-        });
+        System.setProperty("fabric.configDir", dir.toString());
+        Services.install(new FabricPlatform());
         SharedApi.init();
         server = new MinecraftServer(SEED, true, "vanilla");
     }

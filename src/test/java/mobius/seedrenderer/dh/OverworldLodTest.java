@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import mobius.seedrenderer.platform.Platform;
+import mobius.seedrenderer.fabric.FabricPlatform;
 import mobius.seedrenderer.platform.Services;
 
 import net.minecraft.server.MinecraftServer;
@@ -39,15 +39,8 @@ class OverworldLodTest {
 
     @Test
     void generatedSectionHoldsWholeColumnsFromBedrockToSky() throws Exception {
-        Services.install(new Platform() {
-            public Path configDir() {
-                return dir;
-            }
-
-            public String name() {
-                return "Test";
-            }
-        });
+        System.setProperty("fabric.configDir", dir.toString());
+        Services.install(new FabricPlatform());
         SharedApi.init();
         ServerLevelWrapper level = ServerLevelWrapper.getWrapper(new MinecraftServer(42L, true, "vanilla").overworld());
         new SeedWorldGenBinding().onLevelLoad(new DhApiEventParam<>(new DhApiLevelLoadEvent.EventParam(level)));

@@ -20,7 +20,7 @@ import java.util.List;
 import mobius.seedrenderer.SeedRenderer;
 import mobius.seedrenderer.compat.WorldgenCompat;
 import mobius.seedrenderer.config.SeedGenConfig;
-import mobius.seedrenderer.platform.Platform;
+import mobius.seedrenderer.fabric.FabricPlatform;
 import mobius.seedrenderer.platform.Services;
 
 import net.minecraft.resources.ResourceKey;
@@ -45,15 +45,8 @@ class SeedWorldGenBindingTest {
 
     @BeforeAll
     static void start() {
-        Services.install(new Platform() {
-            public Path configDir() {
-                return dir;
-            }
-
-            public String name() {
-                return "Test";
-            }
-        });
+        System.setProperty("fabric.configDir", dir.toString());
+        Services.install(new FabricPlatform());
         SharedApi.init();
     }
 

@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mobius.seedrenderer.config.SeedGenConfig;
-import mobius.seedrenderer.platform.Platform;
+import mobius.seedrenderer.fabric.FabricPlatform;
 import mobius.seedrenderer.platform.Services;
 
 import net.minecraft.core.registries.Registries;
@@ -45,15 +45,8 @@ class StructuresTest {
 
     @BeforeAll
     static void start() {
-        Services.install(new Platform() {
-            public Path configDir() {
-                return dir;
-            }
-
-            public String name() {
-                return "Test";
-            }
-        });
+        System.setProperty("fabric.configDir", dir.toString());
+        Services.install(new FabricPlatform());
         SharedApi.init();
         level = new MinecraftServer(SEED, false, "vanilla").overworld();
         generator = SeedWorldGenerator.createOrNull(ServerLevelWrapper.getWrapper(level), level);
