@@ -19,9 +19,11 @@ import mobius.seedrenderer.config.SeedGenConfig;
 import mobius.seedrenderer.fabric.FabricPlatform;
 import mobius.seedrenderer.platform.Services;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 
 import org.junit.jupiter.api.AfterEach;
@@ -91,6 +93,15 @@ class StructuresTest {
         assertTrue(Structures.allowedIn(Structures.Set.VILLAGE, level.registryAccess()
                 .lookupOrThrow(Registries.BIOME).getOrThrow(Biomes.SNOWY_PLAINS)));
         assertFalse(blocksAt(-136, -824, 0).contains("minecraft:packed_ice"));
+    }
+
+    @Test
+    void setsStandOnlyInTheirBiomes() {
+        final Registry<Biome> biomes = level.registryAccess().lookupOrThrow(Registries.BIOME);
+        assertTrue(Structures.allowedIn(Structures.Set.DESERT_PYRAMID, biomes.getOrThrow(Biomes.DESERT)));
+        assertFalse(Structures.allowedIn(Structures.Set.DESERT_PYRAMID, biomes.getOrThrow(Biomes.PLAINS)));
+        assertFalse(Structures.allowedIn(Structures.Set.OCEAN_MONUMENT, biomes.getOrThrow(Biomes.OCEAN)));
+        assertFalse(Structures.allowedIn(Structures.Set.END_CITY, biomes.getOrThrow(Biomes.THE_END)));
     }
 
     @Test
