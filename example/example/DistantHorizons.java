@@ -35,16 +35,16 @@ final class DistantHorizons {
 
     /** DH's smallest section detail level: a section of data detail 0 is 64 blocks wide. */
     private static final int SECTION_MINIMUM_DETAIL_LEVEL = 6;
-    /** Characters for the blocks seen most, so a map reads at a glance; others get letters. */
+    /** Characters for the blocks seen most, so a map reads at a glance; others get letters, none of these. */
     private static final Map<String, Character> KNOWN = Map.ofEntries(
             Map.entry("minecraft:water", '~'), Map.entry("minecraft:lava", '='),
             Map.entry("minecraft:grass_block", '"'), Map.entry("minecraft:sand", '.'),
             Map.entry("minecraft:stone", '#'), Map.entry("minecraft:snow_block", '*'),
-            Map.entry("minecraft:snow", '*'), Map.entry("minecraft:ice", 'i'),
+            Map.entry("minecraft:snow", ','), Map.entry("minecraft:ice", 'i'),
             Map.entry("minecraft:kelp_plant", 'k'), Map.entry("minecraft:netherrack", 'n'),
             Map.entry("minecraft:end_stone", 'e'), Map.entry("minecraft:obsidian", 'O'),
             Map.entry("minecraft:bedrock", 'B'));
-    private static final String SPARE = "ABCDEFGHIJKLMNPQRSUVWXYZabcdfghjlmopqrstuvwxyz0123456789!$%&+?@";
+    private static final String SPARE = "ACDEFGHIJKLMNPQRSUVWXYZabcdfghjlmopqrstuvwxyz0123456789!$%&+?@";
 
     private DistantHorizons() {
     }

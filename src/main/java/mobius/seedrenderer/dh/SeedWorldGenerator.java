@@ -457,6 +457,8 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
             column.add(surfaceDh, surfaceDh + 1, blockWrapper(blocks.surfaceAt(surfaceY)), biomeWrapper, surfaceDh + 1 < seaLevelDh ? skyLightUnderWater(seaLevelDh - surfaceDh - 1) : SKY_LIGHT);
         }
 
+        // Standing structure spans above the ground and any trees.
+        TreeTemplate.Column standing = structures.isEmpty() ? null : structures.coverAt(worldX, worldZ, structureBase);
         // top is always the next unwritten height. Each step below writes from top upward and then
         // advances it.
         int top = surfaceDh + 1;
@@ -479,6 +481,9 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
             boolean floats = settings.trees() && blocks.maxFeatureWaterDepth() > 0 && seaLevelDh - surfaceDh <= blocks.maxFeatureWaterDepth() && TreeCover.sample(seed, worldX, worldZ, waterTop, blocks.trees(), treeGround, canopy);
             // A captured tree's lowest span ends the open water below it.
             int keelBottom = floats && canopy.template != null ? Math.max(top, canopy.templateBase + canopy.template.spans()[0].bottom()) : waterTop;
+            // A structure on the seabed ends it below its lowest span as well.
+            int sunkBottom = standing == null ? waterTop : Math.max(top, structureBase[0] + standing.spans()[0].bottom());
+            keelBottom = Math.min(keelBottom, sunkBottom);
             // Ice sheet on the water: near icebergs, or by the biome's frozen chance.
             boolean icebergSheet = settings.waterFeatures() && blocks.frozenChance() > 0 && TreeCover.nearIceberg(seed, worldX, worldZ, blocks.trees());
             boolean sheeted = icebergSheet || settings.waterFeatures() && TreeCover.frozen(seed, worldX, worldZ, blocks.frozenChance());
@@ -490,6 +495,8 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
             // down in that case.
             top = Math.max(top, openWaterTop);
             if (floats) top = addTrees(column, canopy, top, worldHeight, biomeWrapper, air, blocks.snowCapped(), water, waterTop);
+            // Its gaps under the water top are water; the water and ice above it follow below.
+            if (sunkBottom < waterTop) top = addStructure(column, standing, structureBase[0], top, worldHeight, biomeWrapper, air, water, waterTop);
             // A tree that reached the water top already ends the water, and then neither branch
             // runs.
             if (sheeted && top < waterTop) {
@@ -505,10 +512,9 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
             top = addTrees(column, canopy, top, worldHeight, biomeWrapper, air, blocks.snowCapped());
         }
 
-        // Standing structure spans above the ground and any trees.
-        TreeTemplate.Column standing = structures.isEmpty() ? null : structures.coverAt(worldX, worldZ, structureBase);
+        // A structure drawn in the water above ends at or below top, so this writes nothing more of it.
         if (standing != null) {
-            top = addStructure(column, standing, structureBase[0], top, worldHeight, biomeWrapper, air);
+            top = addStructure(column, standing, structureBase[0], top, worldHeight, biomeWrapper, air, water, waterTop);
         }
 
         // Trees and structures stop below the world height, so this usually leaves some air above
@@ -574,9 +580,9 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
         column.add(runStart, surfaceDh + 1, blockWrapper(runState), biome);
     }
 
-    // Writes a structure's spans above top, with air in the gaps between them, and
-    // returns the new top.
-    private int addStructure(ColumnWriter column, TreeTemplate.Column standing, int base, int top, int worldHeight, IDhApiBiomeWrapper biome, IDhApiBlockStateWrapper air) {
+    // Writes a structure's spans above top, with water in the gaps below the water top and
+    // air in the others, and returns the new top.
+    private int addStructure(ColumnWriter column, TreeTemplate.Column standing, int base, int top, int worldHeight, IDhApiBiomeWrapper biome, IDhApiBlockStateWrapper air, IDhApiBlockStateWrapper water, int waterTop) {
         int cursor = top;
         for (TreeTemplate.Span span : standing.spans()) {
             int bottom = base + span.bottom();
@@ -585,6 +591,11 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
             int spanTop = Math.min(worldHeight - 1, base + span.top());
             if (spanTop <= cursor) {
                 continue;
+            }
+            int submerged = Math.min(bottom, waterTop);
+            if (submerged > cursor) {
+                addWater(column, cursor, submerged, water, biome, waterTop);
+                cursor = submerged;
             }
             if (bottom > cursor) {
                 column.add(cursor, bottom, air, biome);

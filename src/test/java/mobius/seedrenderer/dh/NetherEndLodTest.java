@@ -17,6 +17,7 @@ import it.unimi.dsi.fastutil.longs.LongArrayList;
 
 import java.nio.file.Path;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +31,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
@@ -112,14 +115,14 @@ class NetherEndLodTest {
         assertEquals(EndBiomes.THE_END, EndBiomes.at(sampler, 1023, 0));
         assertFalse(EndBiomes.at(sampler, 1040, 0) == EndBiomes.THE_END);
         EnumSet<EndBiomes> seen = EnumSet.noneOf(EndBiomes.class);
+        List<ResourceKey<Biome>> keys = List.of(Biomes.THE_END, Biomes.END_HIGHLANDS, Biomes.END_MIDLANDS,
+                Biomes.END_BARRENS, Biomes.SMALL_END_ISLANDS);
         for (int chunkX = 70; chunkX < 200; chunkX += 3) {
             for (int chunkZ = -60; chunkZ < 60; chunkZ += 3) {
-                double island = sampler.endIslandValue(chunkX * 16 + 8, chunkZ * 16 + 8);
-                EndBiomes expected = island > 0.25 ? EndBiomes.HIGHLANDS : island >= -0.0625 ? EndBiomes.MIDLANDS
-                        : island < -0.21875 ? EndBiomes.SMALL_ISLANDS : EndBiomes.BARRENS;
-                // Every column of a chunk takes its centre's biome.
-                assertEquals(expected, EndBiomes.at(sampler, chunkX * 16 + 15, chunkZ * 16));
-                seen.add(expected);
+                // Every column of a chunk takes the biome the world gives the chunk.
+                EndBiomes biome = EndBiomes.at(sampler, chunkX * 16 + 15, chunkZ * 16);
+                assertTrue(sampler.biome(chunkX * 16, 64, chunkZ * 16 + 15).is(keys.get(biome.ordinal())));
+                seen.add(biome);
             }
         }
         assertEquals(EnumSet.range(EndBiomes.HIGHLANDS, EndBiomes.SMALL_ISLANDS), seen);

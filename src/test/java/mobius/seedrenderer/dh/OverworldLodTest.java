@@ -37,8 +37,8 @@ class OverworldLodTest {
     @TempDir
     static Path dir;
 
-    @Test
-    void generatedSectionHoldsWholeColumnsFromBedrockToSky() throws Exception {
+    /** DH loads the overworld of seed 42 and asks the generator bound to it for a section. */
+    private static FullDataSourceV2 generate(final int detail, final int sectionX, final int sectionZ) throws Exception {
         System.setProperty("fabric.configDir", dir.toString());
         Services.install(new FabricPlatform());
         SharedApi.init();
@@ -47,19 +47,26 @@ class OverworldLodTest {
         IDhApiWorldGenerator generator = WorldGeneratorInjector.INSTANCE.get(level);
         assertInstanceOf(SeedWorldGenerator.class, generator);
 
-        // Section detail 8 (columns of 4 blocks) at section (3, -2): blocks 768.. by -512...
-        FullDataSourceV2 section = FullDataSourceV2.createEmpty(8L | (3L << 8) | ((long) -2 << 36));
+        int chunks = (FullDataSourceV2.WIDTH << detail) / 16;
+        FullDataSourceV2 section = FullDataSourceV2.createEmpty((6 + detail)
+                | (sectionX & 0xFFFFFFFL) << 8 | (sectionZ & 0xFFFFFFFL) << 36);
         ExecutorService pool = Executors.newSingleThreadExecutor();
         try {
-            generator.generateLod(48, -32, 3, -2, (byte) 2, section, EDhApiDistantGeneratorMode.FEATURES, pool, done -> { })
-                    .get(2, TimeUnit.MINUTES);
+            generator.generateLod(sectionX * chunks, sectionZ * chunks, sectionX, sectionZ, (byte) detail, section,
+                    EDhApiDistantGeneratorMode.FEATURES, pool, done -> { }).get(2, TimeUnit.MINUTES);
         } finally {
             pool.shutdown();
         }
+        return section;
+    }
 
+    @Test
+    void generatedSectionHoldsWholeColumnsFromBedrockToSky() throws Exception {
+        // Detail 2 (columns of 4 blocks) at section (3, -2): blocks 768.. by -512...
+        FullDataSourceV2 section = generate(2, 3, -2);
         assertFalse(section.isEmpty);
         int seaLevelDh = 63 + 64;
-        int worldHeight = level.getMaxHeight();
+        int worldHeight = 320 + 64;
         int underWater = 0;
         for (int x = 0; x < FullDataSourceV2.WIDTH; x++) {
             for (int z = 0; z < FullDataSourceV2.WIDTH; z++) {
@@ -89,5 +96,35 @@ class OverworldLodTest {
 
     private static BlockState block(FullDataSourceV2 section, long point) {
         return (BlockState) section.mapping.getBlockStateWrapper(FullDataPointUtil.getId(point)).getWrappedMcObject();
+    }
+
+    @Test
+    void icebergFromItsTemplateKeepsWaterUnderTheWaterline() throws Exception {
+        // Detail 0 at section (-37, -25), blocks -2368.. by -1600..: frozen ocean with an iceberg standing in it.
+        FullDataSourceV2 section = generate(0, -37, -25);
+
+        int waterTop = 63 + 64;
+        int keptWater = 0;
+        for (int x = 0; x < FullDataSourceV2.WIDTH; x++) {
+            for (int z = 0; z < FullDataSourceV2.WIDTH; z++) {
+                LongArrayList column = section.getColumnAtRelPos(x, z);
+                boolean iceberg = false;
+                boolean water = false;
+                for (long point : column) {
+                    BlockState state = block(section, point);
+                    iceberg |= state.is(Blocks.PACKED_ICE) || state.is(Blocks.BLUE_ICE);
+                    water |= FullDataPointUtil.getBottomY(point) < waterTop && state.is(Blocks.WATER);
+                }
+                if (!iceberg) {
+                    continue;
+                }
+                for (long point : column) {
+                    assertFalse(FullDataPointUtil.getBottomY(point) < waterTop && block(section, point).isAir(),
+                            "air under the iceberg at " + x + ", " + z);
+                }
+                keptWater += water ? 1 : 0;
+            }
+        }
+        assertTrue(keptWater > 0, "an iceberg column with water under it");
     }
 }

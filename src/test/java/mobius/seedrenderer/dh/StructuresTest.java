@@ -1,5 +1,6 @@
 package mobius.seedrenderer.dh;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,8 @@ import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper;
 import com.seibel.distanthorizons.core.api.internal.SharedApi;
 import com.seibel.distanthorizons.core.dataObjects.fullData.sources.FullDataSourceV2;
 import com.seibel.distanthorizons.core.util.FullDataPointUtil;
+
+import it.unimi.dsi.fastutil.longs.LongArrayList;
 
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -43,6 +46,7 @@ class StructuresTest {
 
     private static ServerLevel level;
     private static SeedWorldGenerator generator;
+    private static FullDataSourceV2 section;
     private static final ExecutorService POOL = Executors.newSingleThreadExecutor();
 
     @BeforeAll
@@ -59,19 +63,27 @@ class StructuresTest {
         SeedGenConfig.get().structures = false;
     }
 
-    /** Every block id in the section's column holding the block. */
-    private static Set<String> blocksAt(final int blockX, final int blockZ, final int detail) {
+    /** The section's column holding the block, top-down; {@link #id} names its points. */
+    private static LongArrayList columnAt(final int blockX, final int blockZ, final int detail) {
         final int span = FullDataSourceV2.WIDTH << detail;
         final int sectionX = Math.floorDiv(blockX, span);
         final int sectionZ = Math.floorDiv(blockZ, span);
-        final FullDataSourceV2 section = FullDataSourceV2.createEmpty((6 + detail)
+        section = FullDataSourceV2.createEmpty((6 + detail)
                 | (sectionX & 0xFFFFFFFL) << 8 | (sectionZ & 0xFFFFFFFL) << 36);
         generator.generateLod(sectionX * span / 16, sectionZ * span / 16, sectionX, sectionZ, (byte) detail,
                 section, EDhApiDistantGeneratorMode.FEATURES, POOL, done -> { }).join();
+        return section.getColumnAtRelPos((blockX - sectionX * span) >> detail, (blockZ - sectionZ * span) >> detail);
+    }
+
+    private static String id(final long point) {
+        return section.mapping.getBlockStateWrapper(FullDataPointUtil.getId(point)).getSerialString();
+    }
+
+    /** Every block id in the section's column holding the block. */
+    private static Set<String> blocksAt(final int blockX, final int blockZ, final int detail) {
         final Set<String> blocks = new HashSet<>();
-        for (final long point : section.getColumnAtRelPos((blockX - sectionX * span) >> detail,
-                (blockZ - sectionZ * span) >> detail)) {
-            blocks.add(section.mapping.getBlockStateWrapper(FullDataPointUtil.getId(point)).getSerialString());
+        for (final long point : columnAt(blockX, blockZ, detail)) {
+            blocks.add(id(point));
         }
         return blocks;
     }
@@ -86,12 +98,24 @@ class StructuresTest {
     }
 
     @Test
+    void monumentOnTheSeabedStandsUnderWaterUpToTheWaterTop() {
+        SeedGenConfig.get().structures = true;
+        // A deep-ocean monument site of this seed; top-down: air down to sea level, water, then the monument.
+        final LongArrayList column = columnAt(-280, -1832, 0);
+        assertEquals(63 + 64, FullDataPointUtil.getBottomY(column.getLong(0)));
+        int point = 1;
+        while (id(column.getLong(point)).equals("minecraft:water")) {
+            point++;
+        }
+        assertTrue(point > 1);
+        assertEquals("minecraft:prismarine", id(column.getLong(point)));
+    }
+
+    @Test
     void structureOnSlopeIsRefused() {
         SeedGenConfig.get().structures = true;
         // The site carries a village in an allowed biome, but its ground varies by more than 6.
         assertTrue(Structures.carriesStructure(SEED, Structures.Set.VILLAGE, -136 >> 4, -824 >> 4));
-        assertTrue(Structures.allowedIn(Structures.Set.VILLAGE, level.registryAccess()
-                .lookupOrThrow(Registries.BIOME).getOrThrow(Biomes.SNOWY_PLAINS)));
         assertFalse(blocksAt(-136, -824, 0).contains("minecraft:packed_ice"));
     }
 

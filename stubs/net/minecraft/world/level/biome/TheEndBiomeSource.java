@@ -1,4 +1,4 @@
-// Stand-in End biome source (own thresholds): the central island, then highlands to small islands by island value.
+// Stand-in End biome source: per chunk, the central island, then highlands to small islands by the game's thresholds.
 package net.minecraft.world.level.biome;
 
 import java.util.LinkedHashSet;
@@ -22,15 +22,16 @@ public final class TheEndBiomeSource extends BiomeSource {
 
     @Override
     public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ, Climate.Sampler sampler) {
-        long blockX = (long) quartX << 2;
-        long blockZ = (long) quartZ << 2;
-        if (blockX * blockX + blockZ * blockZ <= 1024L * 1024L) {
+        long chunkX = quartX >> 2;
+        long chunkZ = quartZ >> 2;
+        if (chunkX * chunkX + chunkZ * chunkZ <= 64L * 64L) {
             return biomes.getOrThrow(Biomes.THE_END);
         }
-        double island = sampler.sample(quartX, quartY, quartZ).erosion();
-        ResourceKey<Biome> key = island > 0.2 ? Biomes.END_HIGHLANDS
-                : island > -0.1 ? Biomes.END_MIDLANDS
-                : island < -0.3 ? Biomes.SMALL_END_ISLANDS : Biomes.END_BARRENS;
+        // The whole chunk takes the island value at its centre block (quart 2 of its 4).
+        double island = sampler.sample((int) chunkX * 4 + 2, quartY, (int) chunkZ * 4 + 2).erosion();
+        ResourceKey<Biome> key = island > 0.25 ? Biomes.END_HIGHLANDS
+                : island >= -0.0625 ? Biomes.END_MIDLANDS
+                : island < -0.21875 ? Biomes.SMALL_END_ISLANDS : Biomes.END_BARRENS;
         return biomes.getOrThrow(key);
     }
 

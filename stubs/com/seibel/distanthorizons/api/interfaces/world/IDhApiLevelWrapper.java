@@ -10,7 +10,4 @@ public interface IDhApiLevelWrapper extends IDhApiUnsafeWrapper {
     String getDimensionName();
 
     boolean hasCeiling();
-
-    /** The level's height in blocks. */
-    int getMaxHeight();
 }

@@ -38,9 +38,4 @@ public final class ServerLevelWrapper implements IDhApiLevelWrapper {
     public boolean hasCeiling() {
         return level.dimensionType().hasCeiling();
     }
-
-    @Override
-    public int getMaxHeight() {
-        return level.getHeight();
-    }
 }
