@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
+import java.util.jar.Manifest;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -289,6 +290,11 @@ public final class ExampleHost {
         for (int i = 0; i < ticks; i++) {
             tick();
         }
+        if (!dhPresent) {
+            // The SeedGen screen opens from DH's settings screen, which is not there without DH.
+            System.out.println("[host] no DH settings screen without Distant Horizons");
+            return;
+        }
         Screen dhScreen = DistantHorizons.configScreen();
         minecraft.setScreen(dhScreen);
         // A resize rebuilds the screen's widgets, which must not duplicate the mod's button.
@@ -356,10 +362,24 @@ public final class ExampleHost {
         return labels;
     }
 
+    /**
+     * The mod's mixin config, where its loader looks: Fabric in fabric.mod.json, Forge in the
+     * manifest of the mod file that holds mods.toml.
+     */
+    private String mixinConfigName() throws IOException {
+        if (isFabric()) {
+            return readJson("fabric.mod.json").getAsJsonArray("mixins").get(0).getAsString();
+        }
+        URL modsToml = ExampleHost.class.getClassLoader().getResource("META-INF/mods.toml");
+        try (InputStream in = new URL(modsToml, "MANIFEST.MF").openStream()) {
+            return new Manifest(in).getMainAttributes().getValue("MixinConfigs");
+        }
+    }
+
     /** What Mixin does with the mod's mixin config: its plugin decides which mixins apply. */
     @SuppressWarnings("unchecked")
-    private static void applyMixinConfig() throws Exception {
-        JsonObject config = readJson("seedrenderer.mixins.json");
+    private void applyMixinConfig() throws Exception {
+        JsonObject config = readJson(mixinConfigName());
         String pkg = config.get("package").getAsString();
         IMixinConfigPlugin plugin = (IMixinConfigPlugin) newInstance(config.get("plugin").getAsString());
         plugin.onLoad(pkg);
@@ -435,15 +455,17 @@ public final class ExampleHost {
 
     /**
      * Loads the host, the stand-ins, the mod and its libraries itself, from the class path, and
-     * refuses Distant Horizons' classes when DH is not installed.
+     * refuses Distant Horizons' classes when DH is not installed. Tests run in it too, for a game
+     * without DH or with the accessors Mixin applies.
      */
-    private static final class ModClassLoader extends ClassLoader implements BiConsumer<String, String> {
+    public static final class ModClassLoader extends ClassLoader implements BiConsumer<String, String> {
         /** Accessor mixins that apply, by target class: the part of Mixin the example carries out. */
         private final Map<String, String> accessors = new ConcurrentHashMap<>();
         private final ClassLoader source;
         private final boolean hideDh;
 
-        ModClassLoader(final ClassLoader source, final boolean hideDh) {
+        /** Loads from {@code source}'s class path, without DH's classes when {@code hideDh}. */
+        public ModClassLoader(final ClassLoader source, final boolean hideDh) {
             super(ClassLoader.getPlatformClassLoader());
             this.source = source;
             this.hideDh = hideDh;

@@ -9,6 +9,7 @@ import mobius.seedrenderer.compat.WorldgenCompat;
 import mobius.seedrenderer.config.SeedGenConfig;
 import mobius.seedrenderer.dh.FastDistantTerrain;
 import mobius.seedrenderer.dh.ThroughputLimits;
+import mobius.seedrenderer.platform.Services;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
@@ -26,6 +27,11 @@ public final class SeedRendererCommand {
         dispatcher.register(Commands.literal("seedrenderer").executes(context -> {
             final CommandSourceStack source = context.getSource();
             send(source, "Settings: " + SeedGenConfig.get().summary());
+            if (!Services.distantHorizonsPresent()) {
+                // Nothing is fed, so there is no detail, no limit and nowhere to stand aside.
+                send(source, "Distant Horizons is not installed; Seed Renderer has nothing to feed and idles");
+                return Command.SINGLE_SUCCESS;
+            }
             send(source, "Distant terrain: " + FastDistantTerrain.summary());
             send(source, "Limits: " + ThroughputLimits.summary());
             final List<String> reasons = WorldgenCompat.standDownReasons();

@@ -1,7 +1,14 @@
 package mobius.seedrenderer.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import example.ExampleHost;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -27,31 +34,57 @@ class SeedRendererCommandTest {
     @TempDir
     static Path dir;
 
-    @Test
-    void answersWithTheSummariesAndTheReasons() {
-        System.setProperty("fabric.configDir", dir.toString());
+    /** The chat lines Alex reads after typing /seedrenderer, as the stand-in player prints them. */
+    public static List<String> answer(final Path configDir) {
+        System.setProperty("fabric.configDir", configDir.toString());
         Services.install(new FabricPlatform());
         final Commands commands = new Commands();
         SeedRendererCommand.register(commands.getDispatcher());
         final ServerPlayer player = new ServerPlayer(new MinecraftServer(1L, false, "vanilla").overworld(), "Alex");
-        final CommandSourceStack source = new CommandSourceStack(player);
-        List.of(Level.OVERWORLD, Level.NETHER, Level.END).forEach(WorldgenCompat::clearStandDown);
+        final PrintStream out = System.out;
+        final ByteArrayOutputStream chat = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(chat, true));
+        try {
+            commands.performPrefixedCommand(new CommandSourceStack(player), "/seedrenderer");
+        } finally {
+            System.setOut(out);
+        }
+        return chat.toString().lines().map(line -> line.replace("[chat to Alex] ", "")).toList();
+    }
 
-        commands.performPrefixedCommand(source, "/seedrenderer");
-        final List<String> summaries = List.of(
+    @Test
+    void answersWithTheSummariesAndTheReasons() {
+        List.of(Level.OVERWORLD, Level.NETHER, Level.END).forEach(WorldgenCompat::clearStandDown);
+        final List<String> answer = answer(dir);
+        assertEquals(List.of(
             "[SeedGen] Settings: " + SeedGenConfig.get().summary(),
             "[SeedGen] Distant terrain: " + FastDistantTerrain.summary(),
-            "[SeedGen] Limits: " + ThroughputLimits.summary());
-        assertEquals(summaries, player.receivedMessages().subList(0, 3));
-        assertEquals("[SeedGen] Not standing aside anywhere", player.receivedMessages().get(3));
+            "[SeedGen] Limits: " + ThroughputLimits.summary(),
+            "[SeedGen] Not standing aside anywhere"), answer);
 
         WorldgenCompat.standDown(Level.END, "switched off in seedgen.json");
         try {
-            commands.performPrefixedCommand(source, "/seedrenderer");
+            assertEquals("[SeedGen] Standing aside: switched off in seedgen.json", answer(dir).get(3));
         } finally {
             WorldgenCompat.clearStandDown(Level.END);
         }
-        assertEquals("[SeedGen] Standing aside: switched off in seedgen.json", player.receivedMessages().get(7));
-        assertEquals(8, player.receivedMessages().size());
+    }
+
+    @Test
+    void withoutDhSaysSoInsteadOfTheLimitsAndStandDowns() throws Throwable {
+        // A game without DH: the example's loader hides DH's classes from the mod.
+        final ClassLoader game = new ExampleHost.ModClassLoader(getClass().getClassLoader(), true);
+        final Method answer = game.loadClass(getClass().getName()).getMethod("answer", Path.class);
+        answer.setAccessible(true);
+        final List<?> lines;
+        try {
+            lines = (List<?>) answer.invoke(null, dir);
+        } catch (InvocationTargetException failed) {
+            throw failed.getCause();
+        }
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(0).toString().startsWith("[SeedGen] Settings: "));
+        assertEquals("[SeedGen] Distant Horizons is not installed; Seed Renderer has nothing to feed and idles",
+                lines.get(1));
     }
 }

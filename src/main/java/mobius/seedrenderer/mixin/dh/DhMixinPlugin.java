@@ -29,7 +29,8 @@ public final class DhMixinPlugin implements IMixinConfigPlugin {
 
     /**
      * True when Distant Horizons is installed but does not fit the mixins SeedGen cannot work
-     * without. None of the DH mixins then apply, and SeedGen stands aside in every level.
+     * without. None of the DH mixins then apply but the {@link #STAND_DOWN} accessor, when it fits,
+     * and SeedGen stands aside in every level.
      */
     public static volatile boolean INERT;
 
@@ -45,6 +46,9 @@ public final class DhMixinPlugin implements IMixinConfigPlugin {
      * its approximations from replacing real terrain.
      */
     static final List<String> ESSENTIAL = List.of("WorldGeneratorInjectorAccessor", "DurableSaveMixin");
+
+    /** The accessor SeedGen takes its generator off a level with, which standing aside needs. */
+    private static final String STAND_DOWN = "WorldGeneratorInjectorAccessor";
 
     private static final String DEVELOPMENT_ONLY = "DevRenderDocSkipMixin";
     private static final String DH_API = "com.seibel.distanthorizons.api.DhApi";
@@ -82,8 +86,8 @@ public final class DhMixinPlugin implements IMixinConfigPlugin {
     public boolean shouldApplyMixin(final String targetClassName, final String mixinClassName) {
         String mixin = mixinClassName.substring(mixinClassName.lastIndexOf('.') + 1);
         String problem;
-        if (INERT) {
-            problem = "Seed Renderer cannot work with this Distant Horizons, so none of its mixins apply";
+        if (INERT && !STAND_DOWN.equals(mixin)) {
+            problem = "Seed Renderer cannot work with this Distant Horizons, so it only stands aside";
         } else if (!this.compatibility.hasClass(DH_API)) {
             problem = "Distant Horizons is not installed";
         } else if (DEVELOPMENT_ONLY.equals(mixin)

@@ -8,8 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiLevelLoadEvent;
+import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhApiEventParam;
+import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper;
+import com.seibel.distanthorizons.core.api.internal.SharedApi;
+import com.seibel.distanthorizons.coreapi.DependencyInjection.WorldGeneratorInjector;
+
+import example.ExampleHost;
 
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -21,8 +30,16 @@ import java.security.cert.Certificate;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.BiConsumer;
 
 import mobius.seedrenderer.compat.DhMixinCompatibility;
+import mobius.seedrenderer.dh.SeedWorldGenBinding;
+import mobius.seedrenderer.dh.SeedWorldGenerator;
+import mobius.seedrenderer.fabric.FabricPlatform;
+import mobius.seedrenderer.platform.Services;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,6 +85,42 @@ class DhMixinPluginTest {
         assertTrue(DhMixinPlugin.inert(hiding("com.seibel.distanthorizons.core.dataObjects."), PACKAGE));
         assertFalse(DhMixinPlugin.inert(hiding("com.seibel.distanthorizons."), PACKAGE));
         assertFalse(DhMixinPlugin.inert(hiding("com.seibel.distanthorizons.core.render."), PACKAGE));
+    }
+
+    @Test
+    void inertStandsAsideThroughTheAccessorAlone(@TempDir final Path dir) throws Throwable {
+        // A game whose loader applies the accessors the plugin lets through, as Mixin does.
+        final Method game = new ExampleHost.ModClassLoader(LOADER, false).loadClass(getClass().getName())
+                .getMethod("inertStandDown", Path.class);
+        game.setAccessible(true);
+        try {
+            game.invoke(null, dir);
+        } catch (InvocationTargetException failed) {
+            throw failed.getCause();
+        }
+    }
+
+    /** With DurableSaveMixin's target missing, SeedGen's generator is unbound from a level it was bound to. */
+    @SuppressWarnings("unchecked")
+    public static void inertStandDown(final Path dir) {
+        final DhMixinPlugin plugin = new DhMixinPlugin();
+        plugin.onLoad(PACKAGE);
+        DhMixinPlugin.INERT = DhMixinPlugin.inert(hiding("com.seibel.distanthorizons.core.dataObjects."), PACKAGE);
+        assertTrue(DhMixinPlugin.INERT);
+        assertFalse(plugin.shouldApplyMixin(QUEUE, PACKAGE + ".WorldGenerationQueueMixin"));
+        // Named, not loaded: the loader applies the accessor when it first defines the class.
+        final String injector = "com.seibel.distanthorizons.coreapi.DependencyInjection.WorldGeneratorInjector";
+        assertTrue(plugin.shouldApplyMixin(injector, PACKAGE + ".WorldGeneratorInjectorAccessor"));
+        ((BiConsumer<String, String>) LOADER).accept(injector, PACKAGE + ".WorldGeneratorInjectorAccessor");
+
+        System.setProperty("fabric.configDir", dir.toString());
+        Services.install(new FabricPlatform());
+        SharedApi.init();
+        final ServerLevel level = new MinecraftServer(5L, true, "vanilla").overworld();
+        final ServerLevelWrapper wrapper = ServerLevelWrapper.getWrapper(level);
+        WorldGeneratorInjector.INSTANCE.bind(wrapper, SeedWorldGenerator.createOrNull(wrapper, level));
+        new SeedWorldGenBinding().onLevelLoad(new DhApiEventParam<>(new DhApiLevelLoadEvent.EventParam(wrapper)));
+        assertNull(WorldGeneratorInjector.INSTANCE.get(wrapper));
     }
 
     @Test
