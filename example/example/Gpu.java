@@ -13,7 +13,6 @@ final class Gpu {
     }
 
     static void openWindow() {
-        RenderSystem.initRenderThread();
         if (!GLFW.glfwInit()) {
             System.out.println("[host] no display: the client runs without a GL context");
             return;
@@ -29,5 +28,7 @@ final class Gpu {
         }
         GLFW.glfwMakeContextCurrent(window);
         GL.createCapabilities();
+        // Only now: a render thread without a context would make the GPU side call GL with none.
+        RenderSystem.initRenderThread();
     }
 }

@@ -7,7 +7,12 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 
-/** The one client; the thread that builds it becomes the render thread, as at start-up. */
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * The one client; the thread that builds it becomes the render thread, as at start-up, if it holds
+ * a GL context.
+ */
 public final class Minecraft {
     private static volatile Minecraft instance;
 
@@ -22,7 +27,11 @@ public final class Minecraft {
     public Minecraft(final int guiWidth, final int guiHeight) {
         this.guiWidth = guiWidth;
         this.guiHeight = guiHeight;
-        RenderSystem.initRenderThread();
+        // The game's render thread always holds the window's GL context. Without a display there is
+        // none, so there is no render thread and the GPU side, which calls GL there, does not run.
+        if (GLFW.glfwGetCurrentContext() != 0L) {
+            RenderSystem.initRenderThread();
+        }
         instance = this;
     }
 

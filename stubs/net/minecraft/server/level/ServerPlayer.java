@@ -1,9 +1,5 @@
-// Stand-in for Minecraft's ServerPlayer: a player on the server; chat sent to it is printed and kept.
+// Stand-in for Minecraft's ServerPlayer: a player on the server; chat sent to it is printed.
 package net.minecraft.server.level;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
@@ -12,7 +8,6 @@ import net.minecraft.world.entity.player.Player;
 public class ServerPlayer extends Player {
     private final ServerLevel level;
     private final String name;
-    private final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
     public ServerPlayer(ServerLevel level, String name) {
         this.level = level;
@@ -23,17 +18,8 @@ public class ServerPlayer extends Player {
         return level;
     }
 
-    /** Prints {@code [chat to <name>] <text>} and keeps the text. */
+    /** Prints {@code [chat to <name>] <text>}. */
     public void sendSystemMessage(Component message) {
-        String text = message.getString();
-        received.add(text);
-        System.out.println("[chat to " + name + "] " + text);
-    }
-
-    /** The plain text of every message sent to this player, oldest first. */
-    public List<String> receivedMessages() {
-        synchronized (received) {
-            return new ArrayList<>(received);
-        }
+        System.out.println("[chat to " + name + "] " + message.getString());
     }
 }

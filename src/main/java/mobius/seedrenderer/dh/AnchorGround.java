@@ -2,6 +2,7 @@ package mobius.seedrenderer.dh;
 
 import java.util.Arrays;
 
+import mobius.seedrenderer.sample.LodCaches;
 import mobius.seedrenderer.sample.SampleQuality;
 import mobius.seedrenderer.sample.SeedColumnSampler;
 
@@ -74,7 +75,7 @@ public final class AnchorGround implements TreeCover.Ground {
 
     /** Finds or fills the slot of a column; filling solves its surface as the column writer does. */
     private int slotFor(int blockX, int blockZ) {
-        long key = ((long) blockX << 32) ^ (blockZ & 0xFFFFFFFFL);
+        long key = LodCaches.columnKey(blockX, blockZ);
         int slot = EndGround.mix(key) & (SLOTS - 1);
         if (keys[slot] != key) {
             keys[slot] = key;

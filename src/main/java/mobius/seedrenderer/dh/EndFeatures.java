@@ -130,16 +130,24 @@ public final class EndFeatures {
     }
 
     private static TreeTemplate read(String name) {
-        String path = "/assets/seedrenderer/end/" + name + ".nbt";
+        return read("End", "end", name, TreeTemplate.Anchor.TRUNK);
+    }
+
+    /**
+     * Reads {@code /assets/seedrenderer/<folder>/<name>.nbt}, which the log calls a {@code kind} capture;
+     * the Nether and structure captures load here too. Null when missing or unreadable.
+     */
+    static TreeTemplate read(String kind, String folder, String name, TreeTemplate.Anchor anchor) {
+        String path = "/assets/seedrenderer/" + folder + "/" + name + ".nbt";
         try (InputStream in = EndFeatures.class.getResourceAsStream(path)) {
             // A missing resource yields null, and callers treat the feature as absent.
             if (in == null) {
-                SeedRenderer.LOGGER.warn("Seed Renderer missing End capture {}", path);
+                SeedRenderer.LOGGER.warn("Seed Renderer missing {} capture {}", kind, path);
                 return null;
             }
-            return TreeTemplate.load(name, in);
+            return TreeTemplate.load(name, in, anchor);
         } catch (Exception unreadable) {
-            SeedRenderer.LOGGER.warn("Seed Renderer could not read End capture {}: {}", path, unreadable.toString());
+            SeedRenderer.LOGGER.warn("Seed Renderer could not read {} capture {}: {}", kind, path, unreadable.toString());
             return null;
         }
     }

@@ -1,6 +1,5 @@
 package mobius.seedrenderer.dh;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -8,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import mobius.seedrenderer.SeedRenderer;
+import mobius.seedrenderer.sample.LodCaches;
 import mobius.seedrenderer.sample.SeedColumnSampler;
 
 import net.minecraft.world.level.block.Block;
@@ -53,10 +53,8 @@ public final class NetherFeatures {
     private static final int BASALT_MAX = 5;
     private static final double TALL_BASALT_CHANCE = 0.2;
 
-    /** The nether complexes' random spread: regions of 27 chunks, sites at least 4 chunks apart, and its salt. */
-    static final int COMPLEX_SPACING = 27;
-    private static final int COMPLEX_SEPARATION = 4;
-    private static final long COMPLEX_SALT = 30084232L;
+    /** Side in chunks of the regions the nether complexes are spread over, one site a region. */
+    private static final int COMPLEX_SPACING = Structures.Set.NETHER_COMPLEX.spacing;
     /** Out of 5, the weight of a fortress against a bastion's 3. */
     private static final int FORTRESS_WEIGHT = 2;
     private static final int COMPLEX_WEIGHT = 5;
@@ -115,15 +113,9 @@ public final class NetherFeatures {
     }
 
     private static void add(List<TreeTemplate> into, String name) {
-        String path = "/assets/seedrenderer/nether/" + name + ".nbt";
-        try (InputStream in = NetherFeatures.class.getResourceAsStream(path)) {
-            if (in == null) {
-                SeedRenderer.LOGGER.warn("Seed Renderer missing Nether capture {}", path);
-                return;
-            }
-            into.add(TreeTemplate.load(name, in));
-        } catch (Exception unreadable) {
-            SeedRenderer.LOGGER.warn("Seed Renderer could not read Nether capture {}: {}", path, unreadable.toString());
+        TreeTemplate template = EndFeatures.read("Nether", "nether", name, TreeTemplate.Anchor.TRUNK);
+        if (template != null) {
+            into.add(template);
         }
     }
 
@@ -165,7 +157,7 @@ public final class NetherFeatures {
 
         /** The fortress of a region, or null where the region's complex is a bastion. */
         NetherFortressShapes.Fortress at(long seed, SeedColumnSampler sampler, int regionX, int regionZ) {
-            long key = ((long) regionX << 32) ^ (regionZ & 0xFFFF_FFFFL);
+            long key = LodCaches.columnKey(regionX, regionZ);
             Complex complex = solved.get(key);
             // Two threads may solve one region at once; both solve the same fortress.
             if (complex == null) {
@@ -182,24 +174,16 @@ public final class NetherFeatures {
     /** A region's complex; a null fortress marks a bastion, which is not drawn. */
     private record Complex(NetherFortressShapes.Fortress fortress) {}
 
-    /** The candidate chunk of a region, {@code [chunkX, chunkZ]}, picked as the random spread placement picks it. */
-    static int[] complexChunk(long seed, int regionX, int regionZ) {
-        Random random = new Random(regionX * 341873128712L + regionZ * 132897987541L + seed + COMPLEX_SALT);
-        int range = COMPLEX_SPACING - COMPLEX_SEPARATION;
-        return new int[] {
-            regionX * COMPLEX_SPACING + random.nextInt(range), regionZ * COMPLEX_SPACING + random.nextInt(range)
-        };
-    }
-
     private static Complex solveComplex(long seed, SeedColumnSampler sampler, int regionX, int regionZ) {
-        int[] chunk = complexChunk(seed, regionX, regionZ);
+        long site = Structures.siteInRegion(seed, Structures.Set.NETHER_COMPLEX, regionX, regionZ);
+        int chunkX = Structures.chunkX(site), chunkZ = Structures.chunkZ(site);
         // The complex's own random, seeded from its chunk as large features are.
         Random random = new Random(seed);
         long a = random.nextLong();
         long b = random.nextLong();
-        random.setSeed(chunk[0] * a ^ chunk[1] * b ^ seed);
-        int centreX = (chunk[0] << 4) + 8;
-        int centreZ = (chunk[1] << 4) + 8;
+        random.setSeed(chunkX * a ^ chunkZ * b ^ seed);
+        int centreX = (chunkX << 4) + 8;
+        int centreZ = (chunkZ << 4) + 8;
         // A bastion may not stand in the basalt deltas, and there the site falls back to the fortress.
         boolean fortress = random.nextInt(COMPLEX_WEIGHT) < FORTRESS_WEIGHT
                 || NetherBiomes.at(sampler, centreX, centreZ) == NetherBiomes.BASALT_DELTAS;

@@ -1,5 +1,6 @@
 package mobius.seedrenderer.dh;
 
+import mobius.seedrenderer.sample.LodCaches;
 import mobius.seedrenderer.sample.SeedColumnSampler;
 
 /**
@@ -43,8 +44,7 @@ public final class NetherGround {
 
     /** Top block of the floor at a column, or {@link #NONE} where only lava or nothing lies under the ceiling. */
     public int floorAt(int blockX, int blockZ) {
-        // X in the high half and Z masked into the low half, so negative Z cannot spill over X.
-        long key = ((long) blockX << 32) ^ (blockZ & 0xFFFF_FFFFL);
+        long key = LodCaches.columnKey(blockX, blockZ);
         int slot = EndGround.mix(key) & MASK;
         // An unused slot's key is 0, which is also column (0, 0)'s key, hence the primed flag.
         if (primed[slot] && keys[slot] == key) {

@@ -1,9 +1,9 @@
 package mobius.seedrenderer.dh;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -48,7 +48,9 @@ public final class Structures {
                 Biomes.DEEP_LUKEWARM_OCEAN, Biomes.DEEP_FROZEN_OCEAN),
         /* A well is a per-chunk feature, so every chunk is its own region with a small chance. */
         DESERT_WELL(1, 0, 30010, 1.0f / 1000.0f, false, Biomes.DESERT),
-        END_CITY(20, 11, 10387313, 1.0f, true, Biomes.END_HIGHLANDS, Biomes.END_MIDLANDS);
+        END_CITY(20, 11, 10387313, 1.0f, true, Biomes.END_HIGHLANDS, Biomes.END_MIDLANDS),
+        /* Fortresses and bastions share the Nether's one spread; NetherFeatures draws which a site holds. */
+        NETHER_COMPLEX(27, 4, 30084232, 1.0f, false);
 
         /** Region side in chunks. */
         public final int spacing;
@@ -119,11 +121,11 @@ public final class Structures {
         }
         for (final Set set : OVERWORLD) {
             if (set != Set.VILLAGE) {
-                TEMPLATES.put(set, family(set.name().toLowerCase(), STRUCTURE_VARIANTS));
+                TEMPLATES.put(set, family(set.name().toLowerCase(Locale.ROOT), STRUCTURE_VARIANTS));
             }
         }
         for (final Style style : Style.values()) {
-            final String prefix = "village_" + style.name().toLowerCase();
+            final String prefix = "village_" + style.name().toLowerCase(Locale.ROOT);
             CENTRES.put(style, family(prefix + "_centre", CENTRE_VARIANTS));
             HOUSES.put(style, family(prefix + "_house", HOUSE_VARIANTS));
         }
@@ -144,18 +146,11 @@ public final class Structures {
     private static TreeTemplate[] family(final String prefix, final int max) {
         final List<TreeTemplate> found = new ArrayList<>(max);
         for (int i = 1; i <= max; i++) {
-            final String name = prefix + "_" + i;
-            final String path = "/assets/seedrenderer/structures/" + name + ".nbt";
-            try (InputStream in = Structures.class.getResourceAsStream(path)) {
-                if (in == null) {
-                    SeedRenderer.LOGGER.warn("Seed Renderer missing structure capture {}", path);
-                    continue;
-                }
-                // A structure stands on its footprint; it has no trunk to pin.
-                found.add(TreeTemplate.load(name, in, TreeTemplate.Anchor.FOOTPRINT));
-            } catch (Exception unreadable) {
-                SeedRenderer.LOGGER.warn("Seed Renderer could not read structure capture {}: {}", path,
-                        unreadable.toString());
+            // A structure stands on its footprint; it has no trunk to pin.
+            final TreeTemplate template = EndFeatures.read("structure", "structures", prefix + "_" + i,
+                    TreeTemplate.Anchor.FOOTPRINT);
+            if (template != null) {
+                found.add(template);
             }
         }
         return found.toArray(NONE);
@@ -257,13 +252,9 @@ public final class Structures {
         return false;
     }
 
-    /** The capture a site stands; a village's is its centre. Null when none is loaded. */
+    /** The capture a site of any set but the village stands. Null when none is loaded. */
     public static TreeTemplate templateFor(final Set set, final Holder<Biome> biome, final long site) {
-        if (set == Set.VILLAGE) {
-            return villageCentre(biome, site);
-        }
-        final TreeTemplate[] templates = TEMPLATES.get(set);
-        return templates == null ? null : pick(templates, site);
+        return pick(TEMPLATES.get(set), site);
     }
 
     /** The centre piece of a village in the style of its biome, or null outside village biomes. */

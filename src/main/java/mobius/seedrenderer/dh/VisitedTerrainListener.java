@@ -6,6 +6,8 @@ import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhAp
 import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
+import mobius.seedrenderer.sample.LodCaches;
+
 /**
  * Records where the world's own terrain generation has produced chunks, as Distant Horizons
  * reports them through its chunk-modified event, so {@link DurableSaveGuard} can keep that real
@@ -29,13 +31,13 @@ public final class VisitedTerrainListener extends DhApiChunkModifiedEvent {
     /** Notes that the world has produced the chunk. */
     public static void record(final int chunkX, final int chunkZ) {
         synchronized (CHUNKS) {
-            CHUNKS.add(pack(chunkX, chunkZ));
+            CHUNKS.add(LodCaches.columnKey(chunkX, chunkZ));
         }
     }
 
     /**
      * The recorded chunks inside the square of {@code widthChunks} chunks starting at the given
-     * chunk, packed as {@link #pack}.
+     * chunk, packed as {@link LodCaches#columnKey}.
      */
     public static LongArrayList within(final long minChunkX, final long minChunkZ, final long widthChunks) {
         LongArrayList found = new LongArrayList();
@@ -48,7 +50,7 @@ public final class VisitedTerrainListener extends DhApiChunkModifiedEvent {
             if (widthChunks <= AREA_SCAN_LIMIT) {
                 for (long x = minChunkX; x < minChunkX + widthChunks; x++) {
                     for (long z = minChunkZ; z < minChunkZ + widthChunks; z++) {
-                        long key = pack((int) x, (int) z);
+                        long key = LodCaches.columnKey((int) x, (int) z);
                         if (CHUNKS.contains(key)) {
                             found.add(key);
                         }
@@ -66,11 +68,6 @@ public final class VisitedTerrainListener extends DhApiChunkModifiedEvent {
             }
         }
         return found;
-    }
-
-    /** X in the high 32 bits, Z in the low 32. */
-    static long pack(final int chunkX, final int chunkZ) {
-        return ((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL);
     }
 
     static int chunkX(final long packed) {

@@ -48,12 +48,11 @@ public final class GlCapabilities {
     public final Tier tier;
 
     private GlCapabilities() {
-        // First: with no context current it throws, where glGetString would abort the JVM.
-        GLCapabilities caps = GL.getCapabilities();
         this.vendor = safeString(GL11.GL_VENDOR);
         this.renderer = safeString(GL11.GL_RENDERER);
         this.version = safeString(GL11.GL_VERSION);
 
+        GLCapabilities caps = GL.getCapabilities();
         this.computeShaders = caps.OpenGL43 || caps.GL_ARB_compute_shader;
 
         if (this.computeShaders) {

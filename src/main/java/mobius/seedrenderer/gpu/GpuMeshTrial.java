@@ -26,8 +26,6 @@ public final class GpuMeshTrial {
     private static final int AIR = 14;
 
     private static boolean started;
-    /** Null until the trial has reported. */
-    private static volatile Boolean agreed;
 
     private GpuMeshTrial() {
     }
@@ -41,7 +39,6 @@ public final class GpuMeshTrial {
         SectionCuller culler = SectionCuller.create();
         if (culler == null) {
             SeedRenderer.LOGGER.warn("SeedGen GPU: async trial not run, the culler did not build");
-            agreed = false;
             return;
         }
         long[] data = new long[64 * 64 * SLICES];
@@ -71,7 +68,6 @@ public final class GpuMeshTrial {
         GpuMeshQueue.submit(batch, (done, quads) -> {
             culler.close();
             boolean same = expected != null && done.overflow() == 0 && GpuSelfTest.sameQuads(quads, expected);
-            agreed = same;
             SeedRenderer.LOGGER.info("SeedGen GPU: async trial of section {}: {} quads (overflow {}), {} the "
                             + "synchronous cull ({} quads); dispatch returned in {} ms, fence signalled within {} ms, "
                             + "synchronous cull took {} ms",
@@ -79,11 +75,6 @@ public final class GpuMeshTrial {
                     expected == null ? "overflowed" : expected.length / 8, millis(dispatchNanos),
                     millis(done.fenceNanos()), millis(syncNanos));
         });
-    }
-
-    /** @return whether the trial's quads matched the synchronous cull, or {@code null} before it reported. */
-    public static Boolean agreed() {
-        return agreed;
     }
 
     /**

@@ -42,8 +42,11 @@ public final class LodCaches {
         }
     }
 
-    /** Packs a column into one key; block coordinates fit 28 bits on each axis. */
-    private static long columnKey(int x, int z) {
+    /**
+     * Packs a column, chunk or region position into one key: x in the high 32 bits, z masked into the
+     * low 32, so a negative z cannot spill into x.
+     */
+    public static long columnKey(int x, int z) {
         return ((long) x << 32) ^ (z & 0xFFFFFFFFL);
     }
 

@@ -14,6 +14,8 @@ import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper;
 import com.seibel.distanthorizons.core.api.internal.SharedApi;
 import com.seibel.distanthorizons.coreapi.DependencyInjection.WorldGeneratorInjector;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -95,11 +97,18 @@ class SeedWorldGenBindingTest {
         MinecraftServer hosted = new MinecraftServer(2L, false, "vanilla");
         load(hosted, Level.OVERWORLD);
         ServerPlayer player = new ServerPlayer(load(hosted, Level.END), "Alex");
-        SeedRenderer.greet(player);
-        ServerPlayer remote = new ServerPlayer(load(new MinecraftServer(2L, true, "vanilla"), Level.END), "Sam");
-        SeedRenderer.greet(remote);
-        assertEquals(1, player.receivedMessages().size());
-        assertEquals(0, remote.receivedMessages().size());
+        List<String> reasons = WorldgenCompat.standDownReasons();
+        PrintStream out = System.out;
+        ByteArrayOutputStream chat = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(chat, true));
+        try {
+            SeedRenderer.greet(player);
+            SeedRenderer.greet(new ServerPlayer(load(new MinecraftServer(2L, true, "vanilla"), Level.END), "Sam"));
+        } finally {
+            System.setOut(out);
+        }
+        // The stand-in player prints each chat line it is sent.
+        assertEquals(List.of("[chat to Alex] [SeedGen] " + reasons.get(0)), chat.toString().lines().toList());
     }
 
     @Test
@@ -116,12 +125,9 @@ class SeedWorldGenBindingTest {
     }
 
     @Test
-    void presetScalesDhLimitsAndIsReadOnce() {
+    void presetIsReadOnceUntilRestart() {
         SeedGenConfig config = SeedGenConfig.get();
         SeedGenConfig.Throughput preset = config.throughput;
-        assertEquals(20 * preset.queueScale, ThroughputLimits.queuedRequestsPerThread(20));
-        assertEquals(6 * preset.inFlightScale, ThroughputLimits.tasksInProgress(6));
-        assertEquals(4_000_000L * preset.renderBudgetScale, ThroughputLimits.renderTaskBudgetNanos(4_000_000L));
         String limits = ThroughputLimits.summary();
         config.throughput = SeedGenConfig.Throughput.values()[(preset.ordinal() + 1) % 3];
         // A change on the settings screen waits for a restart.

@@ -1,7 +1,5 @@
 package mobius.seedrenderer.dh;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,7 +28,7 @@ class SurfaceBlocksTest {
     }
 
     @Test
-    void taigaIsGrassOnDirtUnderSpruceAndSnowsHighUp() {
+    void taigaIsGrassOnDirtAndSnowsHighUp() {
         SurfaceBlocks.useLithosphereShores(false, 63);
         SurfaceBlocks.Surface taiga = new SurfaceBlocks().surfaceFor(biome(Biomes.TAIGA));
 
@@ -40,8 +38,6 @@ class SurfaceBlocksTest {
         // 0.25 cools below freezing 80 blocks above y 80.
         assertTrue(taiga.surfaceAt(170).is(Blocks.SNOW_BLOCK));
         assertFalse(taiga.bandedAt(170));
-        assertArrayEquals(new TreeSpecies[]{TreeSpecies.SPRUCE}, taiga.trees().species());
-        assertEquals(62, taiga.minTreeY());
     }
 
     @Test

@@ -10,6 +10,8 @@ import com.seibel.distanthorizons.core.api.internal.SharedApi;
 import com.seibel.distanthorizons.coreapi.DependencyInjection.ApiEventInjector;
 import com.seibel.distanthorizons.coreapi.DependencyInjection.WorldGeneratorInjector;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Path;
 
 import mobius.seedrenderer.compat.WorldgenCompat;
@@ -54,10 +56,18 @@ class SeedGenFabricTest {
                 Commands.CommandSelection.INTEGRATED);
         ServerPlayer player = new ServerPlayer(server.overworld(), "Alex");
         WorldgenCompat.standDown(Level.END, "a reason to tell");
-        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new ServerGamePacketListenerImpl(player), null, server);
-        assertEquals(1, player.receivedMessages().size());
-        commands.performPrefixedCommand(new CommandSourceStack(player), "/seedrenderer");
-        assertTrue(player.receivedMessages().size() > 1);
+        PrintStream out = System.out;
+        ByteArrayOutputStream chat = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(chat, true));
+        try {
+            ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new ServerGamePacketListenerImpl(player), null, server);
+            commands.performPrefixedCommand(new CommandSourceStack(player), "/seedrenderer");
+        } finally {
+            System.setOut(out);
+        }
+        // The greeting, then the command's answer, as the stand-in player prints them.
+        assertTrue(chat.toString().startsWith("[chat to Alex] [SeedGen] a reason to tell"));
+        assertTrue(chat.toString().contains("[chat to Alex] [SeedGen] Settings: "));
 
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         assertTrue(server.isHalted(), "the validation hook halts the server");

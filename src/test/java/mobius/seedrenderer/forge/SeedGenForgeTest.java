@@ -11,6 +11,8 @@ import com.seibel.distanthorizons.core.api.internal.SharedApi;
 import com.seibel.distanthorizons.coreapi.DependencyInjection.ApiEventInjector;
 import com.seibel.distanthorizons.coreapi.DependencyInjection.WorldGeneratorInjector;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Path;
 
 import mobius.seedrenderer.compat.WorldgenCompat;
@@ -58,10 +60,18 @@ class SeedGenForgeTest {
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         ServerPlayer player = new ServerPlayer(server.overworld(), "Alex");
         WorldgenCompat.standDown(Level.END, "a reason to tell");
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        assertEquals(1, player.receivedMessages().size());
-        commands.performPrefixedCommand(new CommandSourceStack(player), "/seedrenderer");
-        assertTrue(player.receivedMessages().size() > 1);
+        PrintStream out = System.out;
+        ByteArrayOutputStream chat = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(chat, true));
+        try {
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+            commands.performPrefixedCommand(new CommandSourceStack(player), "/seedrenderer");
+        } finally {
+            System.setOut(out);
+        }
+        // The greeting, then the command's answer, as the stand-in player prints them.
+        assertTrue(chat.toString().startsWith("[chat to Alex] [SeedGen] a reason to tell"));
+        assertTrue(chat.toString().contains("[chat to Alex] [SeedGen] Settings: "));
 
         client.setScreen(new ConfigScreen(null));
         assertEquals("SeedGen...", client.screen.renderables().get(0).getMessage().getString());

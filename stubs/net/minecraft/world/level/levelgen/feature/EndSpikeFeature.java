@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 
 /** Ten obsidian pillars on a ring around the End's origin; which size stands where depends on the seed. */
 public final class EndSpikeFeature {
-    public static final int NUMBER_OF_SPIKES = 10;
+    private static final int NUMBER_OF_SPIKES = 10;
     private static final int RING_RADIUS = 42;
 
     private EndSpikeFeature() {

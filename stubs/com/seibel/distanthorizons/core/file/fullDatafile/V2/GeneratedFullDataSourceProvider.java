@@ -1,18 +1,14 @@
 // Stand-in for Distant Horizons' GeneratedFullDataSourceProvider (2.4.x): its queueing limit and generation lookup.
 package com.seibel.distanthorizons.core.file.fullDatafile.V2;
 
-import com.seibel.distanthorizons.api.enums.worldGeneration.EDhApiWorldGenerationStep;
-import com.seibel.distanthorizons.core.dataObjects.fullData.sources.FullDataSourceV2;
 import com.seibel.distanthorizons.core.generation.WorldGenerationQueue;
 import com.seibel.distanthorizons.core.util.threading.PriorityTaskPicker;
 import com.seibel.distanthorizons.core.util.threading.ThreadPoolUtil;
 
 import it.unimi.dsi.fastutil.longs.LongArrayList;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
- * One level's saved sections and its requests to the world-gen queue. This stand-in holds what
+ * One level's requests to the world-gen queue. This stand-in holds what
  * SeedGen's mixins target: the queueing limit and the lookup of what still needs generating.
  */
 public class GeneratedFullDataSourceProvider {
@@ -20,8 +16,6 @@ public class GeneratedFullDataSourceProvider {
     public static final int MAX_WORLD_GEN_REQUESTS_PER_THREAD = 20;
 
     private final WorldGenerationQueue worldGenQueue;
-    /** The level's saved sections by position: the database this stand-in looks in. */
-    private final ConcurrentHashMap<Long, FullDataSourceV2> dataSourceByPos = new ConcurrentHashMap<>();
 
     public GeneratedFullDataSourceProvider(final WorldGenerationQueue worldGenQueue) {
         this.worldGenQueue = worldGenQueue;
@@ -34,13 +28,10 @@ public class GeneratedFullDataSourceProvider {
         return worldGenQueue.getWaitingTaskCount() < MAX_WORLD_GEN_REQUESTS_PER_THREAD * numberOfThreads;
     }
 
-    /** The section's position when the database has no complete section there, else nothing. */
+    /** The positions still to generate for a section: this stand-in keeps no database, so the section itself. */
     public LongArrayList getPositionsToRetrieve(final long pos) {
         LongArrayList positions = new LongArrayList();
-        FullDataSourceV2 saved = dataSourceByPos.get(pos);
-        if (saved == null || saved.columnGenerationSteps.contains(EDhApiWorldGenerationStep.EMPTY.value)) {
-            positions.add(pos);
-        }
+        positions.add(pos);
         return positions;
     }
 }
