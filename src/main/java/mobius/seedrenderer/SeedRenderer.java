@@ -74,11 +74,12 @@ public final class SeedRenderer {
      */
     public static void runValidation(final ServerLevel overworld, final Runnable halt) {
         // Call only after validationRequested() is true. For example, "200:8000" gives 200 samples
-        // over radius 8000, and "200" alone gives radius 5000. This parsing sits before the try.
-        String[] parts = System.getProperty(VALIDATE_PROPERTY).split(":");
-        int samples = Integer.parseInt(parts[0].trim());
-        int radius = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 5000;
+        // over radius 8000, and "200" alone gives radius 5000. A malformed spec fails inside the
+        // try, so it is logged and the halt still runs.
         try {
+            String[] parts = System.getProperty(VALIDATE_PROPERTY).split(":");
+            int samples = Integer.parseInt(parts[0].trim());
+            int radius = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 5000;
             List<String> report = SamplerValidation.run(overworld, samples, radius, 0, 0);
             report.forEach(line -> LOGGER.info("[bench] {}", line));
         } catch (Throwable t) {

@@ -394,8 +394,9 @@ public final class DhMixinCompatibility {
     }
 
     private static String describeCall(final String call) {
-        int semicolon = call.indexOf(';');
         int paren = call.indexOf('(');
+        // Only a semicolon before the arguments ends an owner; those inside end argument types.
+        int semicolon = call.lastIndexOf(';', paren < 0 ? call.length() : paren);
         String owner = semicolon > 0 ? simpleName(call.substring(1, semicolon)) + "." : "";
         // For example, "Lcom/x/Foo;bar(I)V" becomes "Foo.bar". With no semicolon, semicolon + 1 is
         // 0 and there is no owner part.

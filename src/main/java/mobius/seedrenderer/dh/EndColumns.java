@@ -196,9 +196,8 @@ public final class EndColumns {
 
         // Most End columns are void and need no scan at all.
         if (islandValue <= -0.84365) {
-            VOID_SKIPS.incrementAndGet();
-            // A mask of 0x3ff picks counts that are multiples of 1024.
-            if ((VOID_SKIPS.get() & 0x3ff) == 0) {
+            // A mask of 0x3ff picks counts that are multiples of 1024; each thread tests its own count.
+            if ((VOID_SKIPS.incrementAndGet() & 0x3ff) == 0) {
                 VOID_CHECKS.incrementAndGet();
                 // Every 1024th void column is checked against the full scan.
                 if (sampler.floatingSurfaceHeight(worldX, worldZ) >= minY) {

@@ -346,8 +346,8 @@ public final class NetherColumns {
     /** The floor of the open run containing {@code blockY}, or {@code blockY} if it is in none. */
     private static int openRunFloor(Profile profile, int blockY) {
         for (int j = 0; j < profile.count; j++) {
-            // Exclusive at the run's floor and inclusive at its top.
-            if (!profile.solidRun(j) && blockY > profile.bounds[j] && blockY <= profile.bounds[j + 1]) {
+            // Runs are half-open, so the block at bounds[j + 1] is already the solid run above.
+            if (!profile.solidRun(j) && blockY >= profile.bounds[j] && blockY < profile.bounds[j + 1]) {
                 return profile.bounds[j];
             }
         }

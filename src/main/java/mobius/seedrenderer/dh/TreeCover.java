@@ -332,7 +332,7 @@ public final class TreeCover {
                         continue;
                     }
                     // The template hangs from the base less the species' sink depth.
-                    if (!out.present || base + column.top() > out.top()) {
+                    if (!out.present || base - species.sinkDepth() + column.top() > out.top()) {
                         out.present = true;
                         out.species = species;
                         out.template = column;
@@ -352,9 +352,10 @@ public final class TreeCover {
                 final int leafTop = trunkTop + Math.round(Math.max(canopyTop, 0.0f));
                 // A strict comparison keeps the first cell visited (gz, then gx, from −search) on
                 // equal heights, so ties resolve the same every time.
-                if (!out.present || leafTop > out.leafTop) {
+                if (!out.present || leafTop > out.top()) {
                     out.present = true;
                     out.species = species;
+                    out.template = null;
                     out.trunk = trunk;
                     out.trunkTop = trunkTop;
                     // canopyBottomAt is zero or negative, so the leaves start at or below the

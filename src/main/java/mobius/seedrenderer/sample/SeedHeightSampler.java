@@ -131,8 +131,10 @@ public final class SeedHeightSampler {
             // Starts at the top with no known density.
             return surfaceHeightFrom(x, z, maxY - 1, Double.NaN);
         }
-        // The coarse pass never tests minY itself; the solve after the loop covers it.
-        for (int y = maxY - 1; y > minY; y -= coarseStep) {
+        // The coarse pass never tests minY itself; the solve after the loop covers the band from
+        // the lowest coarse sample down.
+        int y = maxY - 1;
+        for (; y > minY; y -= coarseStep) {
             if (densityAt(x, y, z) > SOLID_THRESHOLD) {
                 // Restarts one coarse step higher, so the finer descent finds the first solid
                 // cell-step sample.
@@ -140,7 +142,7 @@ public final class SeedHeightSampler {
             }
             SearchCost.countDescent();
         }
-        return surfaceHeightFrom(x, z, minY, Double.NaN);
+        return surfaceHeightFrom(x, z, Math.min(maxY - 1, y + coarseStep), Double.NaN);
     }
 
     /**

@@ -127,4 +127,23 @@ class OverworldLodTest {
         }
         assertTrue(keptWater > 0, "an iceberg column with water under it");
     }
+
+    @Test
+    void jungleColumnsTakeTheShapeOfTheTreeThatWon() {
+        // The jungle's mix: template trees among generic bushes, sampled as the generator does, into one reused canopy.
+        TreeCover.Rule jungle = TreeCover.Rule.of(40, new TreeSpecies[]{TreeSpecies.MEGA_JUNGLE, TreeSpecies.JUNGLE,
+                TreeSpecies.JUNGLE_BUSH}, new double[]{1, 4, 3});
+        TreeTemplates.load();
+        TreeCover.Canopy canopy = new TreeCover.Canopy();
+        int bushes = 0;
+        for (int x = 0; x < 64; x++) {
+            for (int z = 0; z < 64; z++) {
+                if (TreeCover.sample(42L, x, z, 70, jungle, null, canopy)) {
+                    assertEquals(TreeTemplates.of(canopy.species) != null, canopy.template != null, "column " + x + ", " + z);
+                    bushes += canopy.template == null ? 1 : 0;
+                }
+            }
+        }
+        assertTrue(bushes > 0, "some columns under a bush alone");
+    }
 }
