@@ -59,7 +59,7 @@ public final class AnchorGround implements TreeCover.Ground {
      * lowest tree height up, or in water no deeper than the biome allows; {@code null} elsewhere.
      */
     @Override
-    public TreeCover.Rule rulesAt(int blockX, int blockZ) {
+    public TreeCover.Rule ruleAt(int blockX, int blockZ) {
         int slot = slotFor(blockX, blockZ);
         if (!ruleKnown[slot]) {
             int surfaceY = surfaceYs[slot];

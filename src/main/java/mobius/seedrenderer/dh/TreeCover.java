@@ -174,7 +174,7 @@ public final class TreeCover {
         int waterTop();
 
         /** The rule at a cell's own centre. */
-        Rule rulesAt(int blockX, int blockZ);
+        Rule ruleAt(int blockX, int blockZ);
     }
 
     /**
@@ -295,7 +295,7 @@ public final class TreeCover {
                 final int centreZ = cz * GRID + jitter(seed, cx, cz, SALT_JITTER_Z);
                 // The rule is read at the jittered centre, so a tree belongs to the biome its
                 // trunk stands in.
-                final Rule rule = columnRule != null ? columnRule : ground.rulesAt(centreX, centreZ);
+                final Rule rule = columnRule != null ? columnRule : ground.ruleAt(centreX, centreZ);
                 if (rule == null || hash01(seed, cx, cz, SALT_PRESENT) >= rule.cellProbability()) {
                     continue;
                 }
@@ -489,7 +489,7 @@ public final class TreeCover {
     }
 
     /** 0 where no kelp grows. */
-    public static int kelpHeight(final long seed, final int blockX, final int blockZ, final int ceilingBelowTop) {
+    public static int kelpHeight(final long seed, final int blockX, final int blockZ, final int maxHeight) {
         final int patchX = Math.floorDiv(blockX, KELP_PATCH_SIZE);
         final int patchZ = Math.floorDiv(blockZ, KELP_PATCH_SIZE);
         // The patch draw is shared by all 40×40 columns of a patch; the next draw is per column.
@@ -504,7 +504,7 @@ public final class TreeCover {
         // Squaring leans heights short; a fraction of 0.5 gives a quarter of the ceiling, 5 of 20.
         // The floor of 1 keeps a growing column from reading as "no kelp", even with a ceiling of
         // 0 or less.
-        return Math.max(1, (int) (fraction * fraction * ceilingBelowTop));
+        return Math.max(1, (int) (fraction * fraction * maxHeight));
     }
 
     private static boolean tooSteep(final Ground ground, final int centreX, final int centreZ,
@@ -524,10 +524,10 @@ public final class TreeCover {
      * Sea-ice coverage: a coarse floe noise, bent at its edges by a finer fringe noise.
      */
     private static double iceCoverage(final long seed, final int blockX, final int blockZ) {
-        final double plate = smoothNoise01(seed, blockX, blockZ, FLOE_SIZE, SALT_FROZEN);
+        final double floe = smoothNoise01(seed, blockX, blockZ, FLOE_SIZE, SALT_FROZEN);
         final double fringe = smoothNoise01(seed, blockX, blockZ, FLOE_FRINGE_SIZE, SALT_FROZEN_FRINGE);
         // The fringe adds at most ±0.225 to a [0, 1) floe value.
-        return plate + (fringe - 0.5) * FLOE_FRINGE_STRENGTH;
+        return floe + (fringe - 0.5) * FLOE_FRINGE_STRENGTH;
     }
 
     /**

@@ -54,7 +54,7 @@ public final class TreeTemplate {
     }
 
     /** Fraction of the template's height that sits below the WATERLINE anchor. */
-    private static final double WATERLINE_FRACTION = 0.3333333333333333;
+    private static final double WATERLINE_FRACTION = 1.0 / 3.0;
 
     private final String name;
     /** Rotated columns, indexed [0..3] by quarter-turns. */
@@ -178,7 +178,7 @@ public final class TreeTemplate {
         }
 
         int[] pin = switch (anchor) {
-            case TRUNK -> findAnchor(palette, xs, ys, zs, states, kept);
+            case TRUNK -> findTrunk(palette, xs, ys, zs, states, kept);
             case FOOTPRINT -> findFootprint(xs, ys, zs, kept);
             case WATERLINE -> findWaterline(xs, ys, zs, kept);
         };
@@ -198,7 +198,7 @@ public final class TreeTemplate {
      * The trunk anchor as {@code (x, z, bottomY)}: the mean position of the trunk blocks at the lowest trunk level.
      * Without trunk blocks it falls back to the mean position of the lowest cells.
      */
-    private static int[] findAnchor(BlockState[] palette, int[] xs, int[] ys, int[] zs, int[] states, int count) {
+    private static int[] findTrunk(BlockState[] palette, int[] xs, int[] ys, int[] zs, int[] states, int count) {
         int bottom = Integer.MAX_VALUE;
         long sumX = 0L;
         long sumZ = 0L;
@@ -294,7 +294,7 @@ public final class TreeTemplate {
     }
 
     private static TreeTemplate bake(String name, BlockState[] palette, int[] xs, int[] ys, int[] zs, int[] states,
-            int count, int trunkX, int trunkZ, int trunkBottom) {
+            int count, int pinX, int pinZ, int pinBottom) {
         @SuppressWarnings("unchecked")
         Int2ObjectMap<Column>[] byRotation = new Int2ObjectMap[4];
         int maxRadius = 0;
@@ -307,11 +307,11 @@ public final class TreeTemplate {
             Int2ObjectMap<List<int[]>> staging = new Int2ObjectOpenHashMap<>();
 
             for (int i = 0; i < count; i++) {
-                int dx = xs[i] - trunkX;
-                int dz = zs[i] - trunkZ;
+                int dx = xs[i] - pinX;
+                int dz = zs[i] - pinZ;
                 int rotatedX = rotateX(dx, dz, rotation);
                 int rotatedZ = rotateZ(dx, dz, rotation);
-                int rotatedY = ys[i] - trunkBottom;
+                int rotatedY = ys[i] - pinBottom;
                 // Cells below the pin are discarded. For a WATERLINE anchor this trims everything
                 // under the waterline, and height counts only what remains.
                 if (rotatedY < 0) {

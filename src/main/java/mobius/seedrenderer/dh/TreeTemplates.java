@@ -104,14 +104,14 @@ public final class TreeTemplates {
     }
 
     /** Loads a species' {@code _1.._n} files; a missing file is skipped so a partial set still loads. */
-    private static void define(TreeSpecies species, String prefix, int max, double[] shelf) {
-        define(species, prefix, max, shelf, TreeTemplate.Anchor.TRUNK);
+    private static void define(TreeSpecies species, String prefix, int max, double[] weights) {
+        define(species, prefix, max, weights, TreeTemplate.Anchor.TRUNK);
     }
 
-    private static void define(TreeSpecies species, String prefix, int max, double[] shelf,
+    private static void define(TreeSpecies species, String prefix, int max, double[] weights,
             TreeTemplate.Anchor anchor) {
         List<TreeTemplate> loadedVariants = new ArrayList<>(max);
-        List<Double> wDouble = new ArrayList<>(max);
+        List<Double> keptWeights = new ArrayList<>(max);
 
         for (int i = 1; i <= max; i++) {
             String path = "/assets/seedrenderer/trees/" + prefix + "_" + i + ".nbt";
@@ -124,8 +124,8 @@ public final class TreeTemplates {
                 }
                 loadedVariants.add(TreeTemplate.load(prefix + "_" + i, in, anchor));
                 // Weights are indexed by file number, so a missing file drops its weight too. When
-                // shelf is given, it needs at least max entries.
-                wDouble.add(shelf == null ? 1.0 : shelf[i - 1]);
+                // weights is given, it needs at least max entries.
+                keptWeights.add(weights == null ? 1.0 : weights[i - 1]);
             } catch (Exception unreadable) {
                 SeedRenderer.LOGGER.warn("Seed Renderer could not read tree template {}: {}", path,
                         unreadable.toString());
@@ -138,15 +138,15 @@ public final class TreeTemplates {
         }
 
         double total = 0;
-        for (double weightDouble : wDouble) {
-            total += weightDouble;
+        for (double weight : keptWeights) {
+            total += weight;
         }
         double[] cumulative = new double[loadedVariants.size()];
         double running = 0;
         int maxRadius = 0;
         for (int i = 0; i < loadedVariants.size(); i++) {
-            // Dividing by the total normalizes the weights, so the shelf need not sum to 1.
-            running += wDouble.get(i) / total;
+            // Dividing by the total normalizes the weights, so the weights need not sum to 1.
+            running += keptWeights.get(i) / total;
             cumulative[i] = running;
             maxRadius = Math.max(maxRadius, loadedVariants.get(i).maxRadius());
         }
