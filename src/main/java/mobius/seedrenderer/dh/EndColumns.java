@@ -20,9 +20,10 @@ public final class EndColumns {
     private static final int END_LIGHT = 15;
 
     /**
-     * Compared against island values throughout as the void threshold: -0.84365.
+     * Added to {@link SeedColumnSampler#ISLAND_FLOOR}, the void threshold island values are compared
+     * against throughout: -0.84365.
      */
-    private static final double VOID_EPSILON = 1e-4;
+    static final double VOID_EPSILON = 1e-4;
 
     /** Highest block the per-column ceiling scan ever starts from. */
     private static final int SCAN_CEILING = 96;
@@ -137,7 +138,7 @@ public final class EndColumns {
 
         // Must equal the void threshold in build(), so a section judged void matches columns that
         // take the void path there.
-        double floor = -0.84365;
+        double floor = SeedColumnSampler.ISLAND_FLOOR + VOID_EPSILON;
         // Probes are never closer than ISLAND_CELL; wider columns probe at their own width. For
         // example, columnWidth 16 over a 64-block span gives 4 x 4 probes.
         int step = Math.max(ISLAND_CELL, columnWidth);
@@ -195,7 +196,7 @@ public final class EndColumns {
         double islandValue = sampler.endIslandValue(worldX, worldZ);
 
         // Most End columns are void and need no scan at all.
-        if (islandValue <= -0.84365) {
+        if (islandValue <= SeedColumnSampler.ISLAND_FLOOR + VOID_EPSILON) {
             // A mask of 0x3ff picks counts that are multiples of 1024; each thread tests its own count.
             if ((VOID_SKIPS.incrementAndGet() & 0x3ff) == 0) {
                 VOID_CHECKS.incrementAndGet();

@@ -236,8 +236,8 @@ public final class EndFeatures {
                 if (originSiteZ + reach < originZ || originSiteZ - reach >= originZ + spanBlocks) {
                     continue;
                 }
-                // A base other than Integer.MIN_VALUE means a city stands at that site.
-                if (ground.cities().at(seed, sampler, ground, site).base() != Integer.MIN_VALUE) {
+                // A base other than NO_CITY means a city stands at that site.
+                if (ground.cities().at(seed, sampler, ground, site).base() != NO_CITY) {
                     return true;
                 }
             }
@@ -270,17 +270,15 @@ public final class EndFeatures {
     }
 
     /**
-     * A base of Integer.MIN_VALUE marks a site with no city.
+     * A base of NO_CITY marks a site with no city.
      */
     private record City(int base, int rotation, TreeTemplate template) {}
 
-    private static final City NO_CITY_SITE = new City(Integer.MIN_VALUE, 0, null);
+    private static final City NO_CITY_SITE = new City(NO_CITY, 0, null);
 
     private static City solveCity(long seed, SeedColumnSampler sampler, EndGround ground, long site) {
-        int originSiteX = (Structures.chunkX(site) << 4);
-        int originSiteZ = (Structures.chunkZ(site) << 4);
-        int originX = originSiteX + CITY_ANCHOR_IN_CHUNK;
-        int originZ = originSiteZ + CITY_ANCHOR_IN_CHUNK;
+        int originX = (Structures.chunkX(site) << 4) + CITY_ANCHOR_IN_CHUNK;
+        int originZ = (Structures.chunkZ(site) << 4) + CITY_ANCHOR_IN_CHUNK;
         // The cheapest rejection, and it needs no sampling.
         if (!Structures.carriesStructure(seed, Structures.Set.END_CITY, Structures.chunkX(site),
                 Structures.chunkZ(site))) {
@@ -292,7 +290,7 @@ public final class EndFeatures {
         }
         int rotation = Structures.rotationAt(seed, Structures.chunkX(site), Structures.chunkZ(site));
         int base = lowestCorner(ground, originX, originZ, rotation);
-        // A missing probe returns Integer.MIN_VALUE, which also falls below CITY_MIN_Y, so
+        // A missing probe returns EndGround.VOID, which also falls below CITY_MIN_Y, so
         // no-ground sites are rejected here.
         if (base < CITY_MIN_Y) {
             return NO_CITY_SITE;
@@ -332,7 +330,7 @@ public final class EndFeatures {
                 }
                 CITIES_NEAR.incrementAndGet();
                 City city = ground.cities().at(seed, sampler, ground, site);
-                if (city.base() == Integer.MIN_VALUE) {
+                if (city.base() == NO_CITY) {
                     CITIES_REJECTED.incrementAndGet();
                 } else {
                     TreeTemplate.Column column = city.template()
@@ -353,7 +351,7 @@ public final class EndFeatures {
     }
 
     /**
-     * Lowest ground among the anchor and the corners probed from it, mirrored by rotation; {@code Integer.MIN_VALUE}
+     * Lowest ground among the anchor and the corners probed from it, mirrored by rotation; {@link EndGround#VOID}
      * if any of them has no ground.
      */
     private static int lowestCorner(EndGround ground, int originX, int originZ, int rotation) {
@@ -366,8 +364,8 @@ public final class EndFeatures {
         for (int stepX = 0; stepX <= 1; stepX++) {
             for (int stepZ = 0; stepZ <= 1; stepZ++) {
                 int height = ground.surfaceAt(originX + stepX * spanX, originZ + stepZ * spanZ);
-                if (height == Integer.MIN_VALUE) {
-                    return Integer.MIN_VALUE;
+                if (height == EndGround.VOID) {
+                    return EndGround.VOID;
                 }
                 lowest = Math.min(lowest, height);
             }
@@ -404,7 +402,7 @@ public final class EndFeatures {
                 }
                 // Ground is read at the plant centre, so the whole plant stands at one height.
                 int base = ground.surfaceAt(centreX, centreZ);
-                if (base == Integer.MIN_VALUE) {
+                if (base == EndGround.VOID) {
                     continue;
                 }
                 out.spans = column;
@@ -434,7 +432,7 @@ public final class EndFeatures {
             return false;
         }
         int base = ground.surfaceAt(centreX, centreZ);
-        if (base == Integer.MIN_VALUE) {
+        if (base == EndGround.VOID) {
             return false;
         }
         int lift = GATEWAY_MIN_LIFT

@@ -58,7 +58,7 @@ public final class EndGround {
     private int solve(int blockX, int blockZ) {
         // Columns whose island value is this low are void; the cheap check saves the surface search.
         double islandValue = sampler.endIslandValue(blockX, blockZ);
-        if (islandValue <= -0.84365) {
+        if (islandValue <= SeedColumnSampler.ISLAND_FLOOR + EndColumns.VOID_EPSILON) {
             return VOID;
         }
         int top = sampler.floatingSurfaceHeight(blockX, blockZ, EndColumns.scanCeilingFor(islandValue));

@@ -204,7 +204,7 @@ public final class NetherColumns {
                     air,
                     palette.biome(),
                     lightAt(fromY),
-                    0);
+                    SKY_LIGHT);
         }
         if (cover.shape != NetherFeatures.Shape.NONE) {
             // An empty range writes nothing.
@@ -218,7 +218,7 @@ public final class NetherColumns {
                     onFire ? fire : basalt,
                     palette.biome(),
                     onFire ? LAVA_LIGHT : lightAt(fromY),
-                    0);
+                    SKY_LIGHT);
             return toY;
         }
         int cursor = fromY;
@@ -231,9 +231,9 @@ public final class NetherColumns {
                 continue;
             }
             if (start > cursor) {
-                column.add(cursor - minY, start - minY, air, palette.biome(), lightAt(cursor), 0);
+                column.add(cursor - minY, start - minY, air, palette.biome(), lightAt(cursor), SKY_LIGHT);
             }
-            column.add(start - minY, end - minY, blocks.wrap(span.state()), palette.biome(), lightAt(start), 0);
+            column.add(start - minY, end - minY, blocks.wrap(span.state()), palette.biome(), lightAt(start), SKY_LIGHT);
             cursor = end;
         }
         return cursor;
@@ -277,15 +277,15 @@ public final class NetherColumns {
     /** The first block above {@code inside} whose solidity differs from {@code inSolid}, up to {@code outside}. */
     private static int crossing(
             SeedColumnSampler sampler, int worldX, int worldZ, int inside, int outside, boolean inSolid) {
-        int lowIndex = inside;
-        int highIndex = outside;
-        // lowIndex keeps inSolid's solidity and highIndex the other; the loop ends when they are
+        int lowY = inside;
+        int highY = outside;
+        // lowY keeps inSolid's solidity and highY the other; the loop ends when they are
         // adjacent.
-        while (highIndex - lowIndex > 1) {
-            int mid = (lowIndex + highIndex) >>> 1;
-            if (sampler.solidAt(worldX, mid, worldZ) == inSolid) lowIndex = mid; else highIndex = mid;
+        while (highY - lowY > 1) {
+            int mid = (lowY + highY) >>> 1;
+            if (sampler.solidAt(worldX, mid, worldZ) == inSolid) lowY = mid; else highY = mid;
         }
-        return highIndex;
+        return highY;
     }
 
     private static int crossingSamples(int step) {
@@ -308,11 +308,11 @@ public final class NetherColumns {
         int split = Math.min(toY, LAVA_LEVEL);
         if (split > fromY) {
             // Column heights are offsets from minY.
-            column.add(fromY - minY, split - minY, lava, palette.biome(), LAVA_LIGHT, 0);
+            column.add(fromY - minY, split - minY, lava, palette.biome(), LAVA_LIGHT, SKY_LIGHT);
         }
         if (toY > split) {
             int from = Math.max(fromY, split);
-            column.add(from - minY, toY - minY, air, palette.biome(), lightAt(from), 0);
+            column.add(from - minY, toY - minY, air, palette.biome(), lightAt(from), SKY_LIGHT);
         }
     }
 
@@ -327,19 +327,19 @@ public final class NetherColumns {
             IDhApiBlockStateWrapper bedrock) {
         int y = fromY;
         // the bottom block of the run, bedrock at the region's bottom
-        column.add(y - minY, y + 1 - minY, y == minY ? bedrock : palette.ceiling(), palette.biome(), lightAt(y), 0);
+        column.add(y - minY, y + 1 - minY, y == minY ? bedrock : palette.ceiling(), palette.biome(), lightAt(y), SKY_LIGHT);
         y++;
 
         // Keeps the run's last block for the top: run 10..12 gets bottom 10 and top 11 with no
         // filler, and run 10..11 gets only its bottom block.
         int meetY = Math.max(y, toY - 1);
         if (meetY > y) {
-            column.add(y - minY, meetY - minY, palette.filler(), palette.biome(), lightAt(y), 0);
+            column.add(y - minY, meetY - minY, palette.filler(), palette.biome(), lightAt(y), SKY_LIGHT);
             y = meetY;
         }
         // the top block of the run, bedrock at the region's top
         if (toY > y) {
-            column.add(y - minY, toY - minY, toY == maxY ? bedrock : palette.floor(), palette.biome(), lightAt(y), 0);
+            column.add(y - minY, toY - minY, toY == maxY ? bedrock : palette.floor(), palette.biome(), lightAt(y), SKY_LIGHT);
         }
     }
 
@@ -358,7 +358,7 @@ public final class NetherColumns {
     private static int lightAt(int blockY) {
         int distance = Math.abs(blockY - LAVA_LEVEL);
         // y = 40 gives 7; y = 32 gives 15; at or below 17 and at or above 47 it is 0.
-        return distance >= 15 ? 0 : 15 - distance;
+        return distance >= LAVA_LIGHT ? 0 : LAVA_LIGHT - distance;
     }
 
 }

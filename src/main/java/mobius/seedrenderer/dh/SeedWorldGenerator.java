@@ -246,7 +246,7 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
     @Override
     public byte getLargestDataDetailLevel() {
         // Fast distant terrain allows detail 12, where one column covers 4096 blocks on a side.
-        if (fastDistantTerrain) return (byte) 12;
+        if (fastDistantTerrain) return FastDistantTerrain.LARGEST_DETAIL_LEVEL;
         return (byte) (EDhApiDetailLevel.BLOCK.detailLevel + ThroughputLimits.MAX_DETAIL_ABOVE_BLOCK);
     }
 
@@ -316,7 +316,7 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
                 IDhApiBlockStateWrapper basalt = blockWrapper(basaltState);
                 IDhApiBlockStateWrapper fire = blockWrapper(fireState);
                 IDhApiBlockStateWrapper brick = blockWrapper(netherBrickState);
-                NetherColumns.Palette[] palettes = netherPalettes();
+                NetherColumns.Palette[] netherPaletteByBiome = netherPalettes();
                 NetherColumns.Profile profile = netherProfiles.get();
                 NetherFeatures.Cover netherCover = netherCovers.get();
                 NetherGround netherGround = netherGrounds.get();
@@ -331,7 +331,7 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
                         NetherColumns.build(column, sampler, profile, netherGround,
                                 netherBiome, netherCover, netherWrapping, settings, seed,
                                 blockX, blockZ, minY, maxY,
-                                palettes[netherBiome.ordinal()],
+                                netherPaletteByBiome[netherBiome.ordinal()],
                                 air, lava, bedrock, basalt, fire, brick);
                         column.flush(section, x, z);
                     }
@@ -392,7 +392,7 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
         IDhApiBlockStateWrapper crimson = blockWrapper(crimsonNyliumState);
         IDhApiBlockStateWrapper warped = blockWrapper(warpedNyliumState);
         // Indexed by NetherBiomes ordinal. Every constant that NetherBiomes.at can return needs an
-        // entry here, or line 298 passes a null palette.
+        // entry here, or generate passes a null palette.
         NetherColumns.Palette[] built = new NetherColumns.Palette[NetherBiomes.values().length];
         built[NetherBiomes.WASTES.ordinal()] =
                 palette(netherrack, netherrack, netherrack, NetherBiomes.WASTES);
@@ -446,11 +446,11 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
             // block sits at 134. When surfaceDh is below 4, there is no stone span.
             int fillerBottom = Math.max(0, surfaceDh - FILLER_DEPTH);
             if (fillerBottom > 0) {
-                column.add(0, fillerBottom, stone, biomeWrapper, BLOCK_LIGHT);
+                column.add(0, fillerBottom, stone, biomeWrapper, BURIED_LIGHT);
             }
 
             if (surfaceDh > fillerBottom) {
-                column.add(fillerBottom, surfaceDh, blockWrapper(blocks.fillerAt(surfaceY)), biomeWrapper, BLOCK_LIGHT);
+                column.add(fillerBottom, surfaceDh, blockWrapper(blocks.fillerAt(surfaceY)), biomeWrapper, BURIED_LIGHT);
             }
 
             // Surface block: full sky light on dry land, dimmed by depth under water.
@@ -478,9 +478,9 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
                 }
             }
             // Trees may stand in water shallow enough for the biome; they are seeded at the water surface.
-            boolean floats = settings.trees() && blocks.maxFeatureWaterDepth() > 0 && seaLevelDh - surfaceDh <= blocks.maxFeatureWaterDepth() && TreeCover.sample(seed, worldX, worldZ, waterTop, blocks.trees(), treeGround, canopy);
+            boolean treeInWater = settings.trees() && blocks.maxFeatureWaterDepth() > 0 && seaLevelDh - surfaceDh <= blocks.maxFeatureWaterDepth() && TreeCover.sample(seed, worldX, worldZ, waterTop, blocks.trees(), treeGround, canopy);
             // A captured tree's lowest span ends the open water below it.
-            int keelBottom = floats && canopy.template != null ? Math.max(top, canopy.templateBase + canopy.template.spans()[0].bottom()) : waterTop;
+            int keelBottom = treeInWater && canopy.template != null ? Math.max(top, canopy.templateBase + canopy.template.spans()[0].bottom()) : waterTop;
             // A structure on the seabed ends it below its lowest span as well.
             int sunkBottom = standing == null ? waterTop : Math.max(top, structureBase[0] + standing.spans()[0].bottom());
             keelBottom = Math.min(keelBottom, sunkBottom);
@@ -494,7 +494,7 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
             // addWater writes nothing when openWaterTop is not above top, so top must not move
             // down in that case.
             top = Math.max(top, openWaterTop);
-            if (floats) top = addTrees(column, canopy, top, worldHeight, biomeWrapper, air, blocks.snowCapped(), water, waterTop);
+            if (treeInWater) top = addTrees(column, canopy, top, worldHeight, biomeWrapper, air, blocks.snowCapped(), water, waterTop);
             // Its gaps under the water top are water; the water and ice above it follow below.
             if (sunkBottom < waterTop) top = addStructure(column, standing, structureBase[0], top, worldHeight, biomeWrapper, air, water, waterTop);
             // A tree that reached the water top already ends the water, and then neither branch
@@ -540,9 +540,9 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
         // Water more than 15 blocks below the surface is written dark. With a surface top of 127
         // and water from 100 to 127, heights 100 to 112 are dark. The lit spans then get light 4,
         // 8, 12 and 15.
-        int litBottom = Mth.clamp(waterSurfaceTop - 15, bottom, topExclusive);
+        int litBottom = Mth.clamp(waterSurfaceTop - SKY_LIGHT, bottom, topExclusive);
         if (litBottom > bottom) {
-            column.add(bottom, litBottom, water, biome, BLOCK_LIGHT);
+            column.add(bottom, litBottom, water, biome, BURIED_LIGHT);
         }
         for (int spanBottom = litBottom; spanBottom < topExclusive; ) {
             int spanTop = Math.min(topExclusive, spanBottom + WATER_LIGHT_BAND);
@@ -554,7 +554,7 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
 
     private static int skyLightUnderWater(int depth) {
         // Depth 0 gives 15, depth 9 gives 6, and depths of 15 or more give 0.
-        return Mth.clamp(SKY_LIGHT - depth, 0, 15);
+        return Mth.clamp(SKY_LIGHT - depth, 0, SKY_LIGHT);
     }
 
     // Clay bands from BAND_DEPTH below the surface up to it, merged into runs of equal
@@ -562,7 +562,7 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
     private void addClayBands(ColumnWriter column, SeedColumnSampler sampler, int worldX, int worldZ, int surfaceY, int surfaceDh, IDhApiBlockStateWrapper stone, IDhApiBiomeWrapper biome) {
         int bandBottomDh = Math.max(0, surfaceDh - BAND_DEPTH);
         if (bandBottomDh > 0) {
-            column.add(0, bandBottomDh, stone, biome, BLOCK_LIGHT);
+            column.add(0, bandBottomDh, stone, biome, BURIED_LIGHT);
         }
         int runStart = bandBottomDh;
         // Samples every height from the band bottom up to the surface, at most 25 heights. A new
@@ -571,7 +571,7 @@ public final class SeedWorldGenerator implements IDhApiWorldGenerator {
         for (int dh = bandBottomDh + 1; dh <= surfaceDh; dh++) {
             BlockState here = sampler.clayBand(worldX, minY + dh, worldZ);
             if (here != runState) {
-                column.add(runStart, dh, blockWrapper(runState), biome, BLOCK_LIGHT);
+                column.add(runStart, dh, blockWrapper(runState), biome, BURIED_LIGHT);
                 runStart = dh;
                 runState = here;
             }
