@@ -49,9 +49,9 @@ public final class SeedGenConfig {
         public final int renderBudgetScale;
         public final int renderPriority;
 
-        Throughput(final int queueScale, final int inflightScale, final int renderBudgetScale, final int renderPriority) {
+        Throughput(final int queueScale, final int inFlightScale, final int renderBudgetScale, final int renderPriority) {
             this.queueScale = queueScale;
-            this.inFlightScale = inflightScale;
+            this.inFlightScale = inFlightScale;
             this.renderBudgetScale = renderBudgetScale;
             this.renderPriority = renderPriority;
         }

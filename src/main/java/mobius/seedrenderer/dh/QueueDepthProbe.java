@@ -29,7 +29,7 @@ public final class QueueDepthProbe {
     private static final AtomicLong BUSY_TOTAL = new AtomicLong();
 
     /** DH's executor getter, queue size and pool size; empty when DH has no such executor. */
-    private static final Method[] EXECUTOR = resolve();
+    private static final Method[] EXECUTOR_METHODS = resolve();
 
     private QueueDepthProbe() {
     }
@@ -84,15 +84,15 @@ public final class QueueDepthProbe {
 
     /** The executor's queue size and pool size, or null when DH has no world-gen executor yet. */
     private static int[] probeExecutor() {
-        if (EXECUTOR.length == 0) {
+        if (EXECUTOR_METHODS.length == 0) {
             return null;
         }
         try {
-            Object executor = EXECUTOR[0].invoke(null);
+            Object executor = EXECUTOR_METHODS[0].invoke(null);
             if (executor == null) {
                 return null;
             }
-            return new int[] {(Integer) EXECUTOR[1].invoke(executor), (Integer) EXECUTOR[2].invoke(executor)};
+            return new int[] {(Integer) EXECUTOR_METHODS[1].invoke(executor), (Integer) EXECUTOR_METHODS[2].invoke(executor)};
         } catch (ReflectiveOperationException | RuntimeException | LinkageError unavailable) {
             return null;
         }

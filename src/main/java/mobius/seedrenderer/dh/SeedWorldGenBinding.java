@@ -165,7 +165,7 @@ public final class SeedWorldGenBinding extends DhApiLevelLoadEvent {
             if (injector == null) {
                 return;
             }
-            final IDhApiWorldGenerator bound = (IDhApiWorldGenerator) injector.get(IDhApiWorldGenerator.class);
+            final IDhApiWorldGenerator bound = injector.get(IDhApiWorldGenerator.class);
             // Only SeedGen's own generator is unbound; any other generator bound here stays.
             if (bound instanceof SeedWorldGenerator) {
                 injector.unbind(IDhApiWorldGenerator.class, bound);

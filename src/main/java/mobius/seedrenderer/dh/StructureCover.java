@@ -11,7 +11,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.world.level.biome.Biome;
 
 /**
- * The structures FAR draws over {@link StructureDecorator}'s cover.
+ * The structures FAR draws over {@link TreeCover}'s cover.
  * <p>
  * A settlement is drawn FROM A CENTRE, not from each column. Every village is solved once for a
  * fixed set of house plots around its centre, and a column asks which placed structure covers it.
@@ -111,18 +111,18 @@ public final class StructureCover {
         reach += VILLAGE_OUTER_RADIUS;
         // The shift turns blocks into chunks and floors negatives: originX 0, width 64, reach 100
         // gives chunks -7 to 10.
-        final int minX = (originX - reach) >> 4;
-        final int maxX = (originX + widthInBlocks + reach) >> 4;
-        final int minZ = (originZ - reach) >> 4;
-        final int maxZ = (originZ + widthInBlocks + reach) >> 4;
+        final int minChunkX = (originX - reach) >> 4;
+        final int maxChunkX = (originX + widthInBlocks + reach) >> 4;
+        final int minChunkZ = (originZ - reach) >> 4;
+        final int maxChunkZ = (originZ + widthInBlocks + reach) >> 4;
 
         for (final Structures.Set set : Structures.OVERWORLD) {
             /* A settlement is chosen per REGION, not per chunk, so the chunks it spans agree on
                where the one village is instead of each picking its own. */
-            final int regionMinX = Math.floorDiv(minX, set.spacing);
-            final int regionMaxX = Math.floorDiv(maxX, set.spacing);
-            final int regionMinZ = Math.floorDiv(minZ, set.spacing);
-            final int regionMaxZ = Math.floorDiv(maxZ, set.spacing);
+            final int regionMinX = Math.floorDiv(minChunkX, set.spacing);
+            final int regionMaxX = Math.floorDiv(maxChunkX, set.spacing);
+            final int regionMinZ = Math.floorDiv(minChunkZ, set.spacing);
+            final int regionMaxZ = Math.floorDiv(maxChunkZ, set.spacing);
             for (int rz = regionMinZ; rz <= regionMaxZ; rz++) {
                 for (int rx = regionMinX; rx <= regionMaxX; rx++) {
                     consider(set, rx, rz, originX, originZ, widthInBlocks, reach);

@@ -207,7 +207,7 @@ public final class Structures {
         }
         if (set == Set.END_CITY) {
             return (long) chunkX * chunkX + (long) chunkZ * chunkZ
-                    >= (long) END_CITY_MIN_DISTANCE_CHUNKS * END_CITY_MIN_DISTANCE_CHUNKS;
+                    >= END_CITY_MIN_DISTANCE_CHUNKS * END_CITY_MIN_DISTANCE_CHUNKS;
         }
         return true;
     }
@@ -284,6 +284,6 @@ public final class Structures {
         if (templates == null || templates.length == 0) {
             return null;
         }
-        return templates[(int) Math.floorMod(bits, (long) templates.length)];
+        return templates[Math.floorMod(bits, templates.length)];
     }
 }

@@ -30,7 +30,7 @@ public final class SurfaceBlocks {
     /** Floating species sit on water of any depth. */
     private static final int ANY_DEPTH = Integer.MAX_VALUE;
     /** Kelp reaches at most this many blocks up from the sea floor. */
-    private static final int KELP = 20;
+    private static final int KELP_MAX_HEIGHT = 20;
 
     private static volatile boolean lithosphereShores;
     /** The sea level last told; every noise-based level passes through, the Nether and the End too. */
@@ -67,16 +67,16 @@ public final class SurfaceBlocks {
     public Surface surfaceFor(Holder<Biome> biome) {
         Surface surface = resolved.get(biome);
         if (surface == null) {
-            Surface kind = biome.unwrapKey().map(BY_BIOME::get).orElse(null);
-            if (kind == null) {
+            Surface entry = biome.unwrapKey().map(BY_BIOME::get).orElse(null);
+            if (entry == null) {
                 // A biome this table does not know is grassland that snows as its own climate says.
-                kind = grass(biome.value().getBaseTemperature());
+                entry = grass(biome.value().getBaseTemperature());
             }
             // Lithosphere turns sandy beaches into stony shores.
             if (lithosphereShores && (biome.is(Biomes.BEACH) || biome.is(Biomes.SNOWY_BEACH))) {
-                kind = STONY_SHORE;
+                entry = STONY_SHORE;
             }
-            surface = new Surface(kind, seaLevel);
+            surface = new Surface(entry, seaLevel);
             resolved.put(biome, surface);
         }
         return surface;
@@ -325,12 +325,12 @@ public final class SurfaceBlocks {
 
         // Oceans: sandy in warm water, gravel in cold; sandy islets above the water.
         put(Biomes.WARM_OCEAN, ocean(Blocks.SAND, 0.5f));
-        put(Biomes.LUKEWARM_OCEAN, ocean(Blocks.SAND, 0.5f).kelp(KELP));
-        put(Biomes.DEEP_LUKEWARM_OCEAN, ocean(Blocks.SAND, 0.5f).kelp(KELP));
-        put(Biomes.OCEAN, ocean(Blocks.GRAVEL, 0.5f).kelp(KELP));
-        put(Biomes.DEEP_OCEAN, ocean(Blocks.GRAVEL, 0.5f).kelp(KELP));
-        put(Biomes.COLD_OCEAN, ocean(Blocks.GRAVEL, 0.5f).kelp(KELP));
-        put(Biomes.DEEP_COLD_OCEAN, ocean(Blocks.GRAVEL, 0.5f).kelp(KELP));
+        put(Biomes.LUKEWARM_OCEAN, ocean(Blocks.SAND, 0.5f).kelp(KELP_MAX_HEIGHT));
+        put(Biomes.DEEP_LUKEWARM_OCEAN, ocean(Blocks.SAND, 0.5f).kelp(KELP_MAX_HEIGHT));
+        put(Biomes.OCEAN, ocean(Blocks.GRAVEL, 0.5f).kelp(KELP_MAX_HEIGHT));
+        put(Biomes.DEEP_OCEAN, ocean(Blocks.GRAVEL, 0.5f).kelp(KELP_MAX_HEIGHT));
+        put(Biomes.COLD_OCEAN, ocean(Blocks.GRAVEL, 0.5f).kelp(KELP_MAX_HEIGHT));
+        put(Biomes.DEEP_COLD_OCEAN, ocean(Blocks.GRAVEL, 0.5f).kelp(KELP_MAX_HEIGHT));
         // Frozen seas: sea ice in patches and icebergs floating on water of any depth.
         TreeCover.Rule icebergs = mix(0.06, new TreeSpecies[]{TreeSpecies.ICEBERG, TreeSpecies.BLUE_ICEBERG}, 10, 1);
         put(Biomes.FROZEN_OCEAN, ocean(Blocks.GRAVEL, 0.0f).trees(icebergs).inWater(ANY_DEPTH).frozen(0.5f));

@@ -19,7 +19,7 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
  * player-join greeting via Forge's event bus, and — on the physical client only — hooks up
  * the client tick and the settings-screen button.
  */
-@Mod("seedrenderer")
+@Mod(SeedRenderer.MOD_ID)
 public final class SeedGenForge {
 
     public SeedGenForge() {

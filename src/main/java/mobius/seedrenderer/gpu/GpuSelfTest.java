@@ -134,7 +134,7 @@ public final class GpuSelfTest {
      * The shader's rules on the CPU, record for record; only the order of records differs, since
      * the GPU takes output slots as its threads finish.
      */
-    private static int[] cpuCull(long[] data, int slices, int detail, long[] nb, int[] nbBase, int[] nbSlices) {
+    private static int[] cpuCull(long[] data, int slices, int detail, long[] neighbourData, int[] neighbourBase, int[] neighbourSlices) {
         IntArrayList out = new IntArrayList();
         int[] step = {0, -1, 0, 1, -1, 0, 1, 0};
         for (int tid = 0; tid < 64 * 64 * slices; tid++) {
@@ -161,10 +161,10 @@ public final class GpuSelfTest {
                 int nx = relX + step[d * 2];
                 int nz = relZ + step[d * 2 + 1];
                 boolean inside = nx >= 0 && nx < 64 && nz >= 0 && nz < 64;
-                long[] src = inside ? data : nb;
-                int adjCount = inside ? slices : nbSlices[d];
+                long[] src = inside ? data : neighbourData;
+                int adjCount = inside ? slices : neighbourSlices[d];
                 int adjBase = inside ? (nx * 64 + nz) * slices
-                        : nbBase[d] >= 0 ? nbBase[d] + (d < 2 ? relX : relZ) * adjCount : -1;
+                        : neighbourBase[d] >= 0 ? neighbourBase[d] + (d < 2 ? relX : relZ) * adjCount : -1;
                 if (adjBase < 0 || adjCount == 0 || DhDataFormat.zeroHeight(src[adjBase])) {
                     emit(out, quadX, yMin, quadZ, width, yMax - yMin, dp, d + 2, FULL_LIGHT, block);
                     continue;

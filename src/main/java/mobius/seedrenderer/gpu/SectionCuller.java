@@ -442,7 +442,6 @@ public final class SectionCuller implements AutoCloseable {
             GL20.glUniform1iv(GL20.glGetUniformLocation(program.id(), "uNeighbourSlices"), neighbourSlices);
 
             GL20.glUniform1i(GL20.glGetUniformLocation(program.id(), "uDetailLevel"), detailLevel);
-            GL20.glUniform1i(GL20.glGetUniformLocation(program.id(), "uDetailLevel"), detailLevel);
             GL20.glUniform1i(GL20.glGetUniformLocation(program.id(), "uCaveCullingMaxY"), Integer.MIN_VALUE);
 
             int threads = 64 * 64 * slices;

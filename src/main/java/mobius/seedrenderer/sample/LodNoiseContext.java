@@ -54,7 +54,7 @@ public final class LodNoiseContext {
         // The horizontal cell width is noiseSizeHorizontal() * 4 blocks; for example, 1 gives 4.
         // The same wrapper maps both the router and the terrain density, so all interpolators end
         // up in one list.
-        LodRouterWrapper wrapper = new LodRouterWrapper(noise.noiseSizeHorizontal() * 4, noise.getCellHeight());
+        LodRouterWrapper wrapper = new LodRouterWrapper(noise.getCellWidth(), noise.getCellHeight());
         NoiseRouter original = uncompiled(randomState.router());
         // Searched on the unwrapped original tree, where the ADD/MIN layout is still visible.
         DensityFunction rawTerrain = terrainOf(original);
@@ -68,7 +68,7 @@ public final class LodNoiseContext {
             router.depth(), router.ridges(), settings.spawnTarget()
         );
         return new LodNoiseContext(
-            router, terrain, climateSampler, noise, settings.seaLevel(), noise.noiseSizeHorizontal() * 4, wrapper.interpolators()
+            router, terrain, climateSampler, noise, settings.seaLevel(), noise.getCellWidth(), wrapper.interpolators()
         );
     }
 

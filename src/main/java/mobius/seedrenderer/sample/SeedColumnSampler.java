@@ -128,7 +128,7 @@ public final class SeedColumnSampler {
         return fullHeights.surfaceHeightFull(blockX, blockZ);
     }
 
-    /** Floating-platform solve starting at or above [ceilingY]. */
+    /** Floating-platform solve starting at or below [ceilingY]. */
     public int floatingSurfaceHeight(int blockX, int blockZ, int ceilingY) {
         return fullHeights.surfaceHeightBelow(blockX, blockZ, ceilingY);
     }

@@ -197,7 +197,7 @@ public final class SeedHeightSampler {
     /** Linear estimate of the crossing between a solid and an air sample, rounded down. */
     private static int solvedSurface(int solidY, int airY, double solidDensity, double airDensity) {
         double span = solidDensity - airDensity;
-        // A non-decreasing span gives no usable slope, so the solid sample is returned.
+        // A non-positive span gives no usable slope, so the solid sample is returned.
         if (span <= 0.0D) return solidY;
         // For example, a solid 0.3 at y 64 and an air -0.1 at y 72 give fraction 0.75 and result
         // 64 + floor(6) = 70.
