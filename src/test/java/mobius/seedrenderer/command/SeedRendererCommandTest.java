@@ -28,7 +28,7 @@ import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JOBS #13: /seedrenderer answers with what SeedGen is doing and where it stands aside. */
+/** /seedrenderer answers with what SeedGen is doing and where it stands aside. */
 class SeedRendererCommandTest {
 
     @TempDir

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JOBS #9: the button on DH's screen, the settings screen's edits, its slider and its labels. */
+/** The button on DH's screen, the settings screen's edits, its slider and its labels. */
 class SeedGenConfigScreenTest {
 
     @TempDir

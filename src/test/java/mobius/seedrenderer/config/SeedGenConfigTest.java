@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JOBS #8: config/seedgen.json is written, kept, filled and survives a malformed file. */
+/** The config file config/seedgen.json is written, kept, filled and survives a malformed file. */
 class SeedGenConfigTest {
 
     @TempDir

@@ -12,7 +12,7 @@ import net.minecraft.server.MinecraftServer;
 
 import org.junit.jupiter.api.Test;
 
-/** JOBS #14: the validation reports the sampler against the world's heights, then halts. */
+/** The validation reports the sampler against the world's heights, then halts. */
 class SamplerValidationTest {
 
     @Test

@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 
-/** JOBS #17, DH's parts: what the [dhstats] line reports is fed by DH and measured. */
+/** What the [dhstats] line reports is fed by DH and measured. */
 class DhStatsTest {
 
     /** Section (detail 6, x 5, z -3): blocks 320..383 by -192..-129, chunks 20..23 by -12..-9. */

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JOBS #5 and #6: DH asks for Nether and End sections and reads them back; then the rules under them. */
+/** DH asks for Nether and End sections and reads them back; then the rules under them. */
 class NetherEndLodTest {
     private static final long SEED = 42L;
 

@@ -32,7 +32,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JOBS #3: DH loads the overworld, asks for a section, and reads it back column by column. */
+/** DH loads the overworld, asks for a section, and reads it back column by column. */
 class OverworldLodTest {
     @TempDir
     static Path dir;

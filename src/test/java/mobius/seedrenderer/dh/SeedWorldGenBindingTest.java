@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JOBS #7, #10 and #12: the binding's gates and the reasons told, the extended distance, the limits. */
+/** The binding's gates and the reasons told, the extended distance, the limits. */
 class SeedWorldGenBindingTest {
 
     private static final List<ResourceKey<Level>> DIMENSIONS =

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JOBS #4: structures stand at their seed-decided sites, and the placement rules behind them. */
+/** Structures stand at their seed-decided sites, and the placement rules behind them. */
 class StructuresTest {
 
     /* In the stand-in's vanilla world of this seed, a plains village centres on flat ground at

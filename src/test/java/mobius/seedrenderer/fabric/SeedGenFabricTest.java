@@ -31,7 +31,7 @@ import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JOBS #1: the Fabric entrypoint installs the platform, binds to DH and hooks the server's events. */
+/** The Fabric entrypoint installs the platform, binds to DH and hooks the server's events. */
 class SeedGenFabricTest {
 
     @TempDir

@@ -35,7 +35,7 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JOBS #2: the @Mod class does the same through Forge's event bus, with the client hooks on a client. */
+/** The @Mod class does what the Fabric entrypoint does, through Forge's event bus, with the client hooks on a client. */
 class SeedGenForgeTest {
 
     @TempDir

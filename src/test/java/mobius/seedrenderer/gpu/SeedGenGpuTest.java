@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 
-/** JOBS #16 on a real GL context: a hidden GLFW window, as the client's is (run under xvfb-run). */
+/** The GPU side on a real GL context: a hidden GLFW window, as the client's is (run under xvfb-run). */
 class SeedGenGpuTest {
 
     private static long window;

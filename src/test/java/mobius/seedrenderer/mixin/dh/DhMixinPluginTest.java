@@ -51,7 +51,7 @@ import org.spongepowered.asm.mixin.injection.ModifyConstant;
 import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** JOBS #15: each DH mixin is checked against the DH stand-in (2.4.5-b) before it applies. */
+/** Each DH mixin is checked against the DH stand-in (2.4.5-b) before it applies. */
 class DhMixinPluginTest {
 
     private static final String PACKAGE = "mobius.seedrenderer.mixin.dh";
